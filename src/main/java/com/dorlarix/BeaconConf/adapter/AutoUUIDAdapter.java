@@ -1,0 +1,72 @@
+package com.dorlarix.BeaconConf.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.veldelio.multibeacon.R;
+
+import java.util.List;
+
+public class AutoUUIDAdapter extends BaseAdapter {
+	LayoutInflater inflater;
+	List<String> items;
+	boolean hideType=false;
+	public AutoUUIDAdapter(Context context, List<String> items, boolean hideType)
+	{
+		inflater=LayoutInflater.from(context);
+		this.items=items;
+		this.hideType=hideType;
+	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return items.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int arg0, View arg1, ViewGroup parent) {
+		ViewGroup vg=null;
+		if (arg1!=null) {
+			vg=(ViewGroup) arg1;
+		}else{
+			vg=(ViewGroup) inflater.inflate(R.layout.autouuid_item, null);
+		}
+
+		((TextView)vg.findViewById(R.id.uuidtextview)).setText(items.get(arg0).split(";")[0]);
+		TextView type=(TextView) vg.findViewById(R.id.uuidtextviewtype);
+		if (hideType) {
+			// Once hidden, the type view is never made visible again, which also holds for
+			// recycled rows.
+			type.setVisibility(View.GONE);
+		}
+		type.setText(items.get(arg0).split(";")[1]+":");
+		View dvidline=(View) vg.findViewById(R.id.dvidline);
+		if (arg0==items.size()-1) {
+			dvidline.setVisibility(View.INVISIBLE);
+		}else{
+			dvidline.setVisibility(View.VISIBLE);
+		}
+		return vg;
+	}
+
+	/**
+	 * mPos is not stored; this only redraws the list.
+	 */
+	public void setPosition(int mPos) {
+		notifyDataSetChanged();
+	}
+}

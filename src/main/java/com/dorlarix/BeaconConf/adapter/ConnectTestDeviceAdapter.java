@@ -1,0 +1,130 @@
+package com.dorlarix.BeaconConf.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.veldelio.multibeacon.R;
+import com.dorlarix.BeaconConf.data.BluetoothDeviceAndRssi;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * List of scanned devices for connection tests; autoList holds the selected row indexes as
+ * strings.
+ */
+public class ConnectTestDeviceAdapter extends BaseAdapter {
+    LayoutInflater inflater;
+    Context context;
+    List<BluetoothDeviceAndRssi> devices;
+    List<String> autoList = new ArrayList<>();
+
+    public ConnectTestDeviceAdapter(Context context, List<BluetoothDeviceAndRssi> devices) {
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
+        this.devices = devices;
+    }
+
+    public List<String> getAutoList() {
+        return autoList;
+    }
+
+    @Override
+    public int getCount() {
+        return devices.size();
+    }
+
+    @Override
+    public Object getItem(int arg0) {
+        return devices.get(arg0);
+    }
+
+    @Override
+    public long getItemId(int arg0) {
+        return arg0;
+    }
+
+    @Override
+    public View getView(int location, View view, ViewGroup parent) {
+        ViewGroup viewGroup;
+        if (view == null) {
+            viewGroup = (ViewGroup) inflater.inflate(R.layout.auto_device_item, null);
+        } else {
+            viewGroup = (ViewGroup) view;
+        }
+        BluetoothDeviceAndRssi bda = devices.get(location);
+        TextView mac = viewGroup.findViewById(R.id.address);
+        TextView name = viewGroup.findViewById(R.id.name);
+        TextView major = viewGroup.findViewById(R.id.major);
+        TextView minor = viewGroup.findViewById(R.id.minor);
+        TextView ppm = viewGroup.findViewById(R.id.conn);
+        TextView conn = viewGroup.findViewById(R.id.conn1);
+        ppm.setVisibility(View.INVISIBLE);
+        conn.setVisibility(View.INVISIBLE);
+        ImageView image = viewGroup.findViewById(R.id.image_rssi);
+        TextView uuid = viewGroup.findViewById(R.id.uuid);
+        uuid.setText("UUID:" + bda.getUUID());
+        TextView textView = viewGroup.findViewById(R.id.tmp);
+        CheckBox allchecked = viewGroup.findViewById(R.id.allchecked);
+        // The checkbox is shown and checked only for connectable devices whose service data starts
+        // with "F0FF"; getServiceData must not be null.
+        if (bda.isCONN() && bda.getServiceData().startsWith("F0FF")) {
+            allchecked.setChecked(true);
+            allchecked.setVisibility(View.VISIBLE);
+        } else {
+            allchecked.setVisibility(View.INVISIBLE);
+            allchecked.setChecked(false);
+        }
+
+        textView.setText(bda.isTempVisvityy() ? bda.getTemp() + "℃" : context.getString(R.string.rssi));
+        // The cast keeps the low 8 bits as a signed byte, so any value from -128 to 127 keeps its
+        // value in the thresholds below.
+        byte a = (byte) bda.getRssi();
+        if (a > -60)
+            image.setImageResource(R.drawable.icon_rssi6);
+        else if (a > -75)
+            image.setImageResource(R.drawable.icon_rssi5);
+        else if (a > -90)
+            image.setImageResource(R.drawable.icon_rssi4);
+        else if (a > -100)
+            image.setImageResource(R.drawable.icon_rssi3);
+        else if (a > -110)
+            image.setImageResource(R.drawable.icon_rssi2);
+        else
+            image.setImageResource(R.drawable.icon_rssi1);
+        name.setText(bda.getBluetoothdevice().getName() == null ? "Unknow Name" : bda.getBluetoothdevice().getName());
+        mac.setText(context.getString(R.string.mac) + bda.getBluetoothdevice().getAddress());
+        // Major and minor are read as hex text, e.g. "00FF" is shown as 255; text that is not hex
+        // throws NumberFormatException.
+        major.setText("" + Integer.parseInt("" + bda.getMajor(), 16));
+        minor.setText("" + Integer.parseInt("" + bda.getMinor(), 16));
+        ppm.setText(bda.isCONN() ? "YES" : "NO");
+        return viewGroup;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        super.notifyDataSetChanged();
+    }
+
+    /**
+     * Checking adds every index 0..size-1 once, without duplicates; unchecking empties the list.
+     */
+    public void setChecked(boolean isChecked) {
+        if (isChecked) {
+            for (int i = 0; i < devices.size(); i++) {
+                if (!autoList.contains("" + i))
+                    autoList.add("" + i);
+            }
+        } else {
+            autoList.clear();
+        }
+        notifyDataSetChanged();
+    }
+}

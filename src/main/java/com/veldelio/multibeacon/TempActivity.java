@@ -1,0 +1,257 @@
+package com.veldelio.multibeacon;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.melrelix.beaconset.BluetoothState;
+import com.melrelix.beaconset.MinewBeacon;
+import com.melrelix.beaconset.MinewBeaconManager;
+import com.melrelix.beaconset.MinewBeaconManagerListener;
+import com.dorlarix.BeaconConf.tools.Tools;
+
+import java.util.List;
+
+/**
+ * Shows live temperature and humidity for one beacon, matched by MAC address, from its scanned
+ * service data.
+ */
+public class TempActivity extends AppCompatActivity {
+
+    private MinewBeaconManager beaconManager;
+    private TextView            tempView;
+    private TextView            humidityView;
+    private TextView            chartButton;
+    private String              mac;
+    private String              payload;
+
+
+    private MinewBeaconManagerListener beaconListener = new MinewBeaconManagerListener() {
+        @Override
+        public void onAppearBeacons(List<MinewBeacon> minewBeacons) {
+
+        }
+
+        @Override
+        public void onDisappearBeacons(List<MinewBeacon> minewBeacons) {
+
+        }
+
+        @Override
+        public void onRangeBeacons(List<MinewBeacon> minewBeacons) {
+
+            // Logs every ranging callback, including batches without the watched beacon.
+            Log.e("tag", "onrangebeacons" + minewBeacons.size());
+
+            for (final MinewBeacon beacon : minewBeacons) {
+
+                try {
+
+                    // Throws if a beacon has no MAC; the surrounding catch then skips only that
+                    // beacon.
+                    if(beacon.getMacAddress().equals(mac)) {
+
+                        final String serviceData = beacon.getServiceData();
+
+                        // Log.e rejects a null message, so a null service data throws here and is
+                        // swallowed below.
+                        Log.e("tagdata", serviceData);
+
+                        // mode 1 frame
+                        if (serviceData != null && serviceData.startsWith("E1FF") && serviceData.substring(4, 6).equals("A1") && Integer.parseInt(serviceData.substring(6, 8), 16) == 1) {
+
+
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+
+                                    // The whole hex string is decoded, so byte 9 here is hex
+                                    // characters 18 and 19.
+                                    byte[] beforeByte = Tools.hexStringToByte(serviceData);
+
+                                    // Signed integer part from byte 9 plus a fraction from hex
+                                    // byte at 12..14; e.g. byte 9 = 0x17 and "80" gives 23 +
+                                    // 128/256 = 23.50.
+                                    float before = beforeByte[9] + Integer.parseInt(serviceData.substring(12, 14),16)/256f ;
+
+                                    // Unsigned integer part plus 1/256 fraction; e.g. "37" and
+                                    // "40" gives 55 + 64/256 = 55.25.
+                                    float passed = Integer.parseInt(serviceData.substring(14, 16), 16) + Integer.parseInt(serviceData.substring(16, 18),16)/256f;
+
+                                    String beforeStr = String.format("%.2f",before);
+
+                                    String passedStr = String.format("%.2f",passed);
+
+                                    tempView.setText(beforeStr);
+
+                                    humidityView.setText(passedStr);
+                                }
+                            });
+
+
+
+
+
+                        }
+                        // mode 0 frame
+                        else if (serviceData != null && serviceData.startsWith("E1FF") && serviceData.substring(4, 6).equals("A1") && Integer.parseInt(serviceData.substring(6, 8), 16) == 0) {
+
+                            // Stored in a field so the posted Runnable reads it; a newer frame may
+                            // overwrite it before the Runnable runs.
+                            payload = serviceData.substring(26, 34);
+
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+
+                                    byte[] beforeByte = Tools.hexStringToByte(payload.substring(0, 4));
+
+                                    // Only the first two bytes of the four-byte buffer are filled;
+                                    // the result depends on byte order in Tools.byteArrayToInt.
+                                    byte[] beforeByte1 = new byte[4];
+
+                                    beforeByte1[0] = beforeByte[0];
+
+                                    beforeByte1[1] = beforeByte[1];
+
+                                    int  before = Tools.byteArrayToInt(beforeByte1, 0);
+
+                                    byte[] passedByte = Tools.hexStringToByte(payload.substring(4, 8));
+
+                                    byte[] passedByte1 = new byte[4];
+
+                                    passedByte1[0] = passedByte[0];
+
+                                    passedByte1[1] = passedByte[1];
+
+                                    int  passed = Tools.byteArrayToInt(passedByte1, 0);
+
+                                    // Mode 0 values are in tenths, e.g. 235 is shown as 23.50.
+                                    String beforeStr = String.format("%.2f",before/10f);
+
+                                    String passedStr = String.format("%.2f",passed/10f);
+
+                                    tempView.setText(beforeStr);
+
+                                    humidityView.setText(passedStr);
+                                }
+                            });
+
+
+                        }
+
+                    }
+
+                }catch (Exception e)
+                {
+
+                }
+            }
+
+        }
+
+        @Override
+        public void onUpdateBluetoothState(BluetoothState state) {
+
+        }
+    };
+
+
+    private void readIntent() {
+        Intent intent = getIntent();
+        mac = intent.getStringExtra("mac");
+        String temp = intent.getStringExtra("temp");
+        String humi = intent.getStringExtra("humi");
+        // Preloaded values are shown only when "temp" is non-empty; humidity is set from "humi"
+        // even if it is null.
+        if (temp != null && !"".equals(temp)) {
+            tempView.setText(temp);
+            humidityView.setText(humi);
+        }
+
+    }
+
+    private void bindListeners() {
+
+        chartButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(TempActivity.this,ChartActivity.class);
+                intent.putExtra("mac", mac);
+                startActivity(intent);
+            }
+        });
+
+        // Called from both onCreate and onResume; re-registering the same listener on the manager
+        // shares one listener.
+        beaconManager.setMinewbeaconManagerListener(beaconListener);
+    }
+
+    private void initBeaconManager() {
+        beaconManager = MinewBeaconManager.getInstance(this);
+    }
+
+    private void initViews() {
+        Toolbar settempimage_toolbar = (Toolbar) this.findViewById(R.id.settempimage_toolbar);
+        settempimage_toolbar.setTitle("");
+        setSupportActionBar(settempimage_toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        tempView = (TextView) this.findViewById(R.id.tv_temp);
+        humidityView = (TextView) this.findViewById(R.id.tv_humidity);
+        TextView settemp_title= (TextView) this.findViewById(R.id.settemp_title);
+        chartButton = (TextView) this.findViewById(R.id.look_chart);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_temp);
+        initViews();
+        initBeaconManager();
+        readIntent();
+        bindListeners();
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Scanning stops whenever the screen leaves the foreground and restarts in onResume.
+        beaconManager.stopScan();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Clears the chart's shared static history so ChartActivity starts fresh after this screen
+        // resumes.
+        if(ChartActivity.humidityValues!=null&& ChartActivity.temperatureValues!=null)
+        {
+            ChartActivity.humidityValues.clear();
+            ChartActivity.temperatureValues.clear();
+        }
+        beaconManager.startScan();
+        bindListeners();
+    }
+}

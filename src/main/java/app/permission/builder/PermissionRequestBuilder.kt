@@ -1,7 +1,7 @@
 /*
  * Sorts permission names into two ordered, duplicate-free sets and passes them, with the activity
- * and fragment, to a new r. A name goes to specialPermissions when the collection from b_2.a()
- * contains it, and to normalPermissions otherwise. Background location and notification
+ * and fragment, to a new PermissionBuilder. A name goes to specialPermissions when PermissionX's
+ * allSpecialPermissions contains it, and to normalPermissions otherwise. Background location and notification
  * permissions are then moved back to the normal set, depending on the device SDK level and the
  * app's target SDK.
  */
@@ -11,15 +11,15 @@ import android.Manifest
 import android.os.Build
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import com.permissionx.guolindev.dialog.b_2
-import com.permissionx.guolindev.request.r
+import com.permissionx.guolindev.dialog.allSpecialPermissions
+import com.permissionx.guolindev.request.PermissionBuilder
 
 class PermissionRequestBuilder(activity: FragmentActivity) {
 
     private var activity: FragmentActivity? = activity
     private var fragment: Fragment? = null
 
-    fun buildRequest(permissions: List<String>): r {
+    fun buildRequest(permissions: List<String>): PermissionBuilder {
         // Linked sets keep the caller's order and drop repeated names, so a permission listed
         // twice appears once.
         val normalPermissions = linkedSetOf<String>()
@@ -33,7 +33,7 @@ class PermissionRequestBuilder(activity: FragmentActivity) {
             fragment!!.requireContext().applicationInfo.targetSdkVersion
         }
         for (permission in permissions) {
-            if (b_2.a().contains(permission)) {
+            if (allSpecialPermissions.contains(permission)) {
                 specialPermissions.add(permission)
             } else {
                 normalPermissions.add(permission)
@@ -55,13 +55,13 @@ class PermissionRequestBuilder(activity: FragmentActivity) {
             }
         }
         // Each name ends up in exactly one of the two sets.
-        return r(activity, fragment, normalPermissions, specialPermissions)
+        return PermissionBuilder(activity, fragment, normalPermissions, specialPermissions)
     }
 
     /**
      * Converts the varargs to a list and delegates, so both overloads sort the same way.
      */
-    fun buildRequest(vararg permissions: String): r {
+    fun buildRequest(vararg permissions: String): PermissionBuilder {
         return buildRequest(permissions.toList())
     }
 }

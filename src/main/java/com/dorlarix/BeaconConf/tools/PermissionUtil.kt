@@ -17,8 +17,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.permission.builder.PermissionRequestFactory
 import com.veldelio.multibeacon.R
-import com.permissionx.guolindev.request.p
-import com.permissionx.guolindev.request.q
+import com.permissionx.guolindev.request.ExplainScope
+import com.permissionx.guolindev.request.ForwardScope
 
 object PermissionUtil {
     /**
@@ -46,13 +46,13 @@ object PermissionUtil {
         val request = PermissionRequestFactory.create(activity).buildRequest(permissionList)
         // The third callback argument is ignored, so only the scope and the denied list reach
         // beforeRequest.
-        request.k { scope, deniedList, _ ->
+        request.onExplainRequestReason { scope, deniedList, _ ->
             beforeRequest(activity, scope, deniedList)
         }
-        request.l { scope, deniedList ->
+        request.onForwardToSettings { scope, deniedList ->
             showSettingsDialog(activity, scope, deniedList)
         }
-        request.n { allGranted, grantedList, deniedList ->
+        request.request { allGranted, grantedList, deniedList ->
             notifyBleResult(listener, allGranted, grantedList, deniedList)
         }
     }
@@ -60,10 +60,10 @@ object PermissionUtil {
     /**
      * 权限前情提要说明文字
      */
-    private fun beforeRequest(activity: AppCompatActivity, scope: p, deniedList: List<String>) {
+    private fun beforeRequest(activity: AppCompatActivity, scope: ExplainScope, deniedList: List<String>) {
         // Passes the denied list with the applied_permission, open_p and cancel strings to
-        // scope.a; the strings come from the activity's resources at call time.
-        scope.a(
+        // scope.showRequestReasonDialog; the strings come from the activity's resources at call time.
+        scope.showRequestReasonDialog(
             deniedList,
             activity.resources.getString(R.string.applied_permission),
             activity.resources.getString(R.string.open_p),
@@ -74,16 +74,16 @@ object PermissionUtil {
     /**
      * 前往设置页的提示
      * @param activity AppCompatActivity
-     * @param scope q
+     * @param scope ForwardScope
      * @param settingsDialog List<String>
      */
     private fun showSettingsDialog(
         activity: AppCompatActivity,
-        scope: q,
+        scope: ForwardScope,
         settingsDialog: List<String>
     ) {
-        // Same shape as beforeRequest, but it uses the q scope and the settings strings.
-        scope.a(
+        // Same shape as beforeRequest, but it uses the ForwardScope and the settings strings.
+        scope.showForwardToSettingsDialog(
             settingsDialog,
             activity.resources.getString(R.string.application_settings),
             activity.resources.getString(R.string.system_settings), activity.resources.getString(R.string.cancel)
@@ -118,13 +118,13 @@ object PermissionUtil {
         // Same flow as the BLE request with a one-item list, so the camera path shares
         // beforeRequest and showSettingsDialog.
         val request = PermissionRequestFactory.create(activity).buildRequest(permissionList)
-        request.k { scope, deniedList, _ ->
+        request.onExplainRequestReason { scope, deniedList, _ ->
             beforeRequest(activity, scope, deniedList)
         }
-        request.l { scope, deniedList ->
+        request.onForwardToSettings { scope, deniedList ->
             showSettingsDialog(activity, scope, deniedList)
         }
-        request.n { allGranted, grantedList, deniedList ->
+        request.request { allGranted, grantedList, deniedList ->
             notifyCameraResult(listener, allGranted, grantedList, deniedList)
         }
     }

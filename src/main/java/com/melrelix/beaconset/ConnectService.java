@@ -591,6 +591,12 @@ public class ConnectService extends Service {
                         String manufacturer = characteristic.getStringValue(0);
                         beaconConnection.setting.manufacture = manufacturer;
 
+                    } if (characteristic.getUuid().equals(Constants.MODEL_NUMBER_CHARACTERISTIC_UUID_SYS)) {
+                        beaconConnection.setting.model = characteristic.getStringValue(0);
+
+                    } if (characteristic.getUuid().equals(Constants.SOFTWARE_REVISION_CHARACTERISTIC_UUID_SYS)) {
+                        beaconConnection.setting.software = characteristic.getStringValue(0);
+
                     } if (characteristic.getUuid().equals(Constants.SERIAL_NUMBER_CHARACTERISTIC_UUID_SYS)) {
                         String serialNumber = characteristic.getStringValue(0);
                         beaconConnection.setting.SN = serialNumber;

@@ -38,10 +38,14 @@ public class LollipopScanner {
         scanFilter = new ArrayList<>();
         if (android.os.Build.VERSION.SDK_INT >= 21) {
 
-            // Two filters, and an advertisement passes if it matches either one: this service
-            // UUID, or manufacturer data under ID 0x004C.
+            // An advertisement passes if it matches any filter: this service UUID, manufacturer
+            // data under ID 0x004C, or the service data frames MinewBeaconManager parses without
+            // manufacturer data (F2FF, E1FF, F0FF).
             scanFilter.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000fff2-0000-1000-8000-00805f9b34fb")).build());
             scanFilter.add(new ScanFilter.Builder().setManufacturerData(0x004C, new byte[]{}).build());
+            for (String frame : new String[]{"fff2", "ffe1", "fff0"}) {
+                scanFilter.add(new ScanFilter.Builder().setServiceData(ParcelUuid.fromString("0000" + frame + "-0000-1000-8000-00805f9b34fb"), new byte[]{}).build());
+            }
         }
     }
 

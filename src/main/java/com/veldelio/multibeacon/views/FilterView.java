@@ -77,9 +77,8 @@ public class FilterView extends RelativeLayout implements View.OnClickListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 textFilter = s.toString().trim();
                 if (TextUtils.isEmpty(textFilter)) {
-                    // -progress-100 == -100 holds only when progress is 0, unlike the seek bar
-                    // listener below, which tests progress == -100.
-                    if(-progress-100 == -100){
+                    // progress == -100 is the seek bar's "no limit" position, as in its listener.
+                    if(progress == -100){
                         tvFilter.setText(getResources().getString(R.string.no_filter));
                         iv_delete.setVisibility(View.INVISIBLE);
                     }else{
@@ -87,7 +86,7 @@ public class FilterView extends RelativeLayout implements View.OnClickListener {
                         iv_delete.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(-progress-100 == -100){
+                    if(progress == -100){
                         tvFilter.setText(textFilter);
                         iv_delete.setVisibility(View.VISIBLE);
                     }else{

@@ -178,6 +178,7 @@ public class AutoDetilActivity extends AppCompatActivity {
             // the list in init.
             intent.putExtra("uuid", UartService.s.get(1));
             intent.putExtra("position", "1");
+            intent.putExtra("mac", UartService.mac);
             intent.putExtra("serviceIndex", UartService.u.get(1));
             startActivity(intent);
             return;
@@ -189,6 +190,8 @@ public class AutoDetilActivity extends AppCompatActivity {
             final Intent intent = new Intent(this, MajorMinorActivity.class);
             intent.putExtra("data", UartService.s.get(2));
             intent.putExtra("position", "2");
+            intent.putExtra("mac", UartService.mac);
+            intent.putExtra("type", 2);
             intent.putExtra("serviceIndex", UartService.u.get(2));
             startActivity(intent);
             return;
@@ -200,6 +203,8 @@ public class AutoDetilActivity extends AppCompatActivity {
             final Intent intent = new Intent(this, MajorMinorActivity.class);
             intent.putExtra("data", UartService.s.get(3));
             intent.putExtra("position", "3");
+            intent.putExtra("mac", UartService.mac);
+            intent.putExtra("type", 3);
             intent.putExtra("serviceIndex", UartService.u.get(3));
             startActivity(intent);
             return;
@@ -208,11 +213,13 @@ public class AutoDetilActivity extends AppCompatActivity {
             preferencesEditor.putBoolean("xuliehaocheckedauto", false);
             preferencesEditor.commit();
             launchCount++;
-            // The serial id step uses Measured_PowerActivity with position 7; device name uses the
-            // same activity with position 8.
+            // The serial id step uses Measured_PowerActivity with position 7 (type 7); device name
+            // uses the same activity with position 8 (type 9, the name in DetailActivity's types).
             final Intent intent = new Intent(this, Measured_PowerActivity.class);
             intent.putExtra("data", UartService.s.get(7));
             intent.putExtra("position", "7");
+            intent.putExtra("mac", UartService.mac);
+            intent.putExtra("type", 7);
             intent.putExtra("serviceIndex", UartService.u.get(7));
             startActivity(intent);
             return;
@@ -224,6 +231,8 @@ public class AutoDetilActivity extends AppCompatActivity {
             final Intent intent = new Intent(this, Measured_PowerActivity.class);
             intent.putExtra("data", UartService.s.get(8));
             intent.putExtra("position", "8");
+            intent.putExtra("mac", UartService.mac);
+            intent.putExtra("type", 9);
             intent.putExtra("serviceIndex", UartService.u.get(8));
             startActivity(intent);
             return;
@@ -232,9 +241,10 @@ public class AutoDetilActivity extends AppCompatActivity {
             preferencesEditor.putBoolean("change_passwordcheckedauto", false);
             preferencesEditor.commit();
             launchCount++;
-            // The password screen gets only a position, with no data or serviceIndex.
+            // The password screen gets a position and the mac, with no data or serviceIndex.
             final Intent intent = new Intent(this, ChangPassWordActivity.class);
             intent.putExtra("position", "11");
+            intent.putExtra("mac", UartService.mac);
             startActivity(intent);
             return;
         }
@@ -245,6 +255,7 @@ public class AutoDetilActivity extends AppCompatActivity {
             final Intent intent = new Intent(this, TransmissionPowerActivity.class);
             intent.putExtra("data", UartService.s.get(5));
             intent.putExtra("position", "5");
+            intent.putExtra("mac", UartService.mac);
             intent.putExtra("serviceIndex", UartService.u.get(5));
             startActivity(intent);
             return;
@@ -256,6 +267,7 @@ public class AutoDetilActivity extends AppCompatActivity {
             final Intent intent = new Intent(this, BroadCastingIntervalActivity.class);
             intent.putExtra("data", UartService.s.get(6));
             intent.putExtra("position", "6");
+            intent.putExtra("mac", UartService.mac);
             intent.putExtra("serviceIndex", UartService.u.get(6));
             startActivity(intent);
             return;
@@ -265,6 +277,7 @@ public class AutoDetilActivity extends AppCompatActivity {
         launchCount++;
         final Intent intent = new Intent(this, ResetActivity.class);
         intent.putExtra("position", "10");
+        intent.putExtra("mac", UartService.mac);
         startActivity(intent);
     }
 

@@ -87,6 +87,7 @@ public class AutoDeviceListActivity extends AppCompatActivity {
         super.onDestroy();
         Log.d(logTag, "AutoDeviceListActivity  onDestroy");
         DeviceListActivity.scanRequested = false;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         if (progressDialog!=null)
         progressDialog.cancel();
 
@@ -120,22 +121,7 @@ public class AutoDeviceListActivity extends AppCompatActivity {
         }
         if (adapter!=null)
         adapter.notifyDataSetChanged();
-        // On return from another screen during an auto test, the run moves to the next selected
-        // entry unless a failure delay is still pending. After the last entry the failure summary
-        // is shown instead.
-        if (started) {
-            if (!waiting) {
-                currentIndex++;
-
-                if ((currentIndex) < autoList.size()) {
-                    startAutoTest();
-                } else {
-                    showFailureDialog();
-
-                }
-
-            }
-        }
+        // The run moves on only in the receiver, when the link reports the end of a device's turn.
     }
 
     @Override
@@ -225,7 +211,7 @@ public class AutoDeviceListActivity extends AppCompatActivity {
         errorDialog=new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(R.string.autopassworderror )
-                .setMessage(getString(R.string.autopassworderrorcount).replaceAll("#", ""+failedCount))
+                .setMessage(getString(R.string.autopassworderrorcount).replaceAll("#", ""+failedDevices.size()))
                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog,
                                         int whichButton) {
@@ -268,9 +254,9 @@ private void init(){
         @Override
         public void onClick(View v) {
             autoList=adapter.getAutoList();
-            // Sorting puts the selected entries in natural String order before testing them one by
-            // one from index 0.
-            Collections.sort(autoList);
+            // Sorting puts the selected entries in numeric order before testing them one by one
+            // from index 0.
+            Collections.sort(autoList, (a, b) -> Integer.parseInt(a) - Integer.parseInt(b));
             started=true;
             currentIndex=0;
             // Results from the previous run are cleared in all three lists, so each start begins
@@ -370,6 +356,8 @@ List<String> autoList;
                     }
 
                     dr.setUUID(formatUuid(sb.toString().trim().toUpperCase()));
+                    dr.setMajor(String.format("%02X%02X", scanRecord[25], scanRecord[26]));
+                    dr.setMinor(String.format("%02X%02X", scanRecord[27], scanRecord[28]));
                     dr.setServiceData(advinfo.getString("serviceData"));
                     dr.setDistance(calculateDistance(measuredPower, rssi) + "");
                     // The CONN flag is true only when the advertisement carried non-empty service
@@ -417,6 +405,8 @@ List<String> autoList;
                     }
                 }
                 bleDA.setUUID(formatUuid(sb.toString().trim().toUpperCase()));
+                bleDA.setMajor(String.format("%02X%02X", scanRecord[25], scanRecord[26]));
+                bleDA.setMinor(String.format("%02X%02X", scanRecord[27], scanRecord[28]));
                 bleDA.setCONN(!advinfo.getString("serviceData").equals(""));
                 bleDA.setServiceData(advinfo.getString("serviceData"));
 
@@ -457,6 +447,9 @@ List<String> autoList;
                 DeviceListActivity.isDebugMode=true;
             }
         }.start();
+        // The selected device is handed to the link, which opens AutoDetilActivity once connected.
+        if (currentIndex < autoList.size())
+        UartService.connect(this, devices.get(Integer.parseInt(autoList.get(currentIndex))).getBluetoothdevice(), AutoDetilActivity.class, progressDialog);
     }
     /**
      * 广播
@@ -479,7 +472,7 @@ List<String> autoList;
                             if (!DeviceListActivity.isDebugMode) {
                                 return;
                             }
-                        } else {
+                        } {
                             Log.i("tag","failedautopositon-----------"+currentIndex);
                             // The index is stepped back one unless it is exactly one past the last
                             // failed position.

@@ -70,6 +70,7 @@ public class ConnectTestDeviceListActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (devices.size() > 0) {
                     connecting = true;
+                    index = 0;
                     startTest();
                 }
             }
@@ -203,6 +204,8 @@ public class ConnectTestDeviceListActivity extends AppCompatActivity {
                                 : Integer.toHexString(advUUID[i - 9]));
                     }
                     beacon.setUUID(formatUuid(sb.toString().trim().toUpperCase()));
+                    beacon.setMajor(String.format("%02X%02X", scanRecord[25], scanRecord[26]));
+                    beacon.setMinor(String.format("%02X%02X", scanRecord[27], scanRecord[28]));
                     beacon.setServiceData(api.getString("serviceData"));
                     beacon.setDistance(calculateDistance(calibrationRssi, rssi) + "");
                     boolean isCONN;
@@ -250,6 +253,8 @@ public class ConnectTestDeviceListActivity extends AppCompatActivity {
                             : Integer.toHexString(advUUID[i - 9]));
                 }
                 beacon.setUUID(formatUuid(sb.toString().trim().toUpperCase()));
+                beacon.setMajor(String.format("%02X%02X", scanRecord[25], scanRecord[26]));
+                beacon.setMinor(String.format("%02X%02X", scanRecord[27], scanRecord[28]));
                 boolean isCONN;
                 isCONN = !api.getString("serviceData").equals("") ? true : false;
                 beacon.setCONN(isCONN);
@@ -293,6 +298,8 @@ public class ConnectTestDeviceListActivity extends AppCompatActivity {
                 DeviceListActivity.isDebugMode =true;
             }
         }.start();
+        // The device is handed to the link, which opens SysInfoActivity once it has read it.
+        UartService.connect(this, beacon.getBluetoothdevice(), SysInfoActivity.class, progressDialog);
     }
 
     /**

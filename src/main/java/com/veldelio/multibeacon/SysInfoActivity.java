@@ -118,6 +118,6 @@ public class SysInfoActivity extends FinishActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Clears the static DetailActivity flag whenever this screen is destroyed.
-        DetailActivity.sRefreshEnabled = false;
+        DetailActivity.mNeedRefresh = false;
     }
 }

@@ -382,9 +382,8 @@ public class ConnectService extends Service {
 
             }
         } else {
-            // Clears isWriting before the check below. In multi mode configMutilState therefore
-            // always comes out false on this path, and connState will notify the listener.
-            isWriting = false;
+            // A drop with an error status is the usual way a beacon restarting after the restart
+            // write goes: isWriting (set by that write) is kept, as on the path above.
             if (gatt != null) {
                 gatt.disconnect();
                 gatt.close();

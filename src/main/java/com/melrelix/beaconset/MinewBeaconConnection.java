@@ -49,6 +49,7 @@ public class MinewBeaconConnection {
         this();
         mContext = context;
         mBeacon = beacon;
+        setting.setMacAddress(beacon.getMacAddress());
     }
 
     /**

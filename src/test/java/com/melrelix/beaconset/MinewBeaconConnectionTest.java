@@ -1,0 +1,177 @@
+package com.melrelix.beaconset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.melrelix.beaconset.batchconfig.BatchConfigInfo;
+import com.melrelix.beaconset.enums.ConnectStyle;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import host.Beacons;
+import host.HostRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class MinewBeaconConnectionTest {
+    @Rule
+    public HostRule host = new HostRule();
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final List<String> events = new ArrayList<>();
+
+    private MinewBeacon scan(String mac) {
+        MinewBeaconManager manager = MinewBeaconManager.getInstance(app);
+        manager.startScan();
+        host.advertise(1000);
+        manager.stopScan();
+        for (MinewBeacon b : manager.getScannedBeacons()) if (b.getMacAddress().equals(mac)) return b;
+        return null;
+    }
+
+    private MinewBeaconConnection connect(String mac, ConnectStyle style) {
+        MinewBeaconManager.getInstance(app).startService();
+        MinewBeaconConnection c = new MinewBeaconConnection(app, scan(mac));
+        c.setMinewBeaconConnectionListener(new MinewBeaconConnectionListener() {
+            public void onChangeState(MinewBeaconConnection conn, ConnectionState state) {
+                events.add(state.name());
+            }
+
+            public void onWriteSettings(MinewBeaconConnection conn, boolean success, boolean flag) {
+                events.add("write " + success + " " + flag);
+            }
+        });
+        c.setMinewBeaconWriteListener(success -> events.add("powerOff " + success));
+        c.connect(style);
+        HostRule.idle(3000);
+        return c;
+    }
+
+    @Test
+    public void connectReadsEverySettingAndASaveWithThePasswordIsApplied() {
+        MinewBeaconConnection c = connect("C1:00:00:00:00:01", ConnectStyle.connect_single);
+        MinewBeaconSetting s = c.setting;
+        assertEquals("[BeaconStatus_Connected]", events.toString());
+        assertEquals("C1:00:00:00:00:01", s.getMacAddress());
+        assertEquals(100, s.getBattery());
+        assertEquals("0F3E1D2C4B5A49688776A5B4C3D2E1F0", s.getUuid());
+        assertEquals(100, s.getMajor());
+        assertEquals(7, s.getMinor());
+        assertEquals(-59, s.getCalibratedTxPower());
+        assertEquals(6, s.getTxPower());
+        assertTrue(s.isNRF());
+        assertEquals(5, s.getBroadcastInterval());
+        assertEquals("10815", s.getDeviceId());
+        assertEquals("Beacon A5", s.getName());
+        assertEquals(0, s.getMode());
+        assertEquals("Test Maker TB-1 SN000001 HW 1.0 1.0.07 SW 1.0 0102030405060708 FE00", s.getManufacture() + " " + s.getModel()
+                + " " + s.getSN() + " " + s.getHardware() + " " + s.getFirmware() + " " + s.getSoftware() + " " + s.getSystemId() + " " + s.getCertData());
+        assertTrue(s.isPowerOff());
+        assertFalse(s.majorChange || s.nameChange || s.uuidChange || s.txpowerChange || s.modeChange);
+
+        s.setMajor(200);
+        s.setName("New Name");
+        s.setTxPower(3);
+        s.setDeviceId("43981");
+        c.writeSetting("12345678");
+        HostRule.idle(8000);
+        assertEquals("[BeaconStatus_Connected, write true true]", events.toString());
+        Beacons.Beacon beacon = host.beacon("C1:00:00:00:00:01");
+        assertEquals("03", beacon.written("fff5")); // nRF: the level
+        assertEquals("0000ABCD", beacon.written("fff8"));
+        assertEquals("00C8", beacon.value("fff2"));
+        assertEquals("New Name", beacon.text("fff9"));
+        assertFalse(beacon.connected());
+        MinewBeacon seen = scan("C1:00:00:00:00:01");
+        assertEquals("200", seen.getMajor());
+        assertEquals("New Name", seen.getName());
+    }
+
+    @Test
+    public void eachFieldIsWrittenAsItsBytesAndAWrongPasswordLeavesTheBeaconAsItWas() {
+        Beacons.Beacon beacon = host.beacon("C1:00:00:00:00:02");
+        beacon.values.remove("2a19"); // no battery service: the setting knows its MAC anyway
+        MinewBeaconSetting s = connect("C1:00:00:00:00:02", ConnectStyle.connect_single).setting;
+        assertEquals("C1:00:00:00:00:02", s.getMacAddress());
+        assertEquals("D8ECF0F4F8FC0004", s.getTxPowerHexList());
+        assertEquals(3, s.getTxPower());
+        assertEquals("8000", s.getDeviceId());
+        s.setUuid("00112233445566778899AABBCCDDEEFF");
+        s.setMinor(65535);
+        s.setCalibratedTxPower(-70);
+        s.setTxPower(0);
+        s.setBroadcastInterval(10);
+        s.setDeviceId("43981");
+        s.setPassword("87654321");
+        s.setMode(1);
+        MinewBeaconConnection c = MinewBeaconConnection.minewBeaconConnections.get("C1:00:00:00:00:02");
+        c.writeSetting("wrongpwd");
+        HostRule.idle(8000);
+        assertEquals("[BeaconStatus_Connected, write false true]", events.toString());
+        assertEquals("[fff1=00112233445566778899AABBCCDDEEFF, fff3=FFFF, fff4=BA, fff5=D8, fff7=0A, fff8=00000000ABCD, "
+                + "fffe=01, fff6=3837363534333231, ffff=77726F6E67707764]", beacon.writes.subList(1, 10).toString());
+        assertTrue(beacon.connected());
+        assertEquals("0002", beacon.value("fff3"));
+
+        c.writeSetting("12345678");
+        HostRule.idle(8000);
+        assertEquals("write true true", events.get(2));
+        assertEquals("FFD808D8ECF0F4F8FC0004", beacon.value("fff5"));
+        assertEquals("87654321", beacon.text("fff6"));
+    }
+
+    @Test
+    public void aSaveWithNothingChangedOrASilentBeaconFails() {
+        connect("C1:00:00:00:00:01", ConnectStyle.connect_single).writeSetting("12345678");
+        assertEquals("[BeaconStatus_Connected, write false false]", events.toString());
+        HostRule.idle(100);
+        assertFalse(host.beacon("C1:00:00:00:00:01").connected());
+
+        events.clear();
+        connect("C1:00:00:00:00:08", ConnectStyle.connect_single);
+        assertTrue(events.isEmpty());
+        HostRule.idle(4100);
+        assertEquals("[BeaconStatus_Disconnect]", events.toString());
+    }
+
+    @Test
+    public void powerOffAnswersByPasswordAndOldFirmwareNeedsNone() {
+        MinewBeaconConnection c = connect("C1:00:00:00:00:01", ConnectStyle.connect_single);
+        c.writePowerOffByAuth("00000000");
+        HostRule.idle(1000);
+        assertTrue(host.beacon("C1:00:00:00:00:01").connected());
+        c.writePowerOffByAuth("12345678");
+        HostRule.idle(1000);
+        assertEquals("[BeaconStatus_Connected, powerOff false, powerOff true, BeaconStatus_Disconnect]", events.toString());
+        assertTrue(host.beacon("C1:00:00:00:00:01").off);
+
+        events.clear();
+        connect("C1:00:00:00:00:03", ConnectStyle.connect_single).writePowerOffByAuth(MinewBeaconConnection.NULL_PWD);
+        HostRule.idle(1000);
+        assertEquals("[BeaconStatus_Connected, BeaconStatus_Disconnect]", events.toString());
+        assertEquals("00", host.beacon("C1:00:00:00:00:03").written("fffb"));
+        assertTrue(host.beacon("C1:00:00:00:00:03").off);
+    }
+
+    @Test
+    public void batchWriteInMultiModeIsApplied() {
+        BatchConfigInfo batch = BatchConfigInfo.getInstance();
+        batch.setMajorChange(1);
+        batch.setMajor(300);
+        batch.setInputDeviceName(true);
+        batch.setDeviceName("Batch");
+        connect("C1:00:00:00:00:01", ConnectStyle.connect_mult).writeBatchSetting("12345678");
+        HostRule.idle(5000);
+        assertEquals("[BeaconStatus_Connected, write true false]", events.toString());
+        assertEquals("012C", host.beacon("C1:00:00:00:00:01").value("fff2"));
+        assertEquals("Batch", host.beacon("C1:00:00:00:00:01").text("fff9"));
+    }
+}

@@ -3,6 +3,9 @@
  * start runner (prepare/release): resets the beacon library's singletons and static maps, turns
  * Bluetooth on, grants the app's runtime permissions, makes ConnectService reachable through
  * bindService, and puts the beacons of stubs/host/beacons.txt in play (host.Beacons).
+ * Use: {@code @Rule public HostRule host = new HostRule();} then host.advertise(ms) for a round of
+ * advertisements, HostRule.idle(ms) to move the clock, host.beacon(MAC) for a beacon's values,
+ * writes and flags (silent, off).
  */
 package host;
 

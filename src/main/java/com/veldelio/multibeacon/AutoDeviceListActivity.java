@@ -121,7 +121,22 @@ public class AutoDeviceListActivity extends AppCompatActivity {
         }
         if (adapter!=null)
         adapter.notifyDataSetChanged();
-        // The run moves on only in the receiver, when the link reports the end of a device's turn.
+        // On return from another screen during an auto test, the run moves to the next selected
+        // entry unless a failure delay is still pending. After the last entry the failure summary
+        // is shown instead.
+        if (started) {
+            if (!waiting) {
+                currentIndex++;
+
+                if ((currentIndex) < autoList.size()) {
+                    startAutoTest();
+                } else {
+                    showFailureDialog();
+
+                }
+
+            }
+        }
     }
 
     @Override

@@ -417,10 +417,12 @@ public class AutoSettingsActivity extends AppCompatActivity {
                     count++;
                 }
                 // The new password's 8-character rule is only checked when change password is
-                // checked; failing it returns before the commit.
+                // checked; failing it returns before the commit, and a fresh editor drops the values
+                // put above so that a later listener commit does not save them.
                 if (changePasswordCheckBox.isChecked()) {
                     if (changePasswordEditText.getText().toString().trim().length() != 8) {
                         Toast.makeText(getApplicationContext(), "chang password " + getString(R.string.changpasswordtip2), Toast.LENGTH_SHORT).show();
+                        editor = preferences.edit();
                         return;
                     } else {
                         count++;

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Paint;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -22,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import com.veldelio.multibeacon.listeners.ClickThrottleListener;
 import com.dorlarix.BeaconConf.data.UpdataInfo;
@@ -29,7 +29,10 @@ import com.dorlarix.BeaconConf.tools.DownLoadManager;
 import com.dorlarix.BeaconConf.tools.ToastUtil;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
+import java.util.Scanner;
 
 /**
  * About screen: version text, update download and install, statement and ICP links, and entries to
@@ -53,12 +56,11 @@ public class AboutActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                     switch (msg.what) {
 
-                        // Code 0 shows a toast and the update dialog; 1 shows only the dialog; 2
+                        // Code 0 (no newer version) shows a toast; 1 shows the update dialog; 2
                         // reports that the server query failed; 4 reports that the download
                         // failed. Other codes only close the spinner.
                         case 0:
                             Toast.makeText(getApplicationContext(), getString(R.string.zuixinbanben), Toast.LENGTH_SHORT).show();
-                            showUpdateDialog();
                             break;
                         case 1:
                             showUpdateDialog();
@@ -141,6 +143,7 @@ public class AboutActivity extends AppCompatActivity {
                     // off-thread call.
                     progressDialog.dismiss();
                 } catch (Exception e) {
+                    progressDialog.dismiss();
                     // Every failure, including the signature mismatch, shows as a download failure
                     // through message 4.
                     Message msg = new Message();
@@ -148,6 +151,34 @@ public class AboutActivity extends AppCompatActivity {
                     messageHandler.sendMessage(msg);
                     e.printStackTrace();
                 }
+            }
+        }.start();
+    }
+
+    /**
+     * Asks the update server (R.string.update_url) for the update information and answers through
+     * the handler: 0 no newer version, 1 a newer one, 2 no answer.
+     */
+    protected void checkUpdate() {
+        progressDialog.show();
+        new Thread() {
+            @Override
+            public void run() {
+                Message msg = new Message();
+                try {
+                    HttpURLConnection conn = (HttpURLConnection) new URL(getString(R.string.update_url)).openConnection();
+                    conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(5000);
+                    try (Scanner in = new Scanner(conn.getInputStream(), "UTF-8")) {
+                        updateInfo = new UpdataInfo(in.useDelimiter("\\A").next());
+                    }
+                    String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+                    msg.what = updateInfo.isNewerThan(versionName) ? 1 : 0;
+                } catch (Exception e) {
+                    msg.what = 2;
+                    e.printStackTrace();
+                }
+                messageHandler.sendMessage(msg);
             }
         }.start();
     }
@@ -188,14 +219,15 @@ public class AboutActivity extends AppCompatActivity {
         // 执行动作
         intent.setAction(Intent.ACTION_VIEW);
         // 执行的数据类型
-        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+        intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
 
     protected void showUpdateDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.banbenshengji));
-        // updateInfo must already be set before this dialog opens; nothing shown assigns it.
+        // checkUpdate sets updateInfo before it sends the message that opens this dialog.
         builder.setMessage(updateInfo.getDescription());
         builder.setPositiveButton(this.getString(R.string.popup_yes), new DialogInterface.OnClickListener() {
             @Override
@@ -242,6 +274,12 @@ public class AboutActivity extends AppCompatActivity {
         RelativeLayout updateApkLayout = (RelativeLayout) findViewById(R.id.tools_updateapk);
         // Creates the spinner the handler dismisses; this must come before any message is posted.
         initProgressDialog();
+        updateApkLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                checkUpdate();
+            }
+        });
 
         TextView statementTv = (TextView) findViewById(R.id.tv_statement);
         statementTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);

@@ -17,12 +17,12 @@ import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
-class ICPWebViewActivity : AppCompatActivity() {
+open class ICPWebViewActivity : AppCompatActivity() {
 
     /**
-     * Fixed start page, loaded once when initWebView runs.
+     * Fixed start page, loaded once when initWebView runs; WebViewActivity gives its own.
      */
-    private val beianUrl = "http://beian.miit.gov.cn/"
+    protected open val beianUrl = "http://beian.miit.gov.cn/"
     private lateinit var toolbar: Toolbar
 
     private lateinit var webView: WebView

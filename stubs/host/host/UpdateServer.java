@@ -1,4 +1,4 @@
-package com.veldelio.multibeacon.standin;
+package host;
 
 import com.sun.net.httpserver.HttpServer;
 

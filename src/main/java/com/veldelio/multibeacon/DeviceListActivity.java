@@ -714,11 +714,9 @@ public class DeviceListActivity extends BaseActivity implements SwipeRefreshLayo
                     }
                 })
                 .request((allGranted, grantedList, deniedList) -> {
-                    // refreshPermissionState already starts the service when nothing is missing,
-                    // so the allGranted branch calls startBleService a second time.
+                    // refreshPermissionState starts the service when nothing is missing.
                     refreshPermissionState();
                     if (allGranted == true) {
-                        startBleService();
                     } else {
                         permissionsGranted = false;
                     }

@@ -266,7 +266,7 @@ public class DeviceListActivityTest {
 
         type("Beacon Mute");
         tapRow(0);
-        assertTrue(screen.progressHud.j());
+        assertTrue(Start.describe(screen.getWindow().getDecorView()).endsWith("| Connecting:Beacon Mute"));
         assertTrue(MinewBeaconConnection.minewBeaconConnections.containsKey("C1:00:00:00:00:08"));
     }
 

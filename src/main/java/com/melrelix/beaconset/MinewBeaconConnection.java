@@ -207,9 +207,7 @@ public class MinewBeaconConnection {
             BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.REBOOT_PASSWORD_CHARACTERISTIC_UUID, Tools.decodeBase64(b));
             Log.e("tag", "MinewBeaconConnection passwordChange");
         }
-        // The restart password flag is left out here, so changing only that password still reports
-        // success and disconnects without writing restart.
-        if (uuidChange == 0 && majorChange == 0 && minorChange == 0 && !inputTxPower && !inputDeviceName && !inputCalibratedTxPower && !inputBroadcastInterval) {
+        if (uuidChange == 0 && majorChange == 0 && minorChange == 0 && !inputTxPower && !inputDeviceName && !inputCalibratedTxPower && !inputBroadcastInterval && !inputRestartPws) {
             // The listener must be set before this call; it is dereferenced without a check.
             mMinewBeaconConnectionListener.onWriteSettings(this, true, false);
             this.disconnect();

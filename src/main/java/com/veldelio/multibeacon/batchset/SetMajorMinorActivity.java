@@ -178,7 +178,7 @@ public class SetMajorMinorActivity extends AppCompatActivity implements View.OnC
 
         }catch (NumberFormatException e){
             Toast.makeText(getApplicationContext(), getString(R.string.majorerror), Toast.LENGTH_SHORT).show();
-
+            return;
         }
         setResult(resultCode);
         finish();

@@ -15,24 +15,24 @@ import com.melrelix.beaconset.batchconfig.BatchConfigInfo;
 import com.veldelio.multibeacon.R;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
+import host.HostRule;
 
 /** The batch editors opened with their extras: what Save stores in BatchConfigInfo and returns. */
 @RunWith(RobolectricTestRunner.class)
 public class BatchEditorsTest {
+    @Rule
+    public HostRule host = new HostRule(); // resets BatchConfigInfo among the library's singletons
     private BatchConfigInfo info;
 
     @Before
-    public void resetConfig() throws Exception {
-        Field f = BatchConfigInfo.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+    public void config() {
         info = BatchConfigInfo.getInstance();
     }
 

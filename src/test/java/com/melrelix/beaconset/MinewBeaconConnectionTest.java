@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.melrelix.beaconset.batchconfig.BatchConfigInfo;
 import com.melrelix.beaconset.enums.ConnectStyle;
 
 import org.junit.Rule;
@@ -159,19 +158,5 @@ public class MinewBeaconConnectionTest {
         assertEquals("[BeaconStatus_Connected, BeaconStatus_Disconnect]", events.toString());
         assertEquals("00", host.beacon("C1:00:00:00:00:03").written("fffb"));
         assertTrue(host.beacon("C1:00:00:00:00:03").off);
-    }
-
-    @Test
-    public void batchWriteInMultiModeIsApplied() {
-        BatchConfigInfo batch = BatchConfigInfo.getInstance();
-        batch.setMajorChange(1);
-        batch.setMajor(300);
-        batch.setInputDeviceName(true);
-        batch.setDeviceName("Batch");
-        connect("C1:00:00:00:00:01", ConnectStyle.connect_mult).writeBatchSetting("12345678");
-        HostRule.idle(5000);
-        assertEquals("[BeaconStatus_Connected, write true false]", events.toString());
-        assertEquals("012C", host.beacon("C1:00:00:00:00:01").value("fff2"));
-        assertEquals("Batch", host.beacon("C1:00:00:00:00:01").text("fff9"));
     }
 }

@@ -16,10 +16,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -324,7 +324,7 @@ public class DetilActivity extends AppCompatActivity {
 
             @Override
             public void onWriteSettings(final MinewBeaconConnection connection, final boolean
-                    write) {
+                    write, boolean complete) {
                 // The connection parameter shadows the field. A successful write shows a toast and
                 // finishes. A failed write while the beacon is still connected shows a toast and
                 // keeps the screen open. A failed write after the link dropped finishes with no

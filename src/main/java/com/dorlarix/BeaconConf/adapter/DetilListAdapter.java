@@ -19,6 +19,7 @@ import java.util.List;
 public class DetilListAdapter extends RecyclerView.Adapter<DetilListAdapter.MyViewHolder> {
     private List<TextDataModel> details = new ArrayList<>();
     private OnItemClickLitener itemClickListener;
+    private List<String> listNames = new ArrayList<>();
 
     @Override
     public int getItemCount() {
@@ -73,6 +74,25 @@ public class DetilListAdapter extends RecyclerView.Adapter<DetilListAdapter.MyVi
         notifyDataSetChanged();
     }
 
+
+    /**
+     * The row labels that setData pairs with its values, index for index.
+     */
+    public void setListname(List<String> names) {
+        this.listNames = names;
+    }
+
+    /**
+     * Lists the rows marked visible, each a label of setListname with its value (type 1: with an
+     * arrow).
+     */
+    public void setData(List<String> values, List<Boolean> visible) {
+        List<TextDataModel> rows = new ArrayList<>();
+        for (int i = 0; i < values.size(); i++) {
+            if (visible.get(i)) rows.add(new TextDataModel(listNames.get(i), values.get(i), 1));
+        }
+        setList(rows);
+    }
 
     public void setOnItemClickLitener(OnItemClickLitener mItemClickLitener) {
         this.itemClickListener = mItemClickLitener;

@@ -65,10 +65,10 @@ public class ChartActivity extends AppCompatActivity {
                         if (serviceData != null && serviceData.startsWith("E1FF") && serviceData.substring(4, 6).equals("A1")
                                 && Integer.parseInt(serviceData.substring(6, 8), 16) == 1) {
                             byte[] data = Tools.hexStringToByte(serviceData);
-                            // data[9] is a signed Java byte, so the integer part of the
+                            // data[5] is a signed Java byte, so the integer part of the
                             // temperature can be negative. The fraction is read unsigned from hex
                             // chars 12–13, for example 0x80 adds 0.5.
-                            int temperatureInt = data[9];
+                            int temperatureInt = data[5];
                             int temperatureDecimal = Integer.parseInt(serviceData.substring(12, 14), 16);
                             temperature = temperatureInt + (float) temperatureDecimal / 256;
                             int humidityInt = Integer.parseInt(serviceData.substring(14, 16), 16);
@@ -83,7 +83,7 @@ public class ChartActivity extends AppCompatActivity {
                         } else if (serviceData != null && serviceData.startsWith("E1FF") && serviceData.substring(4, 6).equals("A1")
                                 && Integer.parseInt(serviceData.substring(6, 8), 16) == 0) {
                             // Builds a 4-byte array with the upper two bytes zero, so the 16-bit
-                            // field decodes as a non-negative value. The result is tenths, for
+                            // field decodes as a signed value. The result is tenths, for
                             // example 235 becomes 23.5.
                             byte[] temData = Tools.hexStringToByte(serviceData.substring(26, 30));
                             byte[] temTmp = new byte[4];

@@ -358,11 +358,11 @@ public class DeviceListActivity extends BaseActivity implements SwipeRefreshLayo
                     if (serviceData.substring(4, 6).equals("A1")) {
                         if (Integer.parseInt(serviceData.substring(6, 8), 16) == 1) {
                             byte[] rawvalue = Tools.hexStringToByte(serviceData);
-                            // rawvalue[9] is a signed byte, so the integer part can be negative.
+                            // rawvalue[5] is a signed byte, so the integer part can be negative.
                             // The fraction byte is unsigned and counts 1/256ths. For example, an
                             // integer byte of 0x19 (25) and a fraction byte of 0x80 (128) give 25
                             // + 128/256 = 25.50.
-                            int intpart = rawvalue[9];
+                            int intpart = rawvalue[5];
                             int decimalpart = Integer.parseInt(serviceData.substring(12, 14), 16);
                             float temp = decimalpart / 256.0f;
                             temp += intpart;

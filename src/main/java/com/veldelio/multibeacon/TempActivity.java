@@ -71,14 +71,14 @@ public class TempActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
 
-                                    // The whole hex string is decoded, so byte 9 here is hex
-                                    // characters 18 and 19.
+                                    // The whole hex string is decoded, so byte 5 here is hex
+                                    // characters 10 and 11.
                                     byte[] beforeByte = Tools.hexStringToByte(serviceData);
 
-                                    // Signed integer part from byte 9 plus a fraction from hex
-                                    // byte at 12..14; e.g. byte 9 = 0x17 and "80" gives 23 +
+                                    // Signed integer part from byte 5 plus a fraction from hex
+                                    // byte at 12..14; e.g. byte 5 = 0x17 and "80" gives 23 +
                                     // 128/256 = 23.50.
-                                    float before = beforeByte[9] + Integer.parseInt(serviceData.substring(12, 14),16)/256f ;
+                                    float before = beforeByte[5] + Integer.parseInt(serviceData.substring(12, 14),16)/256f ;
 
                                     // Unsigned integer part plus 1/256 fraction; e.g. "37" and
                                     // "40" gives 55 + 64/256 = 55.25.

@@ -219,14 +219,14 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
                 tempLayout.setVisibility(View.VISIBLE);
 
                 byte[] bytes = Tools.hexStringToByte(minewBeacon.getServiceData());
-                // Fraction byte over 256, e.g. hex "80" gives 0.5; with whole byte 9 equal to -5,
-                // temperature is -5.5, because the fraction is subtracted for negative values.
+                // Fraction byte over 256, e.g. hex "80" gives 0.5; with whole byte 5 equal to -5,
+                // temperature is -4.5: the fraction is added for negative values too.
                 float temP = Integer.parseInt(minewBeacon.getServiceData().substring(12, 14), 16) / (float) 256;
                 float te;
-                if (bytes[9] < 0) {
-                    te = bytes[9] - temP;
+                if (bytes[5] < 0) {
+                    te = bytes[5] + temP;
                 } else {
-                    te = bytes[9] + temP;
+                    te = bytes[5] + temP;
                 }
 
                 // Parsed from two hex digits, s is 0..255, so the subtraction branch for s < 0

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.YAxis;
@@ -27,8 +30,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import host.HostRule;
+import host.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorScreensTest {
@@ -42,10 +48,36 @@ public class SensorScreensTest {
         ChartActivity.humidityValues.clear();
     }
 
-    static ActivityController<TempActivity> openTemp(String mac, String temp, String humi) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TempActivity.class)
-                .putExtra("mac", mac).putExtra("temp", temp).putExtra("humi", humi);
+    static ActivityController<TempActivity> openTemp(String mac) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TempActivity.class).putExtra("mac", mac);
         return Robolectric.buildActivity(TempActivity.class, intent).setup();
+    }
+
+    static ActivityController<DeviceListActivity> startList() throws Exception {
+        ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        Start.settle(0);
+        return list;
+    }
+
+    void advertise() throws Exception {
+        host.beacons.advertise();
+        Start.settle(1000);
+    }
+
+    /** Filters the list down to the named beacon and gives its row's "temperature/humidity". */
+    static String row(DeviceListActivity list, String name) throws Exception {
+        ((EditText) list.findViewById(R.id.edittextname)).setText(name);
+        Start.settle(100);
+        Matcher m = Pattern.compile("temp:(\\S+)℃ \\| humi:(\\S+)%").matcher(Start.rows(list).get(0));
+        assertTrue(m.find());
+        return m.group(1) + "/" + m.group(2);
+    }
+
+    /** Taps the list's first row and gives the screen it started. */
+    static Intent tapFirstRow(DeviceListActivity list) throws Exception {
+        ((RecyclerView) list.findViewById(R.id.devicelist_recycle)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Start.settle(0);
+        return shadowOf(list).getNextStartedActivity();
     }
 
     static String shown(Activity temp) {
@@ -62,26 +94,31 @@ public class SensorScreensTest {
     }
 
     @Test
-    public void tempScreenShowsTheSensorAtOnceFollowsItAndScansOnlyWhileShown() {
-        ActivityController<TempActivity> temp = openTemp(S01, "23.50", "25.75");
+    public void tappedSensorShowsAtOnceThenFollowsItsAdvertisementsScanningOnlyWhileShown() throws Exception {
+        ActivityController<DeviceListActivity> list = startList();
+        advertise();
+        assertEquals("23.50/25.75", row(list.get(), "Sensor 01"));
+        Intent tapped = tapFirstRow(list.get());
+        assertEquals(TempActivity.class.getName(), tapped.getComponent().getClassName());
+        list.pause().stop();
+        ActivityController<TempActivity> temp = Robolectric.buildActivity(TempActivity.class, tapped).setup();
         assertEquals("23.50/25.75", shown(temp.get()));
-        host.advertise(1000);
-        host.advertise(1000);
+        advertise();
         assertEquals("24.25/32.75", shown(temp.get()));
 
         temp.pause();
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
-        host.advertise(1000);
+        advertise();
         assertEquals("24.25/32.75", shown(temp.get()));
 
         temp.resume();
-        host.advertise(1000);
+        advertise();
         assertEquals("23.50/25.75", shown(temp.get()));
     }
 
     @Test
-    public void chartButtonOpensAChartOfTemperatureOnTheLeftAndHumidityOnTheRight() {
-        ActivityController<TempActivity> temp = openTemp(S01, "23.50", "25.75");
+    public void chartButtonOpensAChartOfTemperatureOnTheLeftAndHumidityOnTheRight() throws Exception {
+        ActivityController<TempActivity> temp = openTemp(S01);
         temp.get().findViewById(R.id.look_chart).performClick();
         Intent next = shadowOf(temp.get()).getNextStartedActivity();
         assertEquals(ChartActivity.class.getName(), next.getComponent().getClassName());
@@ -90,7 +127,7 @@ public class SensorScreensTest {
 
         List<String> points = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            host.advertise(1000);
+            advertise();
             points.add(plotted(chart));
         }
         assertEquals(Arrays.asList("23.50/25.75", "24.25/32.75", "-4.50/30.00"), points);
@@ -101,26 +138,44 @@ public class SensorScreensTest {
         assertEquals(105f, view.getAxisRight().mAxisMaximum, 0f);
     }
 
-    /** Each sensor's three frames as the Temp screen and the chart show them. */
+    /**
+     * Each sensor's three frames (layouts 01 and 00, the third one below zero) as the list row, the
+     * row's tap, the Temp screen and the chart give them.
+     */
     @Test
-    public void bothFrameLayoutsDecodeAlikeOnEveryScreenNegativesIncluded() {
-        List<String> s01 = Arrays.asList("23.50/25.75", "24.25/32.75", "-4.50/30.00");
-        List<String> s00 = Arrays.asList("23.50/50.00", "24.00/52.00", "-4.50/45.00");
-        for (String mac : new String[]{S01, S00}) {
+    public void bothFrameLayoutsDecodeAlikeOnEveryScreenNegativesIncluded() throws Exception {
+        String[] names = {"Sensor 01", "Sensor 00"}, macs = {S01, S00};
+        List<List<String>> expected = Arrays.asList(Arrays.asList("23.50/25.75", "24.25/32.75", "-4.50/30.00"),
+                Arrays.asList("23.50/50.00", "24.00/52.00", "-4.50/45.00"));
+        List<List<String>> onList = Arrays.asList(new ArrayList<>(), new ArrayList<>()), onTap = Arrays.asList(new ArrayList<>(), new ArrayList<>());
+        ActivityController<DeviceListActivity> list = startList();
+        for (int round = 0; round < 3; round++) {
+            advertise();
+            for (int s = 0; s < 2; s++) {
+                onList.get(s).add(row(list.get(), names[s]));
+                Intent tapped = tapFirstRow(list.get());
+                onTap.get(s).add(tapped.getStringExtra("temp") + "/" + tapped.getStringExtra("humi"));
+            }
+            list.get().onRefresh();
+        }
+        list.pause().stop();
+        for (int s = 0; s < 2; s++) {
             List<String> onTemp = new ArrayList<>(), onChart = new ArrayList<>();
-            ActivityController<TempActivity> temp = openTemp(mac, null, null);
+            ActivityController<TempActivity> temp = openTemp(macs[s]);
             for (int i = 0; i < 3; i++) {
-                host.advertise(1000);
+                advertise();
                 onTemp.add(shown(temp.get()));
             }
             temp.pause();
-            ChartActivity chart = Robolectric.buildActivity(ChartActivity.class, new Intent().putExtra("mac", mac)).setup().get();
+            ChartActivity chart = Robolectric.buildActivity(ChartActivity.class, new Intent().putExtra("mac", macs[s])).setup().get();
             for (int i = 0; i < 3; i++) {
-                host.advertise(1000);
+                advertise();
                 onChart.add(plotted(chart));
             }
-            assertEquals(mac == S01 ? s01 : s00, onTemp);
-            assertEquals(onTemp, onChart);
+            assertEquals(expected.get(s), onList.get(s));
+            assertEquals(expected.get(s), onTap.get(s));
+            assertEquals(expected.get(s), onTemp);
+            assertEquals(expected.get(s), onChart);
         }
     }
 }

@@ -64,11 +64,16 @@ public class SensorScreensTest {
         Start.settle(1000);
     }
 
-    /** Filters the list down to the named beacon and gives its row's "temperature/humidity". */
-    static String row(DeviceListActivity list, String name) throws Exception {
+    /** Filters the list down to the named beacon and gives its row. */
+    static String filter(DeviceListActivity list, String name) throws Exception {
         ((EditText) list.findViewById(R.id.edittextname)).setText(name);
         Start.settle(100);
-        Matcher m = Pattern.compile("temp:(\\S+)℃ \\| humi:(\\S+)%").matcher(Start.rows(list).get(0));
+        return Start.rows(list).get(0);
+    }
+
+    /** The named sensor's row as "temperature/humidity". */
+    static String row(DeviceListActivity list, String name) throws Exception {
+        Matcher m = Pattern.compile("temp:(\\S+)℃ \\| humi:(\\S+)%").matcher(filter(list, name));
         assertTrue(m.find());
         return m.group(1) + "/" + m.group(2);
     }

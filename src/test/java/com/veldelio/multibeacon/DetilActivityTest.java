@@ -1,0 +1,65 @@
+package com.veldelio.multibeacon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.melrelix.beaconset.MinewBeaconConnection;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import host.Beacons;
+import host.HostRule;
+import host.Start;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetilActivityTest {
+    @Rule
+    public HostRule host = new HostRule();
+
+    @Test
+    public void showsTheConnectedBeaconsValuesAndItsResetWriteReachesTheBeacon() throws Exception {
+        ActivityController<DeviceListActivity> list = SensorScreensTest.startList();
+        host.beacons.advertise();
+        Start.settle(1000);
+        SensorScreensTest.filter(list.get(), "Beacon A5");
+        SensorScreensTest.tapFirstRow(list.get());
+        Start.settle(3000);
+        String mac = shadowOf(list.get()).getNextStartedActivity().getStringExtra("mac");
+        list.pause().stop();
+
+        DetilActivity detil = Robolectric.buildActivity(DetilActivity.class, new Intent().putExtra("mac", mac)).setup().get();
+        List<String> rows = Start.rows(detil);
+        assertEquals(10, rows.size());
+        assertTrue(rows.get(0), rows.get(0).startsWith("nb | 0F3E1D2C4B5A49688776A5B4C3D2E1F0"));
+        assertTrue(rows.get(1).startsWith("hv | 100"));
+        assertTrue(rows.get(6).startsWith("d7 | 10815"));
+        assertTrue(rows.get(7).startsWith("hh | Beacon A5"));
+
+        MinewBeaconConnection.minewBeaconConnections.get(mac).setting.setMajor(200); // as an editor does
+        detil.findViewById(R.id.am).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.ci)).setText("12345678");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HostRule.idle(8000);
+        Beacons.Beacon beacon = host.beacon(mac);
+        assertEquals("3132333435363738", beacon.written("ffff"));
+        assertEquals("00C8", beacon.value("fff2"));
+        assertEquals("lf", ShadowToast.getTextOfLatestToast());
+        assertTrue(detil.isFinishing());
+    }
+}

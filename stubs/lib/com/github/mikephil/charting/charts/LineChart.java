@@ -129,12 +129,9 @@ public class LineChart extends View {
         drawYAxis(canvas, axisLeft, content.left, Paint.Align.RIGHT);
         drawYAxis(canvas, axisRight, content.right, Paint.Align.LEFT);
         drawXAxis(canvas, content);
-        canvas.save();
-        canvas.clipRect(content);
         for (int i = 0; i < data.getDataSetCount(); i++) {
             drawDataSet(canvas, i, data.getDataSetByIndex(i));
         }
-        canvas.restore();
         drawLegend(canvas);
     }
 
@@ -143,7 +140,7 @@ public class LineChart extends View {
         RectF content = viewPortHandler.getContentRect();
         float min = axis.mAxisMinimum, max = axis.mAxisMaximum, step = axis.labelStep();
         paint.setStrokeWidth(dp);
-        for (float v = min; v <= max + step / 1000f; v += step) {
+        for (float v = axis.firstLabel(step); v <= max + step / 1000f; v += step) {
             float y = viewPortHandler.toPixelY(v, min, max);
             if (axis.isDrawGridLinesEnabled()) {
                 paint.setColor(Color.GRAY);
@@ -171,7 +168,7 @@ public class LineChart extends View {
         if (xAxis.isDrawAxisLineEnabled()) canvas.drawLine(content.left, content.bottom, content.right, content.bottom, paint);
         paint.setTextSize(xAxis.getTextSize() * dp);
         paint.setTextAlign(Paint.Align.CENTER);
-        for (float v = min; v <= max + step / 1000f; v += step) {
+        for (float v = xAxis.firstLabel(step); v <= max + step / 1000f; v += step) {
             float x = viewPortHandler.toPixelX(v, min, max);
             paint.setColor(Color.GRAY);
             if (xAxis.isDrawGridLinesEnabled()) canvas.drawLine(x, content.top, x, content.bottom, paint);
@@ -181,7 +178,7 @@ public class LineChart extends View {
     }
 
     private static String label(float value, float step) {
-        return String.format(step >= 1f ? "%.0f" : "%.1f", value);
+        return String.format(step >= 1f ? "%.0f" : "%.1f", value + 0f); // + 0f: no "-0"
     }
 
     private void drawDataSet(Canvas canvas, int index, LineDataSet set) {
@@ -208,7 +205,10 @@ public class LineChart extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(set.getLineWidth() * dp);
         paint.setColor(set.getColor());
+        canvas.save();
+        canvas.clipRect(viewPortHandler.getContentRect());
         canvas.drawPath(path, paint);
+        canvas.restore();
         paint.setStyle(Paint.Style.FILL);
         for (int i = 0; i < xs.length; i++) {
             if (set.isDrawCirclesEnabled()) {

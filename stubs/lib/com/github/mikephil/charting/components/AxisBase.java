@@ -49,9 +49,15 @@ public class AxisBase extends ComponentBase {
         if (mAxisMaximum <= mAxisMinimum) mAxisMaximum = mAxisMinimum + 1f;
     }
 
-    /** Label step: about five steps over the range, at least 1 with granularity on. */
+    /** Label step: about five steps over the range, rounded to the nearest 1, 2, 5 or 10 times a power of ten; at least 1 with granularity on. */
     public float labelStep() {
-        float step = (mAxisMaximum - mAxisMinimum) / 5f;
+        double raw = (mAxisMaximum - mAxisMinimum) / 5.0, mag = Math.pow(10, Math.floor(Math.log10(raw))), r = raw / mag;
+        float step = (float) ((r >= 7 ? 10 : r >= 3 ? 5 : r >= 1.5 ? 2 : 1) * mag);
         return granularityEnabled ? Math.max(1f, step) : step;
+    }
+
+    /** The first label's value: the smallest multiple of the step in the range. */
+    public float firstLabel(float step) {
+        return (float) (Math.ceil(mAxisMinimum / step) * step);
     }
 }

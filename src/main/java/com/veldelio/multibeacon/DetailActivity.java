@@ -94,7 +94,8 @@ public class DetailActivity extends BaseActivity {
         }
 
         // Only set after a password-authenticated power-off was written, so the typed password is
-        // saved for next time only on that path; initListener clears the flag on every list tap.
+        // saved for next time only on that path; initListener clears the flag on every list tap,
+        // and a refused power-off clears it too.
         if (isSetPassWord && !TextUtils.isEmpty(password)) {
             handler.post(new Runnable() {
                 @Override
@@ -325,8 +326,10 @@ public class DetailActivity extends BaseActivity {
                                                 setResult(RESULT_OK);
                                                 // Firmware at or below 1005 powers off without a
                                                 // password; the fixed text is passed in place of
-                                                // one.
+                                                // one. No answer is read back on this path, so
+                                                // the result is shown once the command is sent.
                                                 minewBeaconConnection.writePowerOffByAuth("NULL_PWD");
+                                                ToastUtil.showToast(getString(R.string.powoff_success));
                                             }
                                         }
                                     }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -471,13 +474,14 @@ public class DetailActivity extends BaseActivity {
                         @Override
                         public void run() {
                             if (success) {
-                                // On success the progress dialog stays up; it is dismissed by the
-                                // runnable that finish() posts, or in onDestroy.
+                                // On success the progress dialog stays up; it is dismissed, and
+                                // the success toast shown, by the runnable that finish() posts
+                                // when the powered-off beacon drops the link.
                                 setResult(RESULT_OK);
                                 needRefresh = true;
-                                ToastUtil.showToast(getString(R.string.powoff_success));
                                 Log.e("tag","DetilActivity onPowerOff success");
                             } else {
+                                isSetPassWord = false;
                                 dismissProgress();
                                 ToastUtil.showToast(getString(R.string.powoff_fail));
                                 Log.e("tag","DetilActivity onPowerOff fail");

@@ -1,0 +1,127 @@
+package com.veldelio.multibeacon.testutil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melrelix.beaconset.ConnectionState;
+import com.melrelix.beaconset.MinewBeacon;
+import com.melrelix.beaconset.MinewBeaconConnection;
+import com.melrelix.beaconset.MinewBeaconConnectionListener;
+import com.melrelix.beaconset.MinewBeaconManager;
+import com.melrelix.beaconset.enums.ConnectStyle;
+import com.veldelio.multibeacon.DetailActivity;
+import com.veldelio.multibeacon.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import host.HostRule;
+
+/** Drives the detail screens in tests: open a beacon's settings, read and tap rows, answer dialogs. */
+public class DetailUi {
+
+    /** Connects to the beacon as the list does and opens its settings screen once it is read. */
+    public static ActivityController<DetailActivity> open(HostRule host, String mac) {
+        MinewBeaconManager manager = MinewBeaconManager.getInstance(RuntimeEnvironment.getApplication());
+        manager.startService();
+        manager.startScan();
+        host.advertise(1000);
+        MinewBeacon beacon = null;
+        for (MinewBeacon b : manager.getScannedBeacons()) if (b.getMacAddress().equals(mac)) beacon = b;
+        manager.stopScan();
+        MinewBeaconConnection connection = new MinewBeaconConnection(RuntimeEnvironment.getApplication(), beacon);
+        connection.setMinewBeaconConnectionListener(new MinewBeaconConnectionListener() {
+            public void onChangeState(MinewBeaconConnection c, ConnectionState state) {
+            }
+
+            public void onWriteSettings(MinewBeaconConnection c, boolean success, boolean complete) {
+            }
+        });
+        connection.connect(ConnectStyle.connect_single);
+        HostRule.idle(3000);
+        return Robolectric.buildActivity(DetailActivity.class, new Intent().putExtra("mac", mac)).setup();
+    }
+
+    /** The rows shown (label to value) of a screen built on the detil layout. */
+    public static Map<String, String> rows(Activity screen) {
+        RecyclerView list = screen.findViewById(R.id.detil_recycle);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        Map<String, String> rows = new LinkedHashMap<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            rows.put(text(row, R.id.item_name), text(row, R.id.item_value));
+        }
+        return rows;
+    }
+
+    /** Taps the row labelled with the string resource and returns the screen it starts, if any. */
+    public static Intent tap(Activity screen, int label) {
+        RecyclerView list = screen.findViewById(R.id.detil_recycle);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        String text = screen.getString(label);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (text(row, R.id.item_name).equals(text)) row.performClick();
+        }
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    /** Opens the editor the detail screen started, lets the test edit it, and comes back. */
+    public static <T extends Activity> T edit(ActivityController<DetailActivity> detail, int label, Class<T> editor) {
+        Intent intent = tap(detail.get(), label);
+        detail.pause();
+        return Robolectric.buildActivity(editor, intent).setup().get();
+    }
+
+    /** Types into the latest dialog's password field (when given) and presses its OK button. */
+    public static void confirm(String password) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (password != null) ((EditText) dialog.findViewById(R.id.et_data)).setText(password);
+        if (dialog instanceof AlertDialog) {
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        HostRule.idle(0);
+    }
+
+    /** The latest toast, once the main looper has shown it. */
+    public static String toast() {
+        HostRule.idle(0);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    public static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+    }
+}

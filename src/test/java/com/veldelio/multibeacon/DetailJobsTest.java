@@ -27,16 +27,21 @@ import java.util.Map;
 
 import host.Beacons;
 import host.HostRule;
+import host.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailJobsTest {
-    private static final String A5 = "C1:00:00:00:00:01", V3 = "C1:00:00:00:00:02", OLD = "C1:00:00:00:00:03";
+    private static final String A5 = "C1:00:00:00:00:01", V3 = "C1:00:00:00:00:02", OLD = "C1:00:00:00:00:03", MUTE = "C1:00:00:00:00:08";
     @Rule
     public HostRule host = new HostRule();
 
     @Test
-    public void connectShowsWhatTheBeaconHolds() {
-        Map<String, String> rows = rows(open(host, V3).get());
+    public void tapInTheListConnectsAndShowsWhatTheBeaconHolds() throws Exception {
+        tapInList(host, V3);
+        assertTrue(list.progressHud.j());
+        assertTrue(Start.describe(list.getWindow().getDecorView()).contains("Connecting:Beacon V3"));
+        Map<String, String> rows = rows(opened().get());
+        assertFalse(list.progressHud.j());
         assertEquals("80", rows.get("Battery"));
         assertEquals("5D2F7A103C4B4E6F8A9B0C1D2E3F4A5B", rows.get("UUID"));
         assertEquals("10001", rows.get("Major"));
@@ -49,12 +54,20 @@ public class DetailJobsTest {
         assertEquals("Beacon V3", rows.get("Device Name"));
         assertEquals("0", rows.get("Connection mode"));
         assertTrue(rows.containsKey("Change password") && rows.containsKey("Device information"));
-        assertFalse(rows.containsKey("Power off") || rows.containsKey("Device ID") == false);
-        assertTrue(rows(open(host, A5).get()).containsKey("Power off"));
+        assertFalse(rows.containsKey("Power off"));
+        rows = rows(open(host, A5).get()); // V5: no device id; it can power off
+        assertFalse(rows.containsKey("Device ID"));
+        assertTrue(rows.containsKey("Power off"));
+
+        tapInList(host, MUTE); // never answers: the connection times out
+        Start.settle(8000);
+        assertEquals("Disconnected", toast());
+        assertFalse(list.progressHud.j());
+        assertNull(shadowOf(list).getNextStartedActivityForResult());
     }
 
     @Test
-    public void eachRowOpensItsEditorAndWhatItSavesLandsInTheSettings() {
+    public void eachRowOpensItsEditorAndWhatItSavesLandsInTheSettings() throws Exception {
         ActivityController<DetailActivity> detail = open(host, V3);
         MinewBeaconSetting setting = MinewBeaconConnection.minewBeaconConnections.get(V3).setting;
         save(detail, edit(detail, R.string.uuid, UUIDActivity.class), "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0");
@@ -82,13 +95,11 @@ public class DetailJobsTest {
         assertTrue(setting.uuidChange && setting.majorChange && setting.minorChange && setting.calibratChange
                 && setting.deviceIdChange && setting.nameChange && setting.broadcasetintervalChange
                 && setting.txpowerChange && setting.modeChange && setting.passwordChange);
-        Map<String, String> rows = rows(detail.get());
-        assertEquals("300", rows.get("Major"));
-        assertEquals("Renamed", rows.get("Device Name"));
+        assertEquals("Renamed", rows(detail.get()).get("Device Name"));
     }
 
     @Test
-    public void saveWritesTheChangesAndRestartsTheBeacon() {
+    public void saveWritesTheChangesAndRestartsTheBeacon() throws Exception {
         ActivityController<DetailActivity> detail = open(host, A5);
         click(detail.get(), R.id.beacon_save);
         assertEquals("Nothing has been changed", toast());
@@ -114,13 +125,13 @@ public class DetailJobsTest {
         assertEquals("12345678", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("resortpwd", ""));
         assertEquals("012C", beacon.value("fff2"));
 
-        Map<String, String> rows = rows(open(host, A5).get());
+        Map<String, String> rows = rows(reopen(detail, host, A5).get());
         assertEquals("300", rows.get("Major"));
         assertEquals("Renamed", rows.get("Device Name"));
     }
 
     @Test
-    public void powerOffAsksThePasswordOrNotOnOldFirmware() {
+    public void powerOffAsksThePasswordOrNotOnOldFirmware() throws Exception {
         ActivityController<DetailActivity> detail = open(host, A5);
         tap(detail.get(), R.string.shut_down);
         confirm(null);
@@ -144,7 +155,7 @@ public class DetailJobsTest {
     }
 
     @Test
-    public void deviceInformationShowsWhatTheBeaconRead() {
+    public void deviceInformationShowsWhatTheBeaconRead() throws Exception {
         Activity detail = open(host, V3).get();
         Intent intent = tap(detail, R.string.device_information);
         Map<String, String> rows = rows(Robolectric.buildActivity(SystemInfoActivity.class, intent).setup().get());

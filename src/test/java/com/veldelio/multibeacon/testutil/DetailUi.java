@@ -1,5 +1,6 @@
 package com.veldelio.multibeacon.testutil;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,18 +14,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.melrelix.beaconset.ConnectionState;
-import com.melrelix.beaconset.MinewBeacon;
-import com.melrelix.beaconset.MinewBeaconConnection;
-import com.melrelix.beaconset.MinewBeaconConnectionListener;
-import com.melrelix.beaconset.MinewBeaconManager;
-import com.melrelix.beaconset.enums.ConnectStyle;
 import com.veldelio.multibeacon.DetailActivity;
+import com.veldelio.multibeacon.DeviceListActivity;
 import com.veldelio.multibeacon.R;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,30 +28,58 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import host.HostRule;
+import host.Start;
 
 /** Drives the detail screens in tests: open a beacon's settings, read and tap rows, answer dialogs. */
 public class DetailUi {
 
-    /** Connects to the beacon as the list does and opens its settings screen once it is read. */
-    public static ActivityController<DetailActivity> open(HostRule host, String mac) {
-        MinewBeaconManager manager = MinewBeaconManager.getInstance(RuntimeEnvironment.getApplication());
-        manager.startService();
-        manager.startScan();
-        host.advertise(1000);
-        MinewBeacon beacon = null;
-        for (MinewBeacon b : manager.getScannedBeacons()) if (b.getMacAddress().equals(mac)) beacon = b;
-        manager.stopScan();
-        MinewBeaconConnection connection = new MinewBeaconConnection(RuntimeEnvironment.getApplication(), beacon);
-        connection.setMinewBeaconConnectionListener(new MinewBeaconConnectionListener() {
-            public void onChangeState(MinewBeaconConnection c, ConnectionState state) {
-            }
+    /** The list screen the last open() tapped. */
+    public static DeviceListActivity list;
 
-            public void onWriteSettings(MinewBeaconConnection c, boolean success, boolean complete) {
-            }
-        });
-        connection.connect(ConnectStyle.connect_single);
-        HostRule.idle(3000);
-        return Robolectric.buildActivity(DetailActivity.class, new Intent().putExtra("mac", mac)).setup();
+    private static ShadowActivity.IntentForResult started;
+
+    /** Starts the list, lets the beacons advertise and taps the beacon's row; the HUD says connecting. */
+    public static void tapInList(HostRule host, String mac) throws InterruptedException {
+        list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        tapRow(host, mac);
+    }
+
+    private static void tapRow(HostRule host, String mac) throws InterruptedException {
+        for (int round = 0; round < 2; round++) {
+            host.beacons.advertise();
+            Start.settle(1000);
+        }
+        type(list, R.id.edittextname, mac);
+        Start.settle(100);
+        RecyclerView rows = list.findViewById(R.id.devicelist_recycle);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Start.settle(0);
+    }
+
+    /** Closes the settings screen, hands its result back to the list and taps the beacon there again. */
+    public static ActivityController<DetailActivity> reopen(ActivityController<DetailActivity> detail, HostRule host, String mac)
+            throws InterruptedException {
+        HostRule.idle(300);
+        shadowOf(list).receiveResult(started.intent, shadowOf(detail.get()).getResultCode(), shadowOf(detail.get()).getResultIntent());
+        detail.pause().stop().destroy();
+        tapRow(host, mac);
+        return opened();
+    }
+
+    /** Taps the beacon in the list and opens the settings screen the list starts once it is read. */
+    public static ActivityController<DetailActivity> open(HostRule host, String mac) throws InterruptedException {
+        tapInList(host, mac);
+        return opened();
+    }
+
+    /** The settings screen the list starts once the tapped beacon is connected and read. */
+    public static ActivityController<DetailActivity> opened() throws InterruptedException {
+        Start.settle(3000);
+        do {
+            started = shadowOf(list).getNextStartedActivityForResult();
+        } while (started != null && !DetailActivity.class.getName().equals(started.intent.getComponent().getClassName()));
+        assertEquals(3, started.requestCode);
+        return Robolectric.buildActivity(DetailActivity.class, started.intent).setup();
     }
 
     /** The rows shown (label to value) of a screen built on the detil layout. */

@@ -67,6 +67,12 @@ public class AutoConfigTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** Opens the automatic settings as the user does, from the About screen's tools row. */
+    private void openSettings() {
+        screens.open(AboutActivity.class);
+        screens.tap(R.id.tools_auto);
+    }
+
     /** Fills the automatic settings with values that pass every check. */
     private void validSettings() {
         type(R.id.majoredittext, "300");
@@ -83,7 +89,7 @@ public class AutoConfigTest {
         mima.edit().putString("major", "10").putString("devicenameauto", "Old").putBoolean("minorcheckedauto", false)
                 .putBoolean("majorchecked", true).putInt("uuidsize", 1).putString("uuid0", "11112222-3333-4444-5555-666677778888")
                 .putString("transimssion_poweredittextauto", "3").commit();
-        screens.open(AutoSettingsActivity.class);
+        openSettings();
         assertEquals("10", ((EditText) screens.top().findViewById(R.id.majoredittext)).getText().toString());
         assertEquals("Old", ((EditText) screens.top().findViewById(R.id.devicenameedittext)).getText().toString());
         assertFalse(((CheckBox) screens.top().findViewById(R.id.minorcheckedauto)).isChecked());
@@ -138,7 +144,9 @@ public class AutoConfigTest {
     @Test
     public void theListShowsTheNamedDevicesAndSelectsThemOneByOneOrAll() {
         Screens.nameDevices(host.beacons);
-        screens.open(AutoDeviceListActivity.class);
+        openSettings();
+        validSettings();
+        screens.tap(R.id.auto_button);
         host.advertise(1000);
         ListView devices = list(R.id.new_devices);
         assertEquals(8, devices.getAdapter().getCount());
@@ -164,7 +172,7 @@ public class AutoConfigTest {
     public void startConfiguresTheSelectedDevicesInOrderThroughTheEnabledScreens() {
         Screens.nameDevices(host.beacons);
         host.beacon("C1:00:00:00:00:02").values.put("fff6", "87654321".getBytes());
-        screens.open(AutoSettingsActivity.class);
+        openSettings();
         validSettings();
         for (int id : new int[]{R.id.uuidcheckedauto, R.id.minorcheckedauto, R.id.xuliehaocheckedauto, R.id.ckb_broadcastinterval}) {
             check(id, false);

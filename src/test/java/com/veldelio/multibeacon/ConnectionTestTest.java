@@ -26,7 +26,8 @@ public class ConnectionTestTest {
     public void openList() {
         screens = new Screens();
         Screens.nameDevices(host.beacons);
-        screens.open(ConnectTestDeviceListActivity.class);
+        screens.open(AboutActivity.class);
+        screens.tap(R.id.tools_connect_auto);
         host.advertise(1000);
     }
 

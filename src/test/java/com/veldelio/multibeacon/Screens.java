@@ -92,7 +92,11 @@ final class Screens {
         }
     }
 
-    /** TEMPORARY until the stand-in names the devices it airs (as Android's stack does from the 09 AD). */
+    /**
+     * Names each device from its advertisement's local name (AD 09), as Android's Bluetooth stack
+     * does for BluetoothDevice.getName(); the stand-in does not yet, and both lists show named
+     * devices only.
+     */
     static void nameDevices(host.Beacons beacons) {
         for (host.Beacons.Beacon b : beacons.byMac.values()) {
             java.util.regex.Matcher m = java.util.regex.Pattern.compile("09:\"([^\"]*)\"").matcher(b.frames.get(0));

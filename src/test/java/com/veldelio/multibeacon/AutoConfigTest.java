@@ -143,7 +143,6 @@ public class AutoConfigTest {
 
     @Test
     public void theListShowsTheNamedDevicesAndSelectsThemOneByOneOrAll() {
-        Screens.nameDevices(host.beacons);
         openSettings();
         validSettings();
         screens.tap(R.id.auto_button);
@@ -170,7 +169,6 @@ public class AutoConfigTest {
 
     @Test
     public void startConfiguresTheSelectedDevicesInOrderThroughTheEnabledScreens() {
-        Screens.nameDevices(host.beacons);
         host.beacon("C1:00:00:00:00:02").values.put("fff6", "87654321".getBytes());
         openSettings();
         validSettings();
@@ -222,7 +220,6 @@ public class AutoConfigTest {
         Files.write(path, file.toString().getBytes());
         path.toFile().deleteOnExit();
         host.beacons = Beacons.current = Beacons.load(path.toString());
-        Screens.nameDevices(host.beacons);
         screens.open(AutoDeviceListActivity.class);
         host.advertise(1000);
         for (int position : new int[]{10, 2, 0}) {

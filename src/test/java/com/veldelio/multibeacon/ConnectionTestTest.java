@@ -25,7 +25,6 @@ public class ConnectionTestTest {
     @Before
     public void openList() {
         screens = new Screens();
-        Screens.nameDevices(host.beacons);
         screens.open(AboutActivity.class);
         screens.tap(R.id.tools_connect_auto);
         host.advertise(1000);

@@ -92,18 +92,6 @@ final class Screens {
         }
     }
 
-    /**
-     * Names each device from its advertisement's local name (AD 09), as Android's Bluetooth stack
-     * does for BluetoothDevice.getName(); the stand-in does not yet, and both lists show named
-     * devices only.
-     */
-    static void nameDevices(host.Beacons beacons) {
-        for (host.Beacons.Beacon b : beacons.byMac.values()) {
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("09:\"([^\"]*)\"").matcher(b.frames.get(0));
-            shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(b.mac)).setName(m.find() ? m.group(1) : new String(b.values.get("fff9")));
-        }
-    }
-
     /** Taps the view with this id on the top screen, then lets the app answer. */
     Screens tap(int id) {
         top().findViewById(id).performClick();

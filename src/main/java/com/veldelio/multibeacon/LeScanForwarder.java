@@ -8,7 +8,8 @@ import android.bluetooth.BluetoothDevice;
  * BLE启动callback
  * 启动onDeviceFound
  * Scan callback kept by the activity. It does no work on the callback thread and forwards every
- * result to the UI thread, to the automatic-configuration list or the connection-test list.
+ * result to the UI thread (through ScanResultPoster and UiThreadPoster), to the
+ * automatic-configuration list or the connection-test list.
  */
 class LeScanForwarder implements BluetoothAdapter.LeScanCallback {
 
@@ -29,15 +30,17 @@ class LeScanForwarder implements BluetoothAdapter.LeScanCallback {
     public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
         // The device list and adapter are only touched on the UI thread, so each result is queued
         // there instead of being handled here.
-        activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (activity instanceof AutoDeviceListActivity) {
-                    ((AutoDeviceListActivity) activity).onDeviceFound(device, rssi, scanRecord);
-                } else {
-                    ((ConnectTestDeviceListActivity) activity).onDeviceFound(device, rssi, scanRecord);
-                }
-            }
-        });
+        activity.runOnUiThread(new ScanResultPoster(this, device, rssi, scanRecord));
+    }
+
+    /**
+     * Hands one result to the list that started the scan.
+     */
+    void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {
+        if (activity instanceof AutoDeviceListActivity) {
+            ((AutoDeviceListActivity) activity).onDeviceFound(device, rssi, scanRecord);
+        } else {
+            ((ConnectTestDeviceListActivity) activity).onDeviceFound(device, rssi, scanRecord);
+        }
     }
 }

@@ -716,8 +716,7 @@ public class DeviceListActivity extends BaseActivity implements SwipeRefreshLayo
                 .request((allGranted, grantedList, deniedList) -> {
                     // refreshPermissionState starts the service when nothing is missing.
                     refreshPermissionState();
-                    if (allGranted == true) {
-                    } else {
+                    if (allGranted != true) {
                         permissionsGranted = false;
                     }
                 });

@@ -51,7 +51,6 @@ public class AutoDeviceListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appContext = this;
-        failedCount=0;
         setContentView(R.layout.activity_autodevice);
         prepareState(false);
         // Raised here and lowered again in onDestroy, so the shared flag is true only while this
@@ -213,7 +212,6 @@ public class AutoDeviceListActivity extends AppCompatActivity {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
-    public static int failedCount=0;
     public static List<BluetoothDeviceAndRssi> failedDevices =new ArrayList<BluetoothDeviceAndRssi>();
     /**
      * The summary dialog is built only once per activity. The errorDialog check makes any later
@@ -487,7 +485,9 @@ List<String> autoList;
                             if (!DeviceListActivity.isDebugMode) {
                                 return;
                             }
-                        } {
+                        }
+                        // Not an else: past the guard, the device's turn is over however long it took.
+                        {
                             Log.i("tag","failedautopositon-----------"+currentIndex);
                             // The index is stepped back one unless it is exactly one past the last
                             // failed position.

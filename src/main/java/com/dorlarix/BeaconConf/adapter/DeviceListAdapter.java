@@ -222,12 +222,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
                 // Fraction byte over 256, e.g. hex "80" gives 0.5; with whole byte 5 equal to -5,
                 // temperature is -4.5: the fraction is added for negative values too.
                 float temP = Integer.parseInt(minewBeacon.getServiceData().substring(12, 14), 16) / (float) 256;
-                float te;
-                if (bytes[5] < 0) {
-                    te = bytes[5] + temP;
-                } else {
-                    te = bytes[5] + temP;
-                }
+                float te = bytes[5] + temP;
 
                 // Parsed from two hex digits, s is 0..255, so the subtraction branch for s < 0
                 // never runs.

@@ -1,5 +1,7 @@
 package com.dorlarix.BeaconConf.tools;
 
+import com.dorlarix.BeaconConf.adapter.DeviceAdapter;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -12,11 +14,8 @@ public class Tools {
         return com.melrelix.beaconset.utils.Tools.hexStringToByte(hex);
     }
 
-    /**
-     * The two bytes at offset as a signed big-endian 16-bit value: FF FE gives -2.
-     */
     public static int byteArrayToInt(byte[] value, int offset) {
-        return (short) (((value[offset] & 0xff) << 8) | (value[offset + 1] & 0xff));
+        return DeviceAdapter.byteArrayToInt(value, offset);
     }
 
     /**

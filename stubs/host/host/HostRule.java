@@ -41,11 +41,10 @@ public class HostRule extends ExternalResource {
     public static final String[] PERMISSIONS = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA};
     private static ServiceController<ConnectService> service;
-    public Beacons beacons;
 
     @Override
     protected void before() throws IOException {
-        beacons = prepare();
+        prepare();
     }
 
     @Override
@@ -81,7 +80,7 @@ public class HostRule extends ExternalResource {
 
     /** One round of advertisements, then the clock moves on ms (what falls due on the main looper runs). */
     public void advertise(long ms) {
-        beacons.advertise();
+        Beacons.current.advertise();
         idle(ms);
     }
 
@@ -89,7 +88,21 @@ public class HostRule extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /**
+     * Waits (10 s at most each) for the threads the app's screens started, all named by Java's
+     * default "Thread-N", to end.
+     */
+    public static void joinAppThreads() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            try {
+                if (t.getName().startsWith("Thread-") && t != Thread.currentThread()) t.join(10000);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     public Beacons.Beacon beacon(String mac) {
-        return beacons.get(mac);
+        return Beacons.current.get(mac);
     }
 }

@@ -62,9 +62,7 @@ public class Start {
     public static void settle(long ms) throws InterruptedException {
         HostRule.idle(ms);
         for (int round = 0; round < 2; round++) {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t.getName().startsWith("Thread-") && t != Thread.currentThread()) t.join(10000);
-            }
+            HostRule.joinAppThreads();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
             }

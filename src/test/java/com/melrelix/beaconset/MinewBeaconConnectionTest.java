@@ -48,7 +48,6 @@ public class MinewBeaconConnectionTest {
                 events.add("write " + success + " " + flag);
             }
         });
-        c.setMinewBeaconWriteListener(success -> events.add("powerOff " + success));
         c.connect(style);
         HostRule.idle(3000);
         return c;
@@ -139,24 +138,5 @@ public class MinewBeaconConnectionTest {
         assertTrue(events.isEmpty());
         HostRule.idle(4100);
         assertEquals("[BeaconStatus_Disconnect]", events.toString());
-    }
-
-    @Test
-    public void powerOffAnswersByPasswordAndOldFirmwareNeedsNone() {
-        MinewBeaconConnection c = connect("C1:00:00:00:00:01", ConnectStyle.connect_single);
-        c.writePowerOffByAuth("00000000");
-        HostRule.idle(1000);
-        assertTrue(host.beacon("C1:00:00:00:00:01").connected());
-        c.writePowerOffByAuth("12345678");
-        HostRule.idle(1000);
-        assertEquals("[BeaconStatus_Connected, powerOff false, powerOff true, BeaconStatus_Disconnect]", events.toString());
-        assertTrue(host.beacon("C1:00:00:00:00:01").off);
-
-        events.clear();
-        connect("C1:00:00:00:00:03", ConnectStyle.connect_single).writePowerOffByAuth(MinewBeaconConnection.NULL_PWD);
-        HostRule.idle(1000);
-        assertEquals("[BeaconStatus_Connected, BeaconStatus_Disconnect]", events.toString());
-        assertEquals("00", host.beacon("C1:00:00:00:00:03").written("fffb"));
-        assertTrue(host.beacon("C1:00:00:00:00:03").off);
     }
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import host.HostRule;
 import host.UpdateServer;
 
 import org.junit.Before;
@@ -52,9 +53,7 @@ public class AboutActivityTest {
 
     /** Lets the screen's worker threads (update check, download) end, then runs what they posted. */
     private void settle() throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getClass().getName().startsWith(AboutActivity.class.getName() + "$")) t.join(10000);
-        }
+        HostRule.joinAppThreads();
         shadowOf(getMainLooper()).idle();
     }
 

@@ -219,7 +219,7 @@ public class AutoConfigTest {
         Path path = Files.createTempFile("beacons", ".txt");
         Files.write(path, file.toString().getBytes());
         path.toFile().deleteOnExit();
-        host.beacons = Beacons.current = Beacons.load(path.toString());
+        Beacons.current = Beacons.load(path.toString());
         screens.open(AutoDeviceListActivity.class);
         host.advertise(1000);
         for (int position : new int[]{10, 2, 0}) {

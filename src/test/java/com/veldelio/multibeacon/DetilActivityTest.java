@@ -34,7 +34,7 @@ public class DetilActivityTest {
     @Test
     public void showsTheConnectedBeaconsValuesAndItsResetWriteReachesTheBeacon() throws Exception {
         ActivityController<DeviceListActivity> list = SensorScreensTest.startList();
-        host.beacons.advertise();
+        Beacons.current.advertise();
         Start.settle(1000);
         SensorScreensTest.filter(list.get(), "Beacon A5");
         SensorScreensTest.tapFirstRow(list.get());

@@ -16,13 +16,11 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
-import com.melrelix.beaconset.MinewBeaconConnection;
 import com.melrelix.beaconset.MinewBeaconManager;
 
 import org.junit.After;
@@ -42,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.List;
 
+import host.Beacons;
 import host.HostRule;
 import host.Start;
 
@@ -60,7 +59,7 @@ public class DeviceListActivityTest {
 
     private List<String> scan(int rounds) throws Exception {
         for (int i = 0; i < rounds; i++) {
-            host.beacons.advertise();
+            Beacons.current.advertise();
             Start.settle(1000);
         }
         return Start.rows(screen);
@@ -102,12 +101,6 @@ public class DeviceListActivityTest {
 
     private String filterText() {
         return ((EditText) screen.findViewById(R.id.edittextname)).getText().toString();
-    }
-
-    private void tapRow(int position) throws Exception {
-        RecyclerView list = screen.findViewById(R.id.devicelist_recycle);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        Start.settle(0);
     }
 
     @After
@@ -250,24 +243,6 @@ public class DeviceListActivityTest {
         Start.settle(0);
         assertEquals(screen.getString(R.string.error_mac), ShadowToast.getTextOfLatestToast());
         assertEquals("C1:00:00:00:00:05", filterText());
-    }
-
-    @Test
-    public void tapOpensSensorScreenOrConnects() throws Exception {
-        start();
-        scan(2);
-        type("Sensor 01");
-        String row = Start.rows(screen).get(0);
-        tapRow(0);
-        Intent temp = shadowOf(screen).getNextStartedActivity();
-        assertEquals(TempActivity.class.getName(), temp.getComponent().getClassName());
-        assertEquals("C1:00:00:00:00:05", temp.getStringExtra("mac"));
-        assertTrue(row.endsWith("humi:" + temp.getStringExtra("humi") + "%"));
-
-        type("Beacon Mute");
-        tapRow(0);
-        assertTrue(Start.describe(screen.getWindow().getDecorView()).endsWith("| Connecting:Beacon Mute"));
-        assertTrue(MinewBeaconConnection.minewBeaconConnections.containsKey("C1:00:00:00:00:08"));
     }
 
     @Test

@@ -75,21 +75,8 @@ final class Screens {
                 changed = true;
             }
         }
-        joinAppThreads();
+        HostRule.joinAppThreads();
         return this;
-    }
-
-    /** Waits for the threads the app's screens started (the lists' start threads) to finish. */
-    private static void joinAppThreads() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getClass().getName().startsWith("com.veldelio.multibeacon.")) {
-                try {
-                    t.join();
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
     }
 
     /** Taps the view with this id on the top screen, then lets the app answer. */

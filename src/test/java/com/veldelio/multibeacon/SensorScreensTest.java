@@ -33,6 +33,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import host.Beacons;
 import host.HostRule;
 import host.Start;
 
@@ -60,7 +61,7 @@ public class SensorScreensTest {
     }
 
     void advertise() throws Exception {
-        host.beacons.advertise();
+        Beacons.current.advertise();
         Start.settle(1000);
     }
 

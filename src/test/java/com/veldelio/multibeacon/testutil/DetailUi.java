@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import host.Beacons;
 import host.HostRule;
 import host.Start;
 
@@ -46,7 +47,7 @@ public class DetailUi {
 
     private static void tapRow(HostRule host, String mac) throws InterruptedException {
         for (int round = 0; round < 2; round++) {
-            host.beacons.advertise();
+            Beacons.current.advertise();
             Start.settle(1000);
         }
         type(list, R.id.edittextname, mac);

@@ -10,13 +10,13 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.melrelix.beaconset.MinewBeaconConnection;
+import com.veldelio.multibeacon.testutil.DetailUi;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,14 +33,9 @@ public class DetilActivityTest {
 
     @Test
     public void showsTheConnectedBeaconsValuesAndItsResetWriteReachesTheBeacon() throws Exception {
-        ActivityController<DeviceListActivity> list = SensorScreensTest.startList();
-        Beacons.current.advertise();
-        Start.settle(1000);
-        SensorScreensTest.filter(list.get(), "Beacon A5");
-        SensorScreensTest.tapFirstRow(list.get());
+        DetailUi.tapInList(host, "C1:00:00:00:00:01");
         Start.settle(3000);
-        String mac = shadowOf(list.get()).getNextStartedActivity().getStringExtra("mac");
-        list.pause().stop();
+        String mac = shadowOf(DetailUi.list).getNextStartedActivity().getStringExtra("mac");
 
         DetilActivity detil = Robolectric.buildActivity(DetilActivity.class, new Intent().putExtra("mac", mac)).setup().get();
         List<String> rows = Start.rows(detil);

@@ -38,6 +38,8 @@ import java.util.List;
 
 public class DetilActivity extends AppCompatActivity {
     private RecyclerView recyclerView;
+    /** The editor "type" code of each row's field, as DetailActivity passes it. */
+    private static final int[] ROW_TYPES = {1, 2, 3, 4, 5, 6, 7, 9, 10, 11};
     public DetilListAdapter adapter;
 
     private MinewBeaconConnection connection;
@@ -204,9 +206,9 @@ public class DetilActivity extends AppCompatActivity {
             public void onItemClick(View view, int position) {
                 Intent intent = null;
                 // Several rows share one editor and tell it which field to edit through
-                // "position". For example, tapping row 7 opens Measured_PowerActivity with
-                // position 7, and rows 3 and 6 open the same screen. Any position not listed
-                // returns without opening anything.
+                // "type", the code DetailActivity passes for the same field. For example, tapping
+                // row 7 opens Measured_PowerActivity with type 9 (name), and rows 3 and 6 open the
+                // same screen. Any position not listed returns without opening anything.
                 switch (position) {
                     case 0:
                         intent = new Intent(DetilActivity.this, UUIDActivity.class);
@@ -214,7 +216,7 @@ public class DetilActivity extends AppCompatActivity {
                     case 1:
                     case 2:
                         intent = new Intent(DetilActivity.this, MajorMinorActivity.class);
-                        intent.putExtra("position", position);
+                        intent.putExtra("type", ROW_TYPES[position]);
                         break;
                     case 4:
                         intent = new Intent(DetilActivity.this, TransmissionPowerActivity.class);
@@ -224,12 +226,12 @@ public class DetilActivity extends AppCompatActivity {
                     case 6:
                     case 7:
                         intent = new Intent(DetilActivity.this, Measured_PowerActivity.class);
-                        intent.putExtra("position", position);
+                        intent.putExtra("type", ROW_TYPES[position]);
                         break;
                     case 5:
                     case 8:
                         intent = new Intent(DetilActivity.this, BroadCastingIntervalActivity.class);
-                        intent.putExtra("position", position);
+                        intent.putExtra("type", ROW_TYPES[position]);
                         break;
                     case 9:
                         intent = new Intent(DetilActivity.this, ChangPassWordActivity.class);

@@ -9,7 +9,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.melrelix.beaconset.MinewBeaconConnection;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.veldelio.multibeacon.testutil.DetailUi;
 
 import org.junit.Rule;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,12 +34,13 @@ public class DetilActivityTest {
     public HostRule host = new HostRule();
 
     @Test
-    public void showsTheConnectedBeaconsValuesAndItsResetWriteReachesTheBeacon() throws Exception {
+    public void showsTheConnectedBeaconsValuesAndTheMinorRowsEditReachesTheBeaconOnReset() throws Exception {
         DetailUi.tapInList(host, "C1:00:00:00:00:01");
         Start.settle(3000);
         String mac = shadowOf(DetailUi.list).getNextStartedActivity().getStringExtra("mac");
 
-        DetilActivity detil = Robolectric.buildActivity(DetilActivity.class, new Intent().putExtra("mac", mac)).setup().get();
+        ActivityController<DetilActivity> controller = Robolectric.buildActivity(DetilActivity.class, new Intent().putExtra("mac", mac)).setup();
+        DetilActivity detil = controller.get();
         List<String> rows = Start.rows(detil);
         assertEquals(10, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith("nb | 0F3E1D2C4B5A49688776A5B4C3D2E1F0"));
@@ -45,7 +48,17 @@ public class DetilActivityTest {
         assertTrue(rows.get(6).startsWith("d7 | 10815"));
         assertTrue(rows.get(7).startsWith("hh | Beacon A5"));
 
-        MinewBeaconConnection.minewBeaconConnections.get(mac).setting.setMajor(200); // as an editor does
+        RecyclerView list = detil.findViewById(R.id.bs);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick(); // the minor row
+        controller.pause();
+        MajorMinorActivity editor = Robolectric.buildActivity(MajorMinorActivity.class,
+                shadowOf(detil).getNextStartedActivity()).setup().get();
+        assertEquals("7", DetailUi.text(editor, R.id.curr_textview));
+        DetailUi.type(editor, R.id.curr_textview, "3333");
+        DetailUi.click(editor, R.id.btn_save);
+        controller.resume(); // back from the editor, the screen listens to the connection again
         detil.findViewById(R.id.am).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.ci)).setText("12345678");
@@ -53,7 +66,8 @@ public class DetilActivityTest {
         HostRule.idle(8000);
         Beacons.Beacon beacon = host.beacon(mac);
         assertEquals("3132333435363738", beacon.written("ffff"));
-        assertEquals("00C8", beacon.value("fff2"));
+        assertEquals("0D05", beacon.value("fff3"));
+        assertEquals("0064", beacon.value("fff2"));
         assertEquals("lf", ShadowToast.getTextOfLatestToast());
         assertTrue(detil.isFinishing());
     }

@@ -4,7 +4,7 @@
  * the permissions granted (HostRule.prepare), lets the stand-in beacons of stubs/host/beacons.txt
  * advertise while the clock moves on a few seconds, and prints what the list screen shows: the
  * toolbar, then one line a row. Run by the Maven profile "start"; not part of the test run.
- * settle() and rows() are also the list tests' helpers.
+ * settle(), rows() and find() are also the list tests' helpers.
  */
 package host;
 
@@ -109,7 +109,7 @@ public class Start {
         }
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

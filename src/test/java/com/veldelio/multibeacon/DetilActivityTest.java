@@ -9,8 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.veldelio.multibeacon.testutil.DetailUi;
 
 import org.junit.Rule;
@@ -48,13 +46,7 @@ public class DetilActivityTest {
         assertTrue(rows.get(6).startsWith("d7 | 10815"));
         assertTrue(rows.get(7).startsWith("hh | Beacon A5"));
 
-        RecyclerView list = detil.findViewById(R.id.bs);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        list.findViewHolderForAdapterPosition(2).itemView.performClick(); // the minor row
-        controller.pause();
-        MajorMinorActivity editor = Robolectric.buildActivity(MajorMinorActivity.class,
-                shadowOf(detil).getNextStartedActivity()).setup().get();
+        MajorMinorActivity editor = DetailUi.edit(controller, R.string.ia, MajorMinorActivity.class); // the minor row
         assertEquals("7", DetailUi.text(editor, R.id.curr_textview));
         DetailUi.type(editor, R.id.curr_textview, "3333");
         DetailUi.click(editor, R.id.btn_save);

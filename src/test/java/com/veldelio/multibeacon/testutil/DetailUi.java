@@ -85,7 +85,7 @@ public class DetailUi {
 
     /** The rows shown (label to value) of a screen built on the detil layout. */
     public static Map<String, String> rows(Activity screen) {
-        RecyclerView list = screen.findViewById(R.id.detil_recycle);
+        RecyclerView list = Start.find(screen.getWindow().getDecorView(), RecyclerView.class);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
         Map<String, String> rows = new LinkedHashMap<>();
@@ -98,7 +98,7 @@ public class DetailUi {
 
     /** Taps the row labelled with the string resource and returns the screen it starts, if any. */
     public static Intent tap(Activity screen, int label) {
-        RecyclerView list = screen.findViewById(R.id.detil_recycle);
+        RecyclerView list = Start.find(screen.getWindow().getDecorView(), RecyclerView.class);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
         String text = screen.getString(label);
@@ -110,7 +110,7 @@ public class DetailUi {
     }
 
     /** Opens the editor the detail screen started, lets the test edit it, and comes back. */
-    public static <T extends Activity> T edit(ActivityController<DetailActivity> detail, int label, Class<T> editor) {
+    public static <T extends Activity> T edit(ActivityController<? extends Activity> detail, int label, Class<T> editor) {
         Intent intent = tap(detail.get(), label);
         detail.pause();
         return Robolectric.buildActivity(editor, intent).setup().get();

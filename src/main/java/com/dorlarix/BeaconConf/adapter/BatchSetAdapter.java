@@ -105,11 +105,13 @@ public class BatchSetAdapter extends RecyclerView.Adapter<BatchSetAdapter.MyView
             a.add((int) iter1.next());
         }
         Collections.sort(a);
+        HashMap<String, Integer> unmatched = new HashMap<>(connectMap);
         for (int j = 0; j < a.size(); j++) {
             int position = a.get(j);
-            // Looks the MAC up again by position, so two MACs stored with the same position both
-            // resolve to one of them.
-            String mac = BatchSetAdapter.getKey(connectMap, position);
+            // Looks the MAC up again by position among those not yet returned, so two MACs stored
+            // with the same position are both returned.
+            String mac = BatchSetAdapter.getKey(unmatched, position);
+            unmatched.remove(mac);
             MinewBeacon minewBeacon = new MinewBeacon();
             minewBeacon.setMacAddress(mac);
             minewBeacon.setSelect(true);

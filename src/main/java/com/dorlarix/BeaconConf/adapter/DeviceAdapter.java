@@ -144,8 +144,8 @@ public class DeviceAdapter extends BaseAdapter implements Filterable {
                 }
             }
             // Returns the shared matchedDevices list itself, which the next filtering run clears.
-            // result.count is never set, so it stays 0.
             result.values = matchedDevices;
+            result.count = matchedDevices.size();
             return result;
         }
 
@@ -155,7 +155,6 @@ public class DeviceAdapter extends BaseAdapter implements Filterable {
             if (results.count > 0) {
                 notifyDataSetChanged();
             } else {
-                // With count left at 0, this branch always runs after filtering.
                 notifyDataSetInvalidated();
             }
         }

@@ -288,9 +288,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // Reuses a single result list; publishResults hands this same list to beacons, so a
-            // later filter run clears the list currently on screen.
-            filteredBeacons.clear();
+            // A new result list each run; publishResults hands it to beacons, so a later filter
+            // run leaves the list currently on screen alone.
+            filteredBeacons = new ArrayList<>();
             FilterResults results = new FilterResults();
             // Colons are removed from both the query and the MAC address, so "AA:BB" and "aabb"
             // match the same device. A null constraint throws here.

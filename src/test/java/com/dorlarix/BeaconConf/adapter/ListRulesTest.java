@@ -70,5 +70,21 @@ public class ListRulesTest {
         assertEquals(Arrays.asList(c), filter(adapter, "CC000003"));
         assertEquals(Arrays.asList(a, b, c), filter(adapter, ""));
         assertEquals(0, filter(adapter, "zeta").size());
+        List<MinewBeacon> shown = filter(adapter, "gamma");
+        filter(adapter, "alpha");                                     // a later run leaves the shown list alone
+        assertEquals(Arrays.asList(c), shown);
+    }
+
+    @Test
+    public void batchSelectionKeepsEachBeaconAfterTheListReorders() {
+        BatchSetAdapter batch = new BatchSetAdapter(RuntimeEnvironment.getApplication());
+        batch.setData(Arrays.asList(a, b));
+        batch.setItem(0);                                             // a at row 0
+        batch.setData(Arrays.asList(b, a));
+        batch.setItem(0);                                             // b, now at row 0
+        List<String> macs = new ArrayList<>();
+        for (MinewBeacon selected : batch.getConnectData()) macs.add(selected.getMacAddress());
+        macs.sort(null);
+        assertEquals(Arrays.asList(a.getMacAddress(), b.getMacAddress()), macs);
     }
 }

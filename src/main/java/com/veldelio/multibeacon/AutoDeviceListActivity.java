@@ -470,15 +470,19 @@ List<String> autoList;
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            // A disconnect restarts scanning. A disconnect within 12000 ms of the last test start
-            // is ignored unless debug mode is on. A later disconnect, or a negative elapsed time,
-            // counts as a failure of the current entry.
+            // A disconnect restarts scanning. It counts only in a started run over selected
+            // entries. A disconnect within 12000 ms of the last test start is ignored unless debug
+            // mode is on. A later disconnect, or a negative elapsed time, counts as a failure of
+            // the current entry.
             if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
                 Log.i("tag", "   changeReceiver");
                 runOnUiThread(new Runnable() {
                     public void run() {
                         if (!scanning) {
                             scanLeDevice(true);
+                        }
+                        if (!started || autoList.isEmpty()) {
+                            return;
                         }
                         int detal_rssi_time = (int) (System.currentTimeMillis() - DeviceListActivity.lastRefreshTime);
                         if (detal_rssi_time > 0 && detal_rssi_time <= 12000) {

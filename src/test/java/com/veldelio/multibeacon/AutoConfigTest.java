@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -234,6 +235,22 @@ public class AutoConfigTest {
         assertEquals("[C1:00:00:00:01:00, C1:00:00:00:01:02, C1:00:00:00:01:0A]", order.toString());
         assertEquals("Devices that failed: 3. Show them?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(3, AutoDeviceListActivity.failedDevices.size());
+    }
+
+    @Test
+    public void aDisconnectCountsOnlyInAStartedRunOverSelectedDevicesOfAnOpenList() {
+        screens.open(AutoDeviceListActivity.class);
+        host.advertise(1000);
+        DeviceListActivity.isDebugMode = true; // as a connection test leaves it
+        AutoDeviceListActivity.broadcastAction(UartService.ACTION_GATT_DISCONNECTED);
+        screens.idle(0).tap(R.id.btn_start); // nothing selected
+        AutoDeviceListActivity.broadcastAction(UartService.ACTION_GATT_DISCONNECTED);
+        screens.idle(0);
+        assertTrue(AutoDeviceListActivity.failedDevices.isEmpty());
+        screens.tap(R.id.btn_back);
+        AutoDeviceListActivity.broadcastAction(UartService.ACTION_GATT_DISCONNECTED);
+        screens.idle(0);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     /** The device rows whose box is ticked. */

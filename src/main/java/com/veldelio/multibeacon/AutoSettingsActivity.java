@@ -438,6 +438,13 @@ public class AutoSettingsActivity extends AppCompatActivity {
                 // flags, are written here in a single commit.
                 editor.putInt("autocount", count);
                 editor.commit();
+                // A new UUID joins the list too, so the next new one saved from this screen takes
+                // the next slot.
+                if (!position) {
+                    uuidList.add(uuidEditText.getText().toString().trim() + ";" + getString(R.string.uuid));
+                    ((AutoUUIDAdapter) listView.getAdapter()).notifyDataSetChanged();
+                    fitUuidListHeight(listView);
+                }
                 // Opened only after the commit, so the next screen reads the settings just saved.
                 Intent intent = new Intent(AutoSettingsActivity.this, AutoDeviceListActivity.class);
                 startActivity(intent);

@@ -116,6 +116,17 @@ public class AutoConfigTest {
         assertFalse(mima.getBoolean("broadcastintervalauto", true));
         assertEquals(6, mima.getInt("autocount", 0));
         assertTrue(screens.top() instanceof AutoDeviceListActivity);
+
+        // back on the settings, two new UUIDs in turn take the next two slots
+        for (String uuid : new String[]{"AAAA0000-0000-0000-0000-000000000001", "AAAA0000-0000-0000-0000-000000000002"}) {
+            screens.tap(R.id.btn_back);
+            type(R.id.uuidedittext, uuid);
+            screens.tap(R.id.auto_button);
+        }
+        assertEquals("AAAA0000-0000-0000-0000-000000000001|AAAA0000-0000-0000-0000-000000000002|3",
+                mima.getString("uuid1", null) + "|" + mima.getString("uuid2", null) + "|" + mima.getInt("uuidsize", 0));
+        screens.tap(R.id.btn_back);
+        assertEquals(8, list(R.id.uuidlistview).getAdapter().getCount());
     }
 
     @Test

@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Runs the automatic configuration flow: each onResume opens the next enabled settings screen,
- * then restores the saved choices when the run ends.
+ * then restores the saved choices when the run ends or is left before its end.
  */
 public class AutoDetilActivity extends AppCompatActivity {
     private DetilAdapter adapter;
@@ -320,6 +320,19 @@ public class AutoDetilActivity extends AppCompatActivity {
         DeviceListActivity.isDebugMode = false;
         if (progressDialog != null)
             progressDialog.cancel();
+        // A run left before its end writes the flags read in onCreate back, as its end does, so
+        // the next run does not take the flags this one cleared for the user's selection.
+        if (launchCount - 1 != preferences.getInt("autocount", 0)) {
+            preferencesEditor.putBoolean("majorcheckedauto", majorChecked);
+            preferencesEditor.putBoolean("minorcheckedauto", minorChecked);
+            preferencesEditor.putBoolean("xuliehaocheckedauto", serialIdChecked);
+            preferencesEditor.putBoolean("uuidcheckedauto", uuidChecked);
+            preferencesEditor.putBoolean("devicenamecheckedauto", deviceNameChecked);
+            preferencesEditor.putBoolean("change_passwordcheckedauto", changePasswordChecked);
+            preferencesEditor.putBoolean("transimssion_powercheckedauto", transmissionPowerChecked);
+            preferencesEditor.putBoolean("broadcastintervalauto", broadcastIntervalChecked);
+            preferencesEditor.commit();
+        }
     }
 
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -262,6 +264,21 @@ public class AutoConfigTest {
         AutoDeviceListActivity.broadcastAction(UartService.ACTION_GATT_DISCONNECTED);
         screens.idle(0);
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void leavingTheRunBeforeItsEndKeepsTheSelection() {
+        openSettings();
+        validSettings();
+        screens.tap(R.id.auto_button);
+        host.advertise(1000);
+        row(R.id.new_devices, 0).performClick();
+        screens.tap(R.id.btn_start).idle(3000);
+        assertTrue(screens.top() instanceof UUIDActivity);
+        // the system closes every screen, as when the app is swiped away
+        screens.stack.pop().pause().stop().destroy();
+        for (ActivityController<? extends Activity> below : screens.stack) below.destroy();
+        assertTrue(mima.getBoolean("uuidcheckedauto", false));
     }
 
     /** The device rows whose box is ticked. */

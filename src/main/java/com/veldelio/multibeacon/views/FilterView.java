@@ -28,7 +28,8 @@ public class FilterView extends RelativeLayout implements View.OnClickListener {
     private ImageView iv_delete;
     private TextView tvFilter;
     private EditText et_mac_name;
-    private int progress;
+    // The seek bar starts at position 0, which is -100, "no limit".
+    private int progress = -100;
 
     private String textFilter = "";
     private TextView tvRssi;

@@ -2,15 +2,23 @@ package com.dorlarix.BeaconConf.adapter;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
 import com.dorlarix.BeaconConf.data.UserMajor;
 import com.dorlarix.BeaconConf.data.UserMinor;
 import com.dorlarix.BeaconConf.data.UserRssi;
 import com.melrelix.beaconset.MinewBeacon;
 import com.melrelix.beaconset.MinewBeaconManager;
+import com.veldelio.multibeacon.R;
+import com.veldelio.multibeacon.views.FilterView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -86,5 +94,23 @@ public class ListRulesTest {
         for (MinewBeacon selected : batch.getConnectData()) macs.add(selected.getMacAddress());
         macs.sort(null);
         assertEquals(Arrays.asList(a.getMacAddress(), b.getMacAddress()), macs);
+    }
+
+    @Test
+    public void filterViewSummaryTakesOnlyTheBarsLowEndAsNoLimit() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FilterView view = new FilterView(activity, null);
+        EditText text = view.findViewById(R.id.et_mac_name);
+        SeekBar bar = view.findViewById(R.id.seek_bar_rssi);
+        TextView summary = view.findViewById(R.id.tv_filter_show);
+        text.setText("a");
+        assertEquals("a", summary.getText().toString()); // the bar starts at its low end
+        bar.setProgress(100);
+        text.setText("");
+        assertEquals("0dBm", summary.getText().toString());
+        bar.setProgress(0);
+        text.setText("a");
+        text.setText("");
+        assertEquals(activity.getString(R.string.no_filter), summary.getText().toString());
     }
 }

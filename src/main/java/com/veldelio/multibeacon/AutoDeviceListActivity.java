@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
@@ -44,7 +45,7 @@ import org.json.JSONObject;
  */
 public class AutoDeviceListActivity extends AppCompatActivity {
     /**
-     * Sets up the screen, checks for BLE support and starts a scan. Without an adapter the
+     * Sets up the screen, checks for BLE support and starts a scan. Without BLE or an adapter the
      * activity finishes and returns before init(), so later code may rely on the list, receiver
      * and dialog existing.
      */
@@ -60,6 +61,7 @@ public class AutoDeviceListActivity extends AppCompatActivity {
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
@@ -181,8 +183,10 @@ public class AutoDeviceListActivity extends AppCompatActivity {
     private void scanLeDevice(final boolean enable) {
         Log.d(logTag, "scanLeDevice    " + enable);
         if (enable) {
-            // Stops scanning after a pre-defined scan period.
-            handler.postDelayed(new Runnable() {
+            // Stops scanning after a pre-defined scan period; an earlier start's stop is cancelled
+            // so that it can't end this scan early.
+            handler.removeCallbacksAndMessages(scanCallback);
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     if (scanning) {
@@ -192,7 +196,7 @@ public class AutoDeviceListActivity extends AppCompatActivity {
                     // not blocked.
                     scanning = false;
                 }
-            }, 60000);
+            }, scanCallback, SystemClock.uptimeMillis() + 60000);
 
             loadBondedDevices();
             scanning = true;

@@ -83,10 +83,10 @@ public class ConnectTestDeviceListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connectautodevice);
         clearState(false);
-        // finish() does not return here, so setup continues even when BLE is not supported.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
@@ -112,6 +112,7 @@ public class ConnectTestDeviceListActivity extends AppCompatActivity {
         Log.d(logTag, "  onDestroy");
         if (progressDialog != null) {
             progressDialog.cancel();
+            progressDialog = null;
         }
         if (scanning) {
             scanLeDevice(false);
@@ -373,8 +374,9 @@ public class ConnectTestDeviceListActivity extends AppCompatActivity {
     private void scanLeDevice(boolean enable) {
         Log.d(logTag, "scanLeDevice    " + enable);
         if (enable) {
-            // Each time scanning starts, it is set to stop after 60 seconds. Earlier timers are
-            // not cancelled, so a restarted scan can be cut short by an older timer.
+            // Each time scanning starts, it is set to stop after 60 seconds. An earlier timer is
+            // cancelled, so it can't cut a restarted scan short.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
 
                 @Override
@@ -401,7 +403,7 @@ public class ConnectTestDeviceListActivity extends AppCompatActivity {
      */
     protected void initProgressDialog() {
         // progressDialog is static, so it is shared by all instances. It is recreated on every
-        // onCreate and cancelled in onDestroy.
+        // onCreate and cancelled and dropped in onDestroy.
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setTitle(null);

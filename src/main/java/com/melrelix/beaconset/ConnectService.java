@@ -283,14 +283,12 @@ public class ConnectService extends Service {
     public void onServiceDiscoveredEvent(final ServiceDiscoveredEvent event) {
         BluetoothGatt gatt = event.getmGatt();
         Log.e(TAG, "ConnectService onService 时间戳 " + System.currentTimeMillis());
-        // Finding the services counts as the connection being established, so the timeout is
-        // cancelled here and no later.
-        mHandler.removeCallbacks(connTimeOutRunnable);//取消连接超时
-
         int status = event.getmStatus();
-        // 0 is GATT_SUCCESS. On any other status, nothing further happens and the sequence stalls
-        // with the timeout already cancelled.
+        // 0 is GATT_SUCCESS. On any other status the timeout stays armed and reports the failure.
         if (status == 0) {
+            // Finding the services counts as the connection being established, so the timeout is
+            // cancelled here and no later.
+            mHandler.removeCallbacks(connTimeOutRunnable);//取消连接超时
             // Waits 500 ms before the unlock write, giving the stack time to settle after
             // discovery.
             mHandler.postDelayed(new Runnable() {

@@ -4,15 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
 import com.melrelix.beaconset.enums.ConnectStyle;
+import com.melrelix.beaconset.utils.Constants;
+import com.melrelix.device.baseblelibaray.BaseBleManager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,5 +146,47 @@ public class MinewBeaconConnectionTest {
         assertTrue(events.isEmpty());
         HostRule.idle(4100);
         assertEquals("[BeaconStatus_Disconnect]", events.toString());
+
+        events.clear();
+        connect("C1:00:00:00:00:08", ConnectStyle.connect_single);
+        BluetoothGatt gatt = BaseBleManager.bluetoothGatts.get("C1:00:00:00:00:08");
+        shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
+        HostRule.idle(4100);
+        assertEquals("[BeaconStatus_Disconnect]", events.toString());
+    }
+
+    /** The library's request queue: each write its own value; refused, stale and closed requests don't stop it. */
+    @Test
+    public void theQueueKeepsEachWritesValueAndGoesPastRefusedLateAndDroppedRequests() {
+        String mac = "C1:00:00:00:00:01", other = "C1:00:00:00:00:02";
+        connect(mac, ConnectStyle.connect_single);
+        BaseBleManager ble = BaseBleManager.getInstance();
+        BluetoothGatt gatt = BaseBleManager.bluetoothGatts.get(mac);
+        Beacons.Beacon beacon = host.beacon(mac);
+        beacon.writes.clear();
+        ReflectionHelpers.setField(Shadow.extract(gatt), "up", false); // the stack refuses a read and a write
+        ble.readCharacteristic(mac, Constants.fff0, Constants.MAJOR_CHARACTERISTIC_UUID);
+        ble.writeCharacteristic(mac, Constants.fff0, Constants.MAJOR_CHARACTERISTIC_UUID, new byte[]{0, 9});
+        HostRule.idle(0);
+        ReflectionHelpers.setField(Shadow.extract(gatt), "up", true);
+        for (byte v = 1; v <= 3; v++) ble.writeCharacteristic(mac, Constants.fff0, Constants.MINOR_CHARACTERISTIC_UUID, new byte[]{0, v});
+        HostRule.idle(0);
+        assertEquals("[fff3=0001, fff3=0002, fff3=0003]", beacon.writes.toString());
+
+        ble.writeCharacteristic(mac, Constants.fff0, Constants.MINOR_CHARACTERISTIC_UUID, new byte[]{0, 4});
+        ble.connectToDevice(app, other); // clears the queue while that write is in flight; its answer comes late
+        HostRule.idle(0);
+        ble.writeCharacteristic(mac, Constants.fff0, Constants.MINOR_CHARACTERISTIC_UUID, new byte[]{0, 5});
+        ble.writeCharacteristic(mac, Constants.fff0, Constants.MINOR_CHARACTERISTIC_UUID, new byte[]{0, 6});
+        BluetoothGattCharacteristic minor = new BluetoothGattCharacteristic(Constants.MINOR_CHARACTERISTIC_UUID, 0, 0);
+        minor.setValue(new byte[]{0, 7});
+        ble.add(BaseBleManager.RequestType.WRITE_CHARACTERISTIC, minor, other);
+        ble.disconnectDevice(mac); // with a write in flight and one queued
+        HostRule.idle(0);
+        assertEquals("[fff3=0007]", host.beacon(other).writes.toString());
+
+        BluetoothGatt first = BaseBleManager.bluetoothGatts.get(other);
+        ble.connectToDevice(app, other);
+        assertTrue(shadowOf(first).isClosed());
     }
 }

@@ -21,6 +21,7 @@ import com.melrelix.device.baseblelibaray.events.ReliableWriteCompleted;
 import com.melrelix.device.baseblelibaray.events.ServiceDiscoveredEvent;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.UUID;
@@ -68,13 +69,13 @@ public class BaseBleManager {
     /**
      * Remove the finished request and perform the next request in the queue.
      * <p/>
-     * Throws a RuntimeException if the queue is already empty.
+     * Does nothing if the queue is empty or its head runs on another gatt.
      */
-    private synchronized void processNext2() {
-        // This runs only from read and write completion callbacks, so a callback with nothing
-        // queued, for example after the queue was cleared, throws here.
-        if (requestQueue.isEmpty()) {
-            throw new RuntimeException("No active request in processNext()");
+    private synchronized void processNext2(BluetoothGatt gatt) {
+        // This runs only from read and write completion callbacks. A late callback of a gatt whose
+        // request was cleared by a new connection finds nothing of its own here.
+        if (requestQueue.isEmpty() || bluetoothGatts.get(requestQueue.peek().deviceAddress) != gatt) {
+            return;
         }
         // Drops the head request only after its callback has arrived, which keeps the head as the
         // operation now in flight.
@@ -129,6 +130,8 @@ public class BaseBleManager {
         // Clears any pending requests left over from an earlier connection, so those requests are
         // never started.
         requestQueue.clear();
+        // A gatt still held for this address is closed first, so its client is released.
+        disconnectDevice(deviceAddress);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress);
         // Passing false for autoConnect makes a direct connection attempt instead of waiting in
         // the background for the device to appear.
@@ -145,7 +148,7 @@ public class BaseBleManager {
      *
      * @param deviceAddress the deviceAdress to disconnect from
      */
-    public void disconnectDevice(String deviceAddress) {
+    public synchronized void disconnectDevice(String deviceAddress) {
         BluetoothGatt gatt = bluetoothGatts.get(deviceAddress);
         if (gatt == null) {
             return;
@@ -156,6 +159,16 @@ public class BaseBleManager {
         gatt.disconnect();
         gatt.close();
         bluetoothGatts.remove(deviceAddress);
+        // Its requests would get no callback now: they go, and if one was in flight the next starts.
+        Request head = requestQueue.peek();
+        for (Iterator<Request> it = requestQueue.iterator(); it.hasNext(); ) {
+            if (it.next().deviceAddress.equals(deviceAddress)) {
+                it.remove();
+            }
+        }
+        if (!requestQueue.isEmpty() && requestQueue.peek() != head) {
+            requestQueue.peek().start(bluetoothGatts.get(requestQueue.peek().deviceAddress));
+        }
     }
 
     /**
@@ -226,8 +239,8 @@ public class BaseBleManager {
         if (characteristic == null) {
             return;
         }
-        // The value is stored on the shared characteristic object now, while the write is sent
-        // only when the request reaches the head of the queue.
+        // The value is stored on the shared characteristic object now, and the request keeps it
+        // to set it again when the write is sent at the head of the queue.
         characteristic.setValue(value);
         add(RequestType.WRITE_CHARACTERISTIC, characteristic,deviceAddress);
     }
@@ -304,28 +317,28 @@ public class BaseBleManager {
             EventBus.getDefault().post(new CharacteristicReadEvent(gatt, characteristic, status));
             // The event is posted first and the next request is started afterwards, and this runs
             // whatever the status is.
-            processNext2();
+            processNext2(gatt);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             //写入特征
             EventBus.getDefault().post(new CharacteristicWriteEvent(gatt, characteristic, status));
-            processNext2();
+            processNext2(gatt);
         }
 
         @Override
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             //读取描述
             EventBus.getDefault().post(new DescriptorReadEvent(gatt, descriptor, status));
-            processNext2();
+            processNext2(gatt);
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             //写描述
             EventBus.getDefault().post(new DescriptorWriteEvent(gatt, descriptor, status));
-            processNext2();
+            processNext2(gatt);
         }
 
         @Override
@@ -353,45 +366,51 @@ public class BaseBleManager {
         BluetoothGattCharacteristic characteristic;
         BluetoothGattDescriptor descriptor;
         private String deviceAddress;
+        private final byte[] value;
 
 
         public Request(RequestType type, BluetoothGattCharacteristic characteristic, String deviceAddress) {
             this.type = type;
             this.characteristic = characteristic;
             this.deviceAddress = deviceAddress;
+            this.value = characteristic.getValue();
         }
 
         public Request(RequestType type, BluetoothGattDescriptor descripter, String deviceAddress) {
             this.type = type;
             this.descriptor = descripter;
             this.deviceAddress = deviceAddress;
+            this.value = descripter.getValue();
         }
 
         /**
-         * An exception thrown here leaves the request at the head of the queue with no callback
-         * coming, so later requests stay blocked.
+         * A call the stack refuses gets no callback, so it is answered here as a failed one, which
+         * removes the request and starts the next.
          */
         public void start(BluetoothGatt gatt) {
             switch (type) {
                 case READ_CHARACTERISTIC:
                     if (!gatt.readCharacteristic(characteristic)) {
-                        throw new IllegalArgumentException("Characteristic is not valid: " + characteristic.getUuid().toString());
+                        gattCallback.onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
                     }
                     break;
                 case WRITE_CHARACTERISTIC: {
-                    // The return value is not checked here, unlike the other three cases.
-                    gatt.writeCharacteristic(characteristic);
+                    characteristic.setValue(value);
+                    if (!gatt.writeCharacteristic(characteristic)) {
+                        gattCallback.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
+                    }
                     break;
                 }
                 case WRITE_DESCRIPTOR: {
+                    descriptor.setValue(value);
                     if (!gatt.writeDescriptor(descriptor)) {
-                        throw new IllegalArgumentException("Characteristic is not valid");
+                        gattCallback.onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_FAILURE);
                     }
                     break;
                 }
                 case READ_DESCRIPTOR: {
                     if (!gatt.readDescriptor(descriptor)) {
-                        throw new IllegalArgumentException("Descriptor is not valid");
+                        gattCallback.onDescriptorRead(gatt, descriptor, BluetoothGatt.GATT_FAILURE);
                     }
                     break;
                 }

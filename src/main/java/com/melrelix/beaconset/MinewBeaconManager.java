@@ -94,7 +94,7 @@ public class MinewBeaconManager {
         public void run() {
             if (mMinewBeaconManagerListener != null) {
                 if (mNewMinewBeaconList.size() > 0) {
-                    mMinewBeaconManagerListener.onAppearBeacons(mNewMinewBeaconList);
+                    mMinewBeaconManagerListener.onAppearBeacons(new ArrayList<>(mNewMinewBeaconList));
                 }
             }
             mNewMinewBeaconList.clear();
@@ -111,7 +111,7 @@ public class MinewBeaconManager {
                 ArrayList<MinewBeacon> list = new ArrayList<>();
                 for (Map.Entry<String, MinewBeacon> entry : scannedBeaconsMap.entrySet()) {
                     MinewBeacon mMinewBeacon = entry.getValue();
-                    if (currentTime - mMinewBeacon.getAddTime() > 10000L) {
+                    if (mMinewBeacon.isInRange() && currentTime - mMinewBeacon.getAddTime() > 10000L) {
                         list.add(mMinewBeacon);
                         mMinewBeacon.setInRange(false);
                     }
@@ -146,7 +146,7 @@ public class MinewBeaconManager {
     };
 
     private MinewBeaconManager(Context mContext) {
-        MinewBeaconManager.mContext = mContext;
+        MinewBeaconManager.mContext = mContext.getApplicationContext();
     }
 
     private ScanResultListener mScanResultListener = new ScanResultListener() {
@@ -550,11 +550,13 @@ public class MinewBeaconManager {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            bleChangeReceiver = null;
         }
     }
 
     public void startScan(ScanResultCallback scanResultCallback) {
         this.scanResultCallback = scanResultCallback;
+        mHandler.removeCallbacks(scanRunnable);
         mHandler.post(scanRunnable);
         startScan();
     }
@@ -574,6 +576,10 @@ public class MinewBeaconManager {
             scanner.startScan();
         }
 
+        // A scan already running keeps one loop of each.
+        appearHandler.removeCallbacks(appearRunnable);
+        disappearHandler.removeCallbacks(disappearRunnable);
+        rangeHandler.removeCallbacks(rangeRunnable);
         appearHandler.post(appearRunnable);
         disappearHandler.post(disappearRunnable);
         rangeHandler.post(rangeRunnable);
@@ -611,6 +617,7 @@ public class MinewBeaconManager {
     public void stopService() {
         if (mService != null) {
             mContext.getApplicationContext().unbindService(mServiceConnection);
+            mService = null;
         }
     }
 

@@ -5,13 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import host.HostRule;
@@ -60,5 +66,42 @@ public class MinewBeaconManagerTest {
         host.advertise(1000);
         assertEquals("E1FFA10164184020C0C10000000005", sensor.getServiceData());
         assertTrue(seen.get("C1:00:00:00:00:06").getServiceData().startsWith("E1FFA100"));
+    }
+
+    @Test
+    public void aSecondStartKeepsOneLoopAGoneBeaconIsReportedOnceAndAReceiverRegisteredAgainHears() {
+        MinewBeaconManager manager = MinewBeaconManager.getInstance(RuntimeEnvironment.getApplication());
+        List<String> heard = new ArrayList<>();
+        manager.setMinewbeaconManagerListener(new MinewBeaconManagerListener() {
+            public void onAppearBeacons(List<MinewBeacon> beacons) {
+            }
+
+            public void onDisappearBeacons(List<MinewBeacon> beacons) {
+                heard.add("gone " + beacons.size());
+            }
+
+            public void onRangeBeacons(List<MinewBeacon> beacons) {
+                heard.add("range " + beacons.size());
+            }
+
+            public void onUpdateBluetoothState(BluetoothState state) {
+                heard.add(state.name());
+            }
+        });
+        manager.startScan();
+        manager.startScan();
+        host.advertise(500);
+        assertEquals("[range 7]", heard.toString());
+        for (MinewBeacon b : manager.getScannedBeacons()) b.setAddTime(b.getAddTime() - 11000); // last heard 11 s ago
+        HostRule.idle(3000);
+        assertEquals(1, Collections.frequency(heard, "gone 7"));
+
+        manager.registerBleChangeBroadcast();
+        manager.unRegisterBleChangeBroadcast();
+        manager.registerBleChangeBroadcast();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        HostRule.idle(0);
+        assertEquals("BluetoothStatePowerOff", heard.get(heard.size() - 1));
     }
 }

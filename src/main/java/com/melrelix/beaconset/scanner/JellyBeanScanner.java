@@ -14,7 +14,7 @@ import android.content.Context;
 
 @SuppressLint("MissingPermission")
 public class JellyBeanScanner {
-    private static JellyBeanScanner single;
+    private static volatile JellyBeanScanner single;
     private static Context mContext;
 
     /**
@@ -24,8 +24,8 @@ public class JellyBeanScanner {
         if (single == null) {
             synchronized (JellyBeanScanner.class) {
                 if (single == null) {
-                    single = new JellyBeanScanner();
                     mContext = context;
+                    single = new JellyBeanScanner();
 
                 }
             }

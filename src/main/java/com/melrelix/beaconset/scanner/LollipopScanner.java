@@ -25,7 +25,7 @@ import java.util.List;
 
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class LollipopScanner {
-    private static LollipopScanner single;
+    private static volatile LollipopScanner single;
     private List<ScanFilter> scanFilter;
     /**
      * Set from the first getInstance call only, before the constructor runs; startScan needs it to

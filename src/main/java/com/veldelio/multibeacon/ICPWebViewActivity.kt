@@ -8,6 +8,7 @@
 package com.veldelio.multibeacon
 
 import android.annotation.SuppressLint
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.os.Bundle
 import android.view.ViewGroup
@@ -85,9 +86,10 @@ open class ICPWebViewActivity : AppCompatActivity() {
             webSettings.displayZoomControls = false
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {//开启调试JS
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {//开启调试JS
             // This setting is static and applies to every WebView in the app process, not just
-            // this one.
+            // this one, so only a debuggable build turns it on.
             WebView.setWebContentsDebuggingEnabled(true)
         }
 

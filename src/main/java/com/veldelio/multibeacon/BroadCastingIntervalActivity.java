@@ -126,11 +126,13 @@ public class BroadCastingIntervalActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 if (settingType == 10) {
-                    // Assumes a row is selected. In connection mode selectedPosition stays -1 when
-                    // the device's mode is neither 0 nor 1 and no row has been tapped.
-                    String value = intervals.get(selectedPosition).getValue();
-                    int mode = Integer.parseInt(value);
-                    connection.setting.setMode(mode);
+                    // In connection mode selectedPosition stays -1 when the device's mode is
+                    // neither 0 nor 1 and no row has been tapped; the mode is then left as it is.
+                    if (selectedPosition != -1) {
+                        String value = intervals.get(selectedPosition).getValue();
+                        int mode = Integer.parseInt(value);
+                        connection.setting.setMode(mode);
+                    }
                 } else {
                     String enterInterval = valueInput.getText().toString();
                     if (!TextUtils.isEmpty(enterInterval)) {

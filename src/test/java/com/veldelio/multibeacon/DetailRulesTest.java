@@ -135,6 +135,11 @@ public class DetailRulesTest {
         click(mode, R.id.btn_save);
         assertEquals(1, setting.getMode());
         assertTrue(setting.modeChange && setting.broadcasetintervalChange);
+        setting.setMode(2); // neither row: saving with none picked keeps it
+        mode = editor(BroadCastingIntervalActivity.class, 10);
+        click(mode, R.id.btn_save);
+        assertTrue(mode.isFinishing());
+        assertEquals(2, setting.getMode());
     }
 
     @Test

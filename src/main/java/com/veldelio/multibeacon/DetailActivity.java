@@ -127,14 +127,17 @@ public class DetailActivity extends BaseActivity {
         dismissProgress();
         // Listeners are cleared so callbacks from the connection no longer reach this destroyed
         // activity.
-        minewBeaconConnection.setMinewBeaconWriteListener(null);
-        minewBeaconConnection.setMinewBeaconConnectionListener(null);
+        if (minewBeaconConnection != null) {
+            minewBeaconConnection.setMinewBeaconWriteListener(null);
+            minewBeaconConnection.setMinewBeaconConnectionListener(null);
+        }
     }
 
     private void InitConnection() {
         String mac = getIntent().getStringExtra("mac");
-        // Looks up the open connection by the MAC passed in the intent; a missing entry leaves the
-        // connection null, and onResume would then fail.
+        // Looks up the open connection by the MAC passed in the intent; a missing entry (the link
+        // dropped before this screen opened) leaves the connection null, and onResume then closes
+        // the screen.
         minewBeaconConnection = MinewBeaconConnection.minewBeaconConnections.get(mac);
 
     }
@@ -516,6 +519,10 @@ public class DetailActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (minewBeaconConnection == null) {
+            finish();
+            return;
+        }
         // Reads the shared setting object from the connection; the child screens change that same
         // object, found by MAC.
         setting = minewBeaconConnection.setting;

@@ -94,7 +94,7 @@ public class DetilActivity extends AppCompatActivity {
 
     /**
      * The connection is looked up in the shared static map by the mac passed in the intent; it is
-     * null when the map has no entry for that mac, which finish checks for.
+     * null when the map has no entry for that mac, which onResume and finish check for.
      */
     private void loadConnection() {
         Intent intent = getIntent();
@@ -425,6 +425,11 @@ public class DetilActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // With no connection left for the mac there is nothing to show or edit.
+        if (connection == null) {
+            finish();
+            return;
+        }
         setListeners();
 
         setting = connection.setting;

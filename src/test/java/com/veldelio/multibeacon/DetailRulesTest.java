@@ -184,6 +184,11 @@ public class DetailRulesTest {
             assertTrue(other.get().isFinishing());
             assertEquals(toasts, ShadowToast.shownToastCount());
         }
+        // the link is gone (dropped before the screen opened): the screen closes at once
+        ActivityController<DetailActivity> gone = Robolectric.buildActivity(DetailActivity.class, new Intent().putExtra("mac", V3)).setup();
+        HostRule.idle(300);
+        assertTrue(gone.get().isFinishing());
+        gone.pause().stop().destroy();
     }
 
     @Test

@@ -62,5 +62,7 @@ public class DetilActivityTest {
         assertEquals("0064", beacon.value("fff2"));
         assertEquals("lf", ShadowToast.getTextOfLatestToast());
         assertTrue(detil.isFinishing());
+        // the connection is gone now: a screen opened for its mac closes instead of failing
+        assertTrue(Robolectric.buildActivity(DetilActivity.class, new Intent().putExtra("mac", mac)).setup().get().isFinishing());
     }
 }

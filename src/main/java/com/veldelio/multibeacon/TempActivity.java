@@ -223,7 +223,10 @@ public class TempActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        // The manager is shared, so the listener is dropped only while it is still this screen's.
+        if (beaconManager.getMinewBeaconManagerListener() == beaconListener) {
+            beaconManager.setMinewbeaconManagerListener(null);
+        }
     }
 
     @Override

@@ -64,7 +64,13 @@ public class Start {
         for (int round = 0; round < 2; round++) {
             HostRule.joinAppThreads();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+                if (looper == Looper.getMainLooper() || !looper.getThread().isAlive()) continue;
+                try {
+                    shadowOf(looper).idle();
+                } catch (IllegalStateException quit) { // the filter's looper may quit between the check and idle
+                    looper.getThread().join(1000);
+                    if (looper.getThread().isAlive()) throw quit;
+                }
             }
             HostRule.idle(20);
         }

@@ -13,8 +13,8 @@ import android.widget.TextView;
 /**
  * Stand-in for the SVProgressHUD library (not served by any registry): a progress overlay over the
  * activity's window, with a spinner and a message, that leaves the back key to the activity. Only
- * the members the app calls, by the short names it calls them: n(message) shows it, j() tells
- * whether it shows, c() dismisses it.
+ * the members the app calls: showWithStatus(message) shows it, isShowing() tells whether it shows,
+ * dismiss() dismisses it.
  */
 public class SVProgressHUD {
     private final Activity activity;
@@ -40,22 +40,22 @@ public class SVProgressHUD {
     }
 
     /** Shows the overlay with the message. */
-    public void n(String status) {
+    public void showWithStatus(String status) {
         message.setText(status);
-        if (!j()) {
+        if (!isShowing()) {
             ((ViewGroup) activity.getWindow().getDecorView()).addView(overlay,
                     new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 
     /** Whether the overlay shows. */
-    public boolean j() {
+    public boolean isShowing() {
         return overlay.getParent() != null;
     }
 
     /** Dismisses the overlay. */
-    public void c() {
-        if (j()) {
+    public void dismiss() {
+        if (isShowing()) {
             ((ViewGroup) overlay.getParent()).removeView(overlay);
         }
     }

@@ -10,11 +10,10 @@ import java.util.Properties;
 
 /**
  * Stand-in for the MMKV key-value store (the real one loads a native library built for Android's
- * libc, so it can't run on the JVM). It keeps just the members DataStoreUtil calls, under the short
- * names it calls them by: i() for the default instance, o/n/m/q to store a String, int, float or
- * boolean, f/e/d/c to read them back. Values live in a properties file (the folder named by the
- * system property "mmkv.dir", else the temp folder), written on every store, so they survive a
- * restart of the process.
+ * libc, so it can't run on the JVM). It keeps just the members DataStoreUtil calls: defaultMMKV(),
+ * encode to store a String, int, float or boolean, and decodeString/Int/Float/Bool to read them
+ * back. Values live in a properties file (the folder named by the system property "mmkv.dir", else
+ * the temp folder), written on every store, so they survive a restart of the process.
  */
 public class MMKV {
     private static MMKV defaultInstance;
@@ -34,7 +33,7 @@ public class MMKV {
     }
 
     /** The default instance, backed by the file "mmkv.default". */
-    public static synchronized MMKV i() {
+    public static synchronized MMKV defaultMMKV() {
         File dir = new File(System.getProperty("mmkv.dir", System.getProperty("java.io.tmpdir")));
         File file = new File(dir, "mmkv.default");
         if (defaultInstance == null || !defaultInstance.file.equals(file)) {
@@ -43,37 +42,37 @@ public class MMKV {
         return defaultInstance;
     }
 
-    public boolean o(String key, String value) {
+    public boolean encode(String key, String value) {
         return store(key, value);
     }
 
-    public boolean n(String key, int value) {
+    public boolean encode(String key, int value) {
         return store(key, String.valueOf(value));
     }
 
-    public boolean m(String key, float value) {
+    public boolean encode(String key, float value) {
         return store(key, String.valueOf(value));
     }
 
-    public boolean q(String key, boolean value) {
+    public boolean encode(String key, boolean value) {
         return store(key, String.valueOf(value));
     }
 
-    public String f(String key, String defaultValue) {
+    public String decodeString(String key, String defaultValue) {
         return values.getProperty(key, defaultValue);
     }
 
-    public int e(String key) {
+    public int decodeInt(String key) {
         String value = values.getProperty(key);
         return value == null ? 0 : Integer.parseInt(value);
     }
 
-    public float d(String key) {
+    public float decodeFloat(String key) {
         String value = values.getProperty(key);
         return value == null ? 0f : Float.parseFloat(value);
     }
 
-    public boolean c(String key, boolean defaultValue) {
+    public boolean decodeBool(String key, boolean defaultValue) {
         String value = values.getProperty(key);
         return value == null ? defaultValue : Boolean.parseBoolean(value);
     }

@@ -30,14 +30,14 @@ public class BaseActivity extends AppCompatActivity {
 
 
     /**
-     * Returns false, which blocks back, whenever progressHud.j() is true. In that case, if the
-     * last show call allowed cancelling, it also calls progressHud.c() and then the callback.
+     * Returns false, which blocks back, whenever progressHud.isShowing() is true. In that case, if the
+     * last show call allowed cancelling, it also calls progressHud.dismiss() and then the callback.
      */
     private boolean shouldAllowBack() {
-        if (progressHud.j()) {
+        if (progressHud.isShowing()) {
             if (cancelable) {
                 // User can cancel the progress hud
-                progressHud.c();
+                progressHud.dismiss();
 
                 if (cancelCallback != null) {
                     // if there is a callback, fire it
@@ -52,7 +52,7 @@ public class BaseActivity extends AppCompatActivity {
 
     protected void dismissProgress() {
         if (progressHud != null) {
-            progressHud.c();
+            progressHud.dismiss();
         }
     }
 
@@ -67,7 +67,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void showProgressWithCallback(String message, boolean cancelable, CancelCallback cancelCallback) {
         this.cancelable = cancelable;
         this.cancelCallback = cancelCallback;
-        progressHud.n(message);
+        progressHud.showWithStatus(message);
     }
 
     /**

@@ -38,10 +38,10 @@ public class DetailJobsTest {
     @Test
     public void tapInTheListConnectsAndShowsWhatTheBeaconHolds() throws Exception {
         tapInList(host, V3);
-        assertTrue(list.progressHud.j());
+        assertTrue(list.progressHud.isShowing());
         assertTrue(Start.describe(list.getWindow().getDecorView()).contains("Connecting:Beacon V3"));
         Map<String, String> rows = rows(opened().get());
-        assertFalse(list.progressHud.j());
+        assertFalse(list.progressHud.isShowing());
         assertEquals("80", rows.get("Battery"));
         assertEquals("5D2F7A103C4B4E6F8A9B0C1D2E3F4A5B", rows.get("UUID"));
         assertEquals("10001", rows.get("Major"));
@@ -62,7 +62,7 @@ public class DetailJobsTest {
         tapInList(host, MUTE); // never answers: the connection times out
         Start.settle(8000);
         assertEquals("Disconnected", toast());
-        assertFalse(list.progressHud.j());
+        assertFalse(list.progressHud.isShowing());
         assertNull(shadowOf(list).getNextStartedActivityForResult());
     }
 

@@ -1,5 +1,5 @@
 /*
- * Static helpers that store and read typed values under string keys through MMKV. MMKV.i() is
+ * Static helpers that store and read typed values under string keys through MMKV. MMKV.defaultMMKV() is
  * fetched again on every call, so no instance is held. Each value type has its own putData
  * overload and getter, the constants name the keys, and putLoginData copies every Bundle entry as
  * a string.
@@ -22,68 +22,68 @@ object DataStoreUtil {
      * 写入字符串数据
      */
     fun putData(key: String, value: String) {
-        val mmkv = MMKV.i()
-        mmkv.o(key, value)
+        val mmkv = MMKV.defaultMMKV()
+        mmkv.encode(key, value)
     }
 
     /**
      * 写入Int数据
      */
     fun putData(key: String, value: Int) {
-        val mmkv = MMKV.i()
-        mmkv.n(key, value)
+        val mmkv = MMKV.defaultMMKV()
+        mmkv.encode(key, value)
     }
 
     /**
      * 写入Float数据
      */
     fun putData(key: String, value: Float) {
-        val mmkv = MMKV.i()
-        mmkv.m(key, value)
+        val mmkv = MMKV.defaultMMKV()
+        mmkv.encode(key, value)
     }
 
     /**
      * 写入Boolean数据
      */
     fun putData(key: String, value: Boolean) {
-        val mmkv = MMKV.i()
-        mmkv.q(key, value)
+        val mmkv = MMKV.defaultMMKV()
+        mmkv.encode(key, value)
     }
 
     /**
      * 获取字符串类型数据
      */
     fun getStringData(key: String): String {
-        val mmkv = MMKV.i()
+        val mmkv = MMKV.defaultMMKV()
         // The elvis operator turns a null result into an empty string, so callers always get a
         // non-null String.
-        return mmkv.f(key, "") ?: ""
+        return mmkv.decodeString(key, "") ?: ""
     }
 
     /**
      * 获取Int数据
      */
     fun getIntData(key: String): Int {
-        val mmkv = MMKV.i()
-        return mmkv.e(key)
+        val mmkv = MMKV.defaultMMKV()
+        return mmkv.decodeInt(key)
     }
 
     /**
      * 获取浮点型数据
      */
     fun getFloatData(key: String): Float {
-        val mmkv = MMKV.i()
-        return mmkv.d(key)
+        val mmkv = MMKV.defaultMMKV()
+        return mmkv.decodeFloat(key)
     }
 
     /**
      * 获取布尔类型数据
      */
     fun getBoolData(key: String): Boolean {
-        val mmkv = MMKV.i()
+        val mmkv = MMKV.defaultMMKV()
         // false is passed as the second argument here, while the Int and Float getters pass only
         // the key.
-        return mmkv.c(key, false)
+        return mmkv.decodeBool(key, false)
     }
 
 
@@ -91,13 +91,13 @@ object DataStoreUtil {
      * 写入login bundle，所有的key作为存储的key，值需为字符串
      */
     fun putLoginData(bundle: Bundle) {
-        val mmkv = MMKV.i()
+        val mmkv = MMKV.defaultMMKV()
         // Each Bundle key is used as a storage key as is. Values must be Strings: any other type,
         // or a null, makes the cast throw and stops the loop, and keys already written stay in
         // place.
         bundle.keySet().forEach { key ->
             val value = bundle[key] as String
-            mmkv.o(key, value)
+            mmkv.encode(key, value)
         }
     }
 

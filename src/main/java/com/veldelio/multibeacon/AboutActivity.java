@@ -231,13 +231,13 @@ public class AboutActivity extends AppCompatActivity {
         builder.setMessage(updateInfo.getDescription());
         builder.setPositiveButton(this.getString(R.string.popup_yes), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 startDownload();
             }
         });
         builder.setNegativeButton(this.getString(R.string.popup_no), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
         AlertDialog dialog = builder.create();
@@ -251,8 +251,8 @@ public class AboutActivity extends AppCompatActivity {
 
         applyFlags(false);
         setupToolbar();
-        RelativeLayout  emailLayout = (RelativeLayout) findViewById(R.id.tools_auto);
-        emailLayout.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout  autoSettingsLayout = (RelativeLayout) findViewById(R.id.tools_auto);
+        autoSettingsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(AboutActivity.this, AutoSettingsActivity.class);
@@ -260,8 +260,8 @@ public class AboutActivity extends AppCompatActivity {
             }
         });
 
-        RelativeLayout  emailLayout1 = (RelativeLayout) findViewById(R.id.tools_connect_auto);
-        emailLayout1.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout  connectTestLayout = (RelativeLayout) findViewById(R.id.tools_connect_auto);
+        connectTestLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(AboutActivity.this, ConnectTestDeviceListActivity.class);

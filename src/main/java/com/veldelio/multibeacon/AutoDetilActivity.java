@@ -84,8 +84,8 @@ public class AutoDetilActivity extends AppCompatActivity {
 
     /**
      * Message codes: 0 closes the dialog and opens system info once; 1 polls every 500 ms until
-     * UartService.t holds 8 entries, then sends 0; 2 clears a pending timeout 3; 3 is the timeout,
-     * which closes the dialog and shows a toast.
+     * UartService.deviceInfoValues holds 8 entries, then sends 0; 2 clears a pending timeout 3; 3
+     * is the timeout, which closes the dialog and shows a toast.
      */
     public Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -95,13 +95,13 @@ public class AutoDetilActivity extends AppCompatActivity {
                     progressDialog.cancel();
                     if(!sysInfoOpened) {
                         sysInfoOpened = true;
-                        Intent i = new Intent(currentContext, SysInfoActivity.class);
-                        currentContext.startActivity(i);
+                        Intent intent = new Intent(currentContext, SysInfoActivity.class);
+                        currentContext.startActivity(intent);
                     }
                     break;
                 }
                 case 1: {
-                    if (UartService.t.size() == 8)
+                    if (UartService.deviceInfoValues.size() == 8)
                         handler.sendEmptyMessage(0);
                     else {
                         handler.sendEmptyMessageDelayed(1, 500);
@@ -174,12 +174,12 @@ public class AutoDetilActivity extends AppCompatActivity {
             preferencesEditor.commit();
             launchCount++;
             final Intent intent = new Intent(this, UUIDActivity.class);
-            // Index 1 of UartService.s and u is the uuid entry; the positions match the order of
-            // the list in init.
-            intent.putExtra("uuid", UartService.s.get(1));
+            // Index 1 of UartService.rowValues and rowServiceIndexes is the uuid entry; the
+            // positions match the order of the list in init.
+            intent.putExtra("uuid", UartService.rowValues.get(1));
             intent.putExtra("position", "1");
             intent.putExtra("mac", UartService.mac);
-            intent.putExtra("serviceIndex", UartService.u.get(1));
+            intent.putExtra("serviceIndex", UartService.rowServiceIndexes.get(1));
             startActivity(intent);
             return;
         }
@@ -188,11 +188,11 @@ public class AutoDetilActivity extends AppCompatActivity {
             preferencesEditor.commit();
             launchCount++;
             final Intent intent = new Intent(this, MajorMinorActivity.class);
-            intent.putExtra("data", UartService.s.get(2));
+            intent.putExtra("data", UartService.rowValues.get(2));
             intent.putExtra("position", "2");
             intent.putExtra("mac", UartService.mac);
             intent.putExtra("type", 2);
-            intent.putExtra("serviceIndex", UartService.u.get(2));
+            intent.putExtra("serviceIndex", UartService.rowServiceIndexes.get(2));
             startActivity(intent);
             return;
         }
@@ -201,11 +201,11 @@ public class AutoDetilActivity extends AppCompatActivity {
             preferencesEditor.commit();
             launchCount++;
             final Intent intent = new Intent(this, MajorMinorActivity.class);
-            intent.putExtra("data", UartService.s.get(3));
+            intent.putExtra("data", UartService.rowValues.get(3));
             intent.putExtra("position", "3");
             intent.putExtra("mac", UartService.mac);
             intent.putExtra("type", 3);
-            intent.putExtra("serviceIndex", UartService.u.get(3));
+            intent.putExtra("serviceIndex", UartService.rowServiceIndexes.get(3));
             startActivity(intent);
             return;
         }
@@ -216,11 +216,11 @@ public class AutoDetilActivity extends AppCompatActivity {
             // The serial id step uses Measured_PowerActivity with position 7 (type 7); device name
             // uses the same activity with position 8 (type 9, the name in DetailActivity's types).
             final Intent intent = new Intent(this, Measured_PowerActivity.class);
-            intent.putExtra("data", UartService.s.get(7));
+            intent.putExtra("data", UartService.rowValues.get(7));
             intent.putExtra("position", "7");
             intent.putExtra("mac", UartService.mac);
             intent.putExtra("type", 7);
-            intent.putExtra("serviceIndex", UartService.u.get(7));
+            intent.putExtra("serviceIndex", UartService.rowServiceIndexes.get(7));
             startActivity(intent);
             return;
         }
@@ -229,11 +229,11 @@ public class AutoDetilActivity extends AppCompatActivity {
             preferencesEditor.commit();
             launchCount++;
             final Intent intent = new Intent(this, Measured_PowerActivity.class);
-            intent.putExtra("data", UartService.s.get(8));
+            intent.putExtra("data", UartService.rowValues.get(8));
             intent.putExtra("position", "8");
             intent.putExtra("mac", UartService.mac);
             intent.putExtra("type", 9);
-            intent.putExtra("serviceIndex", UartService.u.get(8));
+            intent.putExtra("serviceIndex", UartService.rowServiceIndexes.get(8));
             startActivity(intent);
             return;
         }
@@ -253,10 +253,10 @@ public class AutoDetilActivity extends AppCompatActivity {
             preferencesEditor.commit();
             launchCount++;
             final Intent intent = new Intent(this, TransmissionPowerActivity.class);
-            intent.putExtra("data", UartService.s.get(5));
+            intent.putExtra("data", UartService.rowValues.get(5));
             intent.putExtra("position", "5");
             intent.putExtra("mac", UartService.mac);
-            intent.putExtra("serviceIndex", UartService.u.get(5));
+            intent.putExtra("serviceIndex", UartService.rowServiceIndexes.get(5));
             startActivity(intent);
             return;
         }
@@ -265,10 +265,10 @@ public class AutoDetilActivity extends AppCompatActivity {
             preferencesEditor.commit();
             launchCount++;
             final Intent intent = new Intent(this, BroadCastingIntervalActivity.class);
-            intent.putExtra("data", UartService.s.get(6));
+            intent.putExtra("data", UartService.rowValues.get(6));
             intent.putExtra("position", "6");
             intent.putExtra("mac", UartService.mac);
-            intent.putExtra("serviceIndex", UartService.u.get(6));
+            intent.putExtra("serviceIndex", UartService.rowServiceIndexes.get(6));
             startActivity(intent);
             return;
         }
@@ -315,9 +315,9 @@ public class AutoDetilActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         Log.d("tag", "DetilActivity  onDestroy  ");
-        // Records the time this screen closed and turns off debug mode in the device list.
-        DeviceListActivity.lastScanTime = System.currentTimeMillis();
-        DeviceListActivity.isDebugMode = false;
+        // Records the time this screen closed and ends the device test.
+        DeviceListActivity.testEndTime = System.currentTimeMillis();
+        DeviceListActivity.deviceTestRunning = false;
         if (progressDialog != null)
             progressDialog.cancel();
         // A run left before its end writes the flags read in onCreate back, as its end does, so
@@ -343,8 +343,8 @@ public class AutoDetilActivity extends AppCompatActivity {
         if (adapter != null)
             adapter.notifyDataSetChanged();
 
-        // The flow only advances while DeviceListActivity.scanRequested is true.
-        if (DeviceListActivity.scanRequested) {
+        // The flow only advances while DeviceListActivity.autoListOpen is true.
+        if (DeviceListActivity.autoListOpen) {
             launchNextDetail();
         }
     }

@@ -56,7 +56,7 @@ public class AutoDeviceListActivity extends AppCompatActivity {
         prepareState(false);
         // Raised here and lowered again in onDestroy, so the shared flag is true only while this
         // screen is alive.
-        DeviceListActivity.scanRequested = true;
+        DeviceListActivity.autoListOpen = true;
 
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
@@ -76,7 +76,7 @@ public class AutoDeviceListActivity extends AppCompatActivity {
         init();
         // The receiver is registered with LocalBroadcastManager, so only in-process broadcasts
         // such as those from sendLocalBroadcast reach it.
-        registerReceiver2();
+        registerUartReceiver();
         createProgressDialog();
         if (!scanning)
             scanLeDevice(true);
@@ -87,7 +87,7 @@ public class AutoDeviceListActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         Log.d(logTag, "AutoDeviceListActivity  onDestroy");
-        DeviceListActivity.scanRequested = false;
+        DeviceListActivity.autoListOpen = false;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         if (progressDialog!=null)
         progressDialog.cancel();
@@ -172,7 +172,7 @@ public class AutoDeviceListActivity extends AppCompatActivity {
     /**
      * Register
      */
-    private void registerReceiver2() {
+    private void registerUartReceiver() {
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, buildReceiverFilter());
     }
     public String logTag = "tag";
@@ -339,10 +339,10 @@ List<String> autoList;
      * @param scanRecord
      */
     final void onDeviceFound(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
-        boolean flag = false;
+        boolean alreadyListed = false;
         for (BluetoothDeviceAndRssi dr : devices) {
             if (dr.getBluetoothdevice().getAddress().equals(device.getAddress())) {
-                flag = true;
+                alreadyListed = true;
 
 
                 dr.setRssi(rssi);
@@ -358,9 +358,9 @@ List<String> autoList;
                         if (scanRecord[i] < 0) {
                             // A negative byte widens to a 32-bit two's-complement string. The last
                             // 8 bits give its unsigned value, for example -1 becomes 255 ("ff").
-                            String sin = Integer.toBinaryString(scanRecord[i]);
-                            String nSin = sin.substring(24);
-                            bytes[i - 9] = Integer.valueOf(nSin, 2);
+                            String binary = Integer.toBinaryString(scanRecord[i]);
+                            String lowByteBits = binary.substring(24);
+                            bytes[i - 9] = Integer.valueOf(lowByteBits, 2);
                         } else
                             bytes[i - 9] = scanRecord[i];  /*转为10进制*/
                         // Values below 16 are padded with a leading zero, so every byte gives
@@ -386,7 +386,7 @@ List<String> autoList;
                 break;
             }
         }
-        if (flag == false) {
+        if (alreadyListed == false) {
 
             JSONObject deviceinfo = new JSONObject();
             JSONObject advinfo = Tools.decodeAdvData(scanRecord);
@@ -403,16 +403,16 @@ List<String> autoList;
             bleDA.setObj(deviceinfo);
             bleDA.setDistance(calculateDistance(measuredPower, rssi) + "");
             try {
-                String temp = advinfo.getString("advData");
-                String companyIdentifies = temp.substring(4, 6);
+                String advData = advinfo.getString("advData");
+                String companyIdentifies = advData.substring(4, 6);
 
                 int[] bytes = new int[16];
                 StringBuffer sb = new StringBuffer();
                 for (int i = 9; i < 25; i++) {
                     if (scanRecord[i] < 0) {
-                        String sin = Integer.toBinaryString(scanRecord[i]);
-                        String nSin = sin.substring(24);
-                        bytes[i - 9] = Integer.valueOf(nSin, 2);
+                        String binary = Integer.toBinaryString(scanRecord[i]);
+                        String lowByteBits = binary.substring(24);
+                        bytes[i - 9] = Integer.valueOf(lowByteBits, 2);
                     } else  /*转为10进制*/
                         bytes[i - 9] = scanRecord[i];
                     if (bytes[i - 9] < 16) {
@@ -448,20 +448,20 @@ List<String> autoList;
         UartService.writeQueue.clear();
         if (scanning)
         scanLeDevice(false);
-        DeviceListActivity.lastRefreshTime=System.currentTimeMillis();
+        DeviceListActivity.testStartTime=System.currentTimeMillis();
 
         new Thread(){
             public void run(){
-                // If debug mode is already on, it is re-set after a one-second pause. Otherwise it
-                // is turned on at once.
-                if (DeviceListActivity.isDebugMode) {
+                // If a device test is already running, the flag is set again after a one-second
+                // pause. Otherwise it is set at once.
+                if (DeviceListActivity.deviceTestRunning) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                DeviceListActivity.isDebugMode=true;
+                DeviceListActivity.deviceTestRunning=true;
             }
         }.start();
         // The selected device is handed to the link, which opens AutoDetilActivity once connected.
@@ -488,9 +488,9 @@ List<String> autoList;
                         if (!started || autoList.isEmpty()) {
                             return;
                         }
-                        int detal_rssi_time = (int) (System.currentTimeMillis() - DeviceListActivity.lastRefreshTime);
-                        if (detal_rssi_time > 0 && detal_rssi_time <= 12000) {
-                            if (!DeviceListActivity.isDebugMode) {
+                        int elapsedSinceTestStart = (int) (System.currentTimeMillis() - DeviceListActivity.testStartTime);
+                        if (elapsedSinceTestStart > 0 && elapsedSinceTestStart <= 12000) {
+                            if (!DeviceListActivity.deviceTestRunning) {
                                 return;
                             }
                         }
@@ -678,10 +678,10 @@ List<String> autoList;
     private double roundDistance(double d) {
         double r = Math.round(d * 100.0) / 100.0;
         String rStr = r + "";
-        String[] str = rStr.split("\\.");
+        String[] parts = rStr.split("\\.");
         int rLen = 0;
-        if (str.length == 2) {
-            rLen = str[1].length();
+        if (parts.length == 2) {
+            rLen = parts[1].length();
         } else {
             rLen = 0;
             rStr = rStr + ".";

@@ -111,9 +111,8 @@ public class AutoSettingsActivity extends AppCompatActivity {
         for (int i = 0, len = listAdapter.getCount(); i < len; i++) {
             // listAdapter.getCount()返回数据项的数目
             View listItem = listAdapter.getView(i, null, listView);
-            // A measure spec of 0 is UNSPECIFIED with no size, so each row reports its natural
-            // height.
-            listItem.measure(0, 0); // 计算子项View 的宽高
+            // An UNSPECIFIED spec with no size lets each row report its natural height.
+            listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED); // 计算子项View 的宽高
             totalHeight += listItem.getMeasuredHeight(); // 统计所有子项的总高度
         }
 
@@ -139,7 +138,7 @@ public class AutoSettingsActivity extends AppCompatActivity {
         for (int i = 0, len = listAdapter.getCount(); i < len; i++) {
             // listAdapter.getCount()返回数据项的数目
             View listItem = listAdapter.getView(i, null, listView);
-            listItem.measure(0, 0); // 计算子项View 的宽高
+            listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED); // 计算子项View 的宽高
             totalHeight += listItem.getMeasuredHeight(); // 统计所有子项的总高度
         }
 
@@ -157,7 +156,7 @@ public class AutoSettingsActivity extends AppCompatActivity {
         final ImageButton backButton = (ImageButton) findViewById(R.id.btn_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 AutoSettingsActivity.this.finish();
             }
         });// back按钮
@@ -226,54 +225,54 @@ public class AutoSettingsActivity extends AppCompatActivity {
         // already unchanged. The next two pairs follow the same pattern.
         majorCheckBox1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundbutton, boolean b) {
-                editor.putBoolean("majorchecked", b);
-                majorCheckBox2.setChecked(!b);
+            public void onCheckedChanged(CompoundButton compoundbutton, boolean isChecked) {
+                editor.putBoolean("majorchecked", isChecked);
+                majorCheckBox2.setChecked(!isChecked);
                 editor.commit();
             }
 
         });
         majorCheckBox2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundbutton, boolean b) {
-                editor.putBoolean("majorchecked", !b);
-                majorCheckBox1.setChecked(!b);
+            public void onCheckedChanged(CompoundButton compoundbutton, boolean isChecked) {
+                editor.putBoolean("majorchecked", !isChecked);
+                majorCheckBox1.setChecked(!isChecked);
                 editor.commit();
             }
 
         });// Major监听器
         minorCheckBox1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundbutton, boolean b) {
-                editor.putBoolean("minorchecked", b);
-                minorCheckBox2.setChecked(!b);
+            public void onCheckedChanged(CompoundButton compoundbutton, boolean isChecked) {
+                editor.putBoolean("minorchecked", isChecked);
+                minorCheckBox2.setChecked(!isChecked);
                 editor.commit();
             }
 
         });
         minorCheckBox2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundbutton, boolean b) {
-                editor.putBoolean("minorchecked", !b);
-                minorCheckBox1.setChecked(!b);
+            public void onCheckedChanged(CompoundButton compoundbutton, boolean isChecked) {
+                editor.putBoolean("minorchecked", !isChecked);
+                minorCheckBox1.setChecked(!isChecked);
                 editor.commit();
             }
 
         });// Minor监听器
         xuliehaoCheckBox1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundbutton, boolean b) {
-                editor.putBoolean("xuliehaochecked", b);
-                xuliehaoCheckBox2.setChecked(!b);
+            public void onCheckedChanged(CompoundButton compoundbutton, boolean isChecked) {
+                editor.putBoolean("xuliehaochecked", isChecked);
+                xuliehaoCheckBox2.setChecked(!isChecked);
                 editor.commit();
             }
 
         });
         xuliehaoCheckBox2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundbutton, boolean b) {
-                editor.putBoolean("xuliehaochecked", !b);
-                xuliehaoCheckBox1.setChecked(!b);
+            public void onCheckedChanged(CompoundButton compoundbutton, boolean isChecked) {
+                editor.putBoolean("xuliehaochecked", !isChecked);
+                xuliehaoCheckBox1.setChecked(!isChecked);
                 editor.commit();
             }
 
@@ -306,11 +305,11 @@ public class AutoSettingsActivity extends AppCompatActivity {
         transimssionPowerAdapter.setPosition(Integer.parseInt(preferences.getString("transimssion_poweredittextauto", "0")));
         fitTransimssionPowerListHeight(powerListView);
         powerListView.setOnItemClickListener(powerItemClickListener);
-        Button stopButton = (Button) findViewById(R.id.auto_button);
+        Button autoButton = (Button) findViewById(R.id.auto_button);
         // Checks the inputs in order and returns at the first one that fails, after a toast. Only
         // then are all values and flags put into the editor, and they are committed just before
         // the device list is opened.
-        stopButton.setOnClickListener(new View.OnClickListener() {
+        autoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
@@ -374,17 +373,16 @@ public class AutoSettingsActivity extends AppCompatActivity {
                 editor.putString("devicenameauto", deviceNameEditText.getText().toString().trim());
                 editor.putString("change_passwordedittextauto", changePasswordEditText.getText().toString().trim());
                 editor.putString("broadcastinterval", broadcastIntervalEditText.getText().toString().trim());
-                // Looks for the typed UUID among the list's UUID parts; "position" is true when it
-                // is already there.
-                boolean position = false;
+                // Looks for the typed UUID among the list's UUID parts.
+                boolean uuidListed = false;
                 for (int i = 0; i < uuidList.size(); i++) {
                     if (uuidList.get(i).split(";")[0].equals(uuidEditText.getText().toString().trim())) {
-                        position = true;
+                        uuidListed = true;
                         break;
                     }
                 }
                 // a new UUID is stored after the saved ones (the list starts with 5 defaults)
-                if (!position) {
+                if (!uuidListed) {
                     // A new UUID goes into the next free slot after the saved ones. Example: 5
                     // fixed entries plus 2 saved ones give a size of 7, so it is stored as "uuid2"
                     // and uuidsize becomes 3, which makes onCreate load it next time.
@@ -440,7 +438,7 @@ public class AutoSettingsActivity extends AppCompatActivity {
                 editor.commit();
                 // A new UUID joins the list too, so the next new one saved from this screen takes
                 // the next slot.
-                if (!position) {
+                if (!uuidListed) {
                     uuidList.add(uuidEditText.getText().toString().trim() + ";" + getString(R.string.uuid));
                     ((AutoUUIDAdapter) listView.getAdapter()).notifyDataSetChanged();
                     fitUuidListHeight(listView);

@@ -87,17 +87,17 @@ public class ChartActivity extends AppCompatActivity {
                             // example 235 becomes 23.5.
                             byte[] temData = Tools.hexStringToByte(serviceData.substring(26, 30));
                             byte[] temTmp = new byte[4];
-                            byte h2 = (byte) 0;
-                            temTmp[3] = h2;
-                            temTmp[2] = h2;
+                            byte zeroByte = (byte) 0;
+                            temTmp[3] = zeroByte;
+                            temTmp[2] = zeroByte;
                             temTmp[1] = temData[1];
                             temTmp[0] = temData[0];
                             int tem = Tools.byteArrayToInt(temTmp, 0);
 
                             byte[] humData = Tools.hexStringToByte(serviceData.substring(30, 34));
                             byte[] humTmp = new byte[4];
-                            humTmp[3] = h2;
-                            humTmp[2] = h2;
+                            humTmp[3] = zeroByte;
+                            humTmp[2] = zeroByte;
                             humTmp[1] = humData[1];
                             humTmp[0] = humData[0];
                             int hum = Tools.byteArrayToInt(humTmp, 0);
@@ -248,8 +248,7 @@ public class ChartActivity extends AppCompatActivity {
                         ViewPortHandler viewPortHandler) {
                     // This formatter uses the default locale, unlike the Locale.US parsing above,
                     // so labels may show a comma as the decimal separator.
-                    String strTmp = String.format("%.2f", value);
-                    return strTmp;
+                    return String.format("%.2f", value);
                 }
             });
 

@@ -184,7 +184,7 @@ public class ConnectTestDeviceListActivity extends AppCompatActivity {
                 beacon.setRssi(rssi);
                 try {
                     beacon.setBluetoothdevice(device);
-                    JSONObject api =
+                    JSONObject advInfo =
                             Tools.decodeAdvData(scanRecord);
                     // Bytes 9 to 24 of the raw scan record are read as a 16-byte UUID. A record
                     // shorter than 25 bytes throws ArrayIndexOutOfBoundsException, which the
@@ -207,13 +207,11 @@ public class ConnectTestDeviceListActivity extends AppCompatActivity {
                     beacon.setUUID(formatUuid(sb.toString().trim().toUpperCase()));
                     beacon.setMajor(String.format("%02X%02X", scanRecord[25], scanRecord[26]));
                     beacon.setMinor(String.format("%02X%02X", scanRecord[27], scanRecord[28]));
-                    beacon.setServiceData(api.getString("serviceData"));
+                    beacon.setServiceData(advInfo.getString("serviceData"));
                     beacon.setDistance(calculateDistance(calibrationRssi, rssi) + "");
-                    boolean isCONN;
                     // A device counts as connectable exactly when its decoded service data is not
                     // empty.
-                    isCONN = !api.getString("serviceData").equals("") ? true : false;
-                    beacon.setCONN(isCONN);
+                    beacon.setCONN(!advInfo.getString("serviceData").equals(""));
                 } catch (JSONException e) {
                     Log.i("tag", "no  serviceData");
                 }
@@ -223,13 +221,13 @@ public class ConnectTestDeviceListActivity extends AppCompatActivity {
 
         if (!contains) {
             JSONObject jsonObj = new JSONObject();
-            JSONObject api =
+            JSONObject advInfo =
                     Tools.decodeAdvData(scanRecord);
             Tools.addProperty(jsonObj, "deviceAddress", device.getAddress());
             Tools.addProperty(jsonObj, "deviceName", device.getName());
             Tools.addProperty(jsonObj, "isConnected", "false");
             Tools.addProperty(jsonObj, "RSSI", rssi);
-            Tools.addProperty(jsonObj, "advertisementData", api);
+            Tools.addProperty(jsonObj, "advertisementData", advInfo);
             Tools.addProperty(jsonObj, "type", "BLE");
             BluetoothDeviceAndRssi beacon = new BluetoothDeviceAndRssi();
             beacon.setBluetoothdevice(device);
@@ -238,10 +236,10 @@ public class ConnectTestDeviceListActivity extends AppCompatActivity {
             beacon.setObj(jsonObj);
             beacon.setDistance(calculateDistance(calibrationRssi, rssi) + "");
             try {
-                String advDatas = api.getString("advData");
+                String advDatas = advInfo.getString("advData");
                 // Characters 4 to 5 of the hex advData are taken here. A shorter string throws
                 // StringIndexOutOfBoundsException, which is not caught.
-                String flag = advDatas.substring(4, 6);
+                String companyIdentifies = advDatas.substring(4, 6);
                 int[] advUUID = new int[16];
                 StringBuffer sb = new StringBuffer();
                 for (int i = 9; i < 25; i++) {
@@ -256,10 +254,8 @@ public class ConnectTestDeviceListActivity extends AppCompatActivity {
                 beacon.setUUID(formatUuid(sb.toString().trim().toUpperCase()));
                 beacon.setMajor(String.format("%02X%02X", scanRecord[25], scanRecord[26]));
                 beacon.setMinor(String.format("%02X%02X", scanRecord[27], scanRecord[28]));
-                boolean isCONN;
-                isCONN = !api.getString("serviceData").equals("") ? true : false;
-                beacon.setCONN(isCONN);
-                beacon.setServiceData(api.getString("serviceData"));
+                beacon.setCONN(!advInfo.getString("serviceData").equals(""));
+                beacon.setServiceData(advInfo.getString("serviceData"));
             } catch (JSONException e) {
                 Log.i("tag", "no  serviceData");
             }
@@ -291,12 +287,12 @@ public class ConnectTestDeviceListActivity extends AppCompatActivity {
         if (scanning) {
             scanLeDevice(false);
         }
-        DeviceListActivity.lastRefreshTime = System.currentTimeMillis();
+        DeviceListActivity.testStartTime = System.currentTimeMillis();
         new Thread() {
 
             @Override
             public void run() {
-                DeviceListActivity.isDebugMode =true;
+                DeviceListActivity.deviceTestRunning =true;
             }
         }.start();
         // The device is handed to the link, which opens SysInfoActivity once it has read it.
@@ -324,12 +320,12 @@ public class ConnectTestDeviceListActivity extends AppCompatActivity {
      */
     private double roundToTwoDecimals(final double val) {
         String str = Math.round(val * 100) / 100.0 + "";
-        int index = str.indexOf('.');
-        if (index < 0) {
-            index = str.length();
+        int dotIndex = str.indexOf('.');
+        if (dotIndex < 0) {
+            dotIndex = str.length();
             str += ".";
         }
-        while (str.length() <= index + 2)
+        while (str.length() <= dotIndex + 2)
             str += "0";
         return Double.parseDouble(str);
     }

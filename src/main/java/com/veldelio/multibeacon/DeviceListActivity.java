@@ -76,9 +76,9 @@ public class DeviceListActivity extends BaseActivity implements SwipeRefreshLayo
     private RecyclerView recyclerView;
     private DeviceListAdapter adapter;
     private MinewBeaconManager beaconManager;
-    public static boolean scanRequested = false;
+    public static boolean autoListOpen = false;
     private EditText filterEdit;
-    public static boolean isDebugMode;
+    public static boolean deviceTestRunning;
     boolean sortFrozen = true;
     private LinearLayout permissionLayout;
     private Button permissionButton;
@@ -95,9 +95,9 @@ public class DeviceListActivity extends BaseActivity implements SwipeRefreshLayo
 
     private SwipeRefreshLayout refreshLayout;
     public boolean returningFromQr;
-    public static long lastRefreshTime = 0;
+    public static long testStartTime = 0;
     public boolean permissionsGranted;
-    public static long lastScanTime;
+    public static long testEndTime;
 
 
     // Permissions required for scanning
@@ -551,14 +551,13 @@ public class DeviceListActivity extends BaseActivity implements SwipeRefreshLayo
     };
 
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void setScanEnabled(final boolean enable) {
         // getAdapter is called unchecked. initPermissionList calls it too, before checkBluetooth
         // can detect a device without Bluetooth.
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
-        boolean enabled = bluetoothAdapter.isEnabled();
-        if (enabled) {
+        if (bluetoothAdapter.isEnabled()) {
             if (enable) {
                 // After 45 seconds, scanActive is cleared. Only the flag changes;
                 // beaconManager.startScan is not stopped here.
@@ -797,7 +796,7 @@ public class DeviceListActivity extends BaseActivity implements SwipeRefreshLayo
 
         rssiButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 rssiButton.setBackgroundResource(R.drawable.rssi_blue);
                 majorButton.setBackgroundResource(R.drawable.icon_major_white);
                 minorButton.setBackgroundResource(R.drawable.icon_minor_white);
@@ -816,7 +815,7 @@ public class DeviceListActivity extends BaseActivity implements SwipeRefreshLayo
 
         majorButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 rssiButton.setBackgroundResource(R.drawable.rssi_white);
                 majorButton.setBackgroundResource(R.drawable.icon_major_blue);
                 minorButton.setBackgroundResource(R.drawable.icon_minor_white);
@@ -833,7 +832,7 @@ public class DeviceListActivity extends BaseActivity implements SwipeRefreshLayo
 
         minorButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 rssiButton.setBackgroundResource(R.drawable.rssi_white);
                 majorButton.setBackgroundResource(R.drawable.icon_major_white);
                 minorButton.setBackgroundResource(R.drawable.icon_minor_blue);
@@ -850,7 +849,7 @@ public class DeviceListActivity extends BaseActivity implements SwipeRefreshLayo
 
         fixButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Toggles sortFrozen. When it is true, neither the background loop nor the sort
                 // buttons reorder the list. A blue icon means frozen.
                 if(sortFrozen) {

@@ -1,5 +1,5 @@
 /*
- * Shows the page at beianUrl in a WebView under a toolbar whose title follows the loaded page.
+ * Shows the page at pageUrl in a WebView under a toolbar whose title follows the loaded page.
  * onCreate inflates the layout and calls initToolbar, which in turn calls initWebView. The webView
  * field is assigned only through that chain, and onBackPressed and onDestroy rely on it being set.
  * Links load inside the same WebView, back presses walk its history before closing, and onDestroy
@@ -23,7 +23,7 @@ open class ICPWebViewActivity : AppCompatActivity() {
     /**
      * Fixed start page, loaded once when initWebView runs; WebViewActivity gives its own.
      */
-    protected open val beianUrl = "http://beian.miit.gov.cn/"
+    protected open val pageUrl = "http://beian.miit.gov.cn/"
     private lateinit var toolbar: Toolbar
 
     private lateinit var webView: WebView
@@ -96,7 +96,7 @@ open class ICPWebViewActivity : AppCompatActivity() {
         webSettings.allowFileAccessFromFileURLs = false
         webSettings.allowUniversalAccessFromFileURLs = false
 
-        webView.loadUrl(beianUrl)
+        webView.loadUrl(pageUrl)
         webView.isDrawingCacheEnabled = true
 
         webView.webViewClient = BeaconWebViewClient()

@@ -73,24 +73,24 @@ public class TempActivity extends AppCompatActivity {
 
                                     // The whole hex string is decoded, so byte 5 here is hex
                                     // characters 10 and 11.
-                                    byte[] beforeByte = Tools.hexStringToByte(serviceData);
+                                    byte[] serviceDataBytes = Tools.hexStringToByte(serviceData);
 
                                     // Signed integer part from byte 5 plus a fraction from hex
                                     // byte at 12..14; e.g. byte 5 = 0x17 and "80" gives 23 +
                                     // 128/256 = 23.50.
-                                    float before = beforeByte[5] + Integer.parseInt(serviceData.substring(12, 14),16)/256f ;
+                                    float temperature = serviceDataBytes[5] + Integer.parseInt(serviceData.substring(12, 14),16)/256f ;
 
                                     // Unsigned integer part plus 1/256 fraction; e.g. "37" and
                                     // "40" gives 55 + 64/256 = 55.25.
-                                    float passed = Integer.parseInt(serviceData.substring(14, 16), 16) + Integer.parseInt(serviceData.substring(16, 18),16)/256f;
+                                    float humidity = Integer.parseInt(serviceData.substring(14, 16), 16) + Integer.parseInt(serviceData.substring(16, 18),16)/256f;
 
-                                    String beforeStr = String.format("%.2f",before);
+                                    String temperatureText = String.format("%.2f",temperature);
 
-                                    String passedStr = String.format("%.2f",passed);
+                                    String humidityText = String.format("%.2f",humidity);
 
-                                    tempView.setText(beforeStr);
+                                    tempView.setText(temperatureText);
 
-                                    humidityView.setText(passedStr);
+                                    humidityView.setText(humidityText);
                                 }
                             });
 
@@ -110,36 +110,36 @@ public class TempActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
 
-                                    byte[] beforeByte = Tools.hexStringToByte(payload.substring(0, 4));
+                                    byte[] temperatureBytes = Tools.hexStringToByte(payload.substring(0, 4));
 
                                     // Only the first two bytes of the four-byte buffer are filled;
                                     // the result depends on byte order in Tools.byteArrayToInt.
-                                    byte[] beforeByte1 = new byte[4];
+                                    byte[] paddedTemperatureBytes = new byte[4];
 
-                                    beforeByte1[0] = beforeByte[0];
+                                    paddedTemperatureBytes[0] = temperatureBytes[0];
 
-                                    beforeByte1[1] = beforeByte[1];
+                                    paddedTemperatureBytes[1] = temperatureBytes[1];
 
-                                    int  before = Tools.byteArrayToInt(beforeByte1, 0);
+                                    int  temperature = Tools.byteArrayToInt(paddedTemperatureBytes, 0);
 
-                                    byte[] passedByte = Tools.hexStringToByte(payload.substring(4, 8));
+                                    byte[] humidityBytes = Tools.hexStringToByte(payload.substring(4, 8));
 
-                                    byte[] passedByte1 = new byte[4];
+                                    byte[] paddedHumidityBytes = new byte[4];
 
-                                    passedByte1[0] = passedByte[0];
+                                    paddedHumidityBytes[0] = humidityBytes[0];
 
-                                    passedByte1[1] = passedByte[1];
+                                    paddedHumidityBytes[1] = humidityBytes[1];
 
-                                    int  passed = Tools.byteArrayToInt(passedByte1, 0);
+                                    int  humidity = Tools.byteArrayToInt(paddedHumidityBytes, 0);
 
                                     // Mode 0 values are in tenths, e.g. 235 is shown as 23.50.
-                                    String beforeStr = String.format("%.2f",before/10f);
+                                    String temperatureText = String.format("%.2f",temperature/10f);
 
-                                    String passedStr = String.format("%.2f",passed/10f);
+                                    String humidityText = String.format("%.2f",humidity/10f);
 
-                                    tempView.setText(beforeStr);
+                                    tempView.setText(temperatureText);
 
-                                    humidityView.setText(passedStr);
+                                    humidityView.setText(humidityText);
                                 }
                             });
 

@@ -26,8 +26,8 @@ import java.util.UUID;
  * The link to one device for the automatic configuration and the connection test. It reaches the
  * device through the app's connection stack: a MinewBeaconConnection in single mode, served by
  * ConnectService, registered under the device's MAC. Once that connection has read the device, the
- * link keeps the row values (s), each row's index in its GATT service (u) and the device
- * information (t), reports ACTION_GATT_CONNECTED, dismisses the caller's spinner and opens the
+ * link keeps the row values, each row's index in its GATT service and the device
+ * information, reports ACTION_GATT_CONNECTED, dismisses the caller's spinner and opens the
  * caller's next screen. The screens it opens take the connection's listener over; a device that
  * can't be reached, and disconnect() at the end of a device's turn, report ACTION_GATT_DISCONNECTED.
  * Reports go through LocalBroadcastManager, where AutoDeviceListActivity listens.
@@ -56,17 +56,16 @@ public class UartService {
      * uuid, major, minor, measured power, tx power, interval, serial id, name, connection mode,
      * soft reboot, change password, device information, device upload (the last four hold none).
      */
-    public static List<String> s = new ArrayList<>();
+    public static List<String> rowValues = new ArrayList<>();
     /**
      * For each row, the index of its characteristic in its GATT service on the device, -1 where
      * the row has none.
      */
-    public static List<Integer> u = new ArrayList<>();
+    public static List<Integer> rowServiceIndexes = new ArrayList<>();
     /**
      * The eight device information values, in SysInfoActivity's label order.
      */
     public static List<String> deviceInfoValues = new ArrayList<>();
-    public static List<String> t = deviceInfoValues;
     /**
      * Cleared by AutoDetilActivity before each of its steps.
      */
@@ -121,9 +120,9 @@ public class UartService {
         nextScreen = next;
         spinner = connectingSpinner;
         mac = device.getAddress();
-        s.clear();
-        u.clear();
-        t.clear();
+        rowValues.clear();
+        rowServiceIndexes.clear();
+        deviceInfoValues.clear();
         MinewBeacon beacon = new MinewBeacon();
         beacon.setMacAddress(mac);
         beacon.setName(device.getName());
@@ -154,13 +153,13 @@ public class UartService {
                 setting.getDeviceId(), setting.getName(), "" + setting.getMode(), "", "", "", ""};
         BluetoothGatt gatt = BaseBleManager.bluetoothGatts.get(mac);
         for (int i = 0; i < rows.length; i++) {
-            s.add(rows[i]);
-            u.add(serviceIndex(gatt, ROW_CHARACTERISTICS[i]));
+            rowValues.add(rows[i]);
+            rowServiceIndexes.add(serviceIndex(gatt, ROW_CHARACTERISTICS[i]));
         }
         String[] info = {setting.getManufacture(), setting.getModel(), setting.getSN(), setting.getFirmware(),
                 setting.getHardware(), setting.getSoftware(), setting.getSystemId(), setting.getCertData()};
         for (String value : info) {
-            t.add(value);
+            deviceInfoValues.add(value);
         }
     }
 

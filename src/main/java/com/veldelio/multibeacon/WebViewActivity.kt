@@ -6,6 +6,6 @@ package com.veldelio.multibeacon
 
 class WebViewActivity : ICPWebViewActivity() {
 
-    override val beianUrl: String
+    override val pageUrl: String
         get() = getString(R.string.statement_url)
 }

@@ -254,7 +254,7 @@ public class AutoConfigTest {
     public void aDisconnectCountsOnlyInAStartedRunOverSelectedDevicesOfAnOpenList() {
         screens.open(AutoDeviceListActivity.class);
         host.advertise(1000);
-        DeviceListActivity.isDebugMode = true; // as a connection test leaves it
+        DeviceListActivity.deviceTestRunning = true; // as a connection test leaves it
         AutoDeviceListActivity.broadcastAction(UartService.ACTION_GATT_DISCONNECTED);
         screens.idle(0).tap(R.id.btn_start); // nothing selected
         AutoDeviceListActivity.broadcastAction(UartService.ACTION_GATT_DISCONNECTED);

@@ -44,7 +44,7 @@ public class ConnectService extends Service {
     private BaseBleManager  mBaseBleManager;
     private boolean mIsconnected;
     private static final String TAG = "minew";
-    private final String md5 = "AcCrEdItiSOK";
+    private final String unlockKey = "AcCrEdItiSOK";
     /**
      * Holds one of CONNECTTING, CONNECT_SUC or CONNECT_FAIL. CONNECTTING and CONNECTED share the
      * value 2, so the two can't be told apart.
@@ -201,7 +201,7 @@ public class ConnectService extends Service {
     }
 
     /**
-     * Unlock step: writes the ASCII bytes of md5 to fffa under fff0. When that write succeeds,
+     * Unlock step: writes the ASCII bytes of unlockKey to fffa under fff0. When that write succeeds,
      * onCharacteristicWriteEvent starts readAllDevcieData.
      */
     private void write_AcCrEdItiSOK(final BluetoothGatt gatt) {
@@ -209,7 +209,7 @@ public class ConnectService extends Service {
             @Override
             public void run() {
                 BaseBleManager.getInstance().writeCharacteristic(gatt.getDevice().getAddress(),
-                        Constants.fff0, Constants.fffa, md5.getBytes());
+                        Constants.fff0, Constants.fffa, unlockKey.getBytes());
             }
         });
     }
@@ -220,10 +220,10 @@ public class ConnectService extends Service {
      * write and config flags, and configFailCount goes back to 0, but connTimes and connTimeOut
      * are kept, so the retry limit counts across calls.
      */
-    public void connect(MinewBeacon mBeacon1, ConnectStyle connect_style1) {
+    public void connect(MinewBeacon beacon, ConnectStyle connectStyle) {
 
-        this.mBeacon = mBeacon1;
-        this.connect_style = connect_style1;
+        this.mBeacon = beacon;
+        this.connect_style = connectStyle;
         if (connect_style == ConnectStyle.connect_single) {
             disconnDelayMills = 7000;
         } else {
@@ -247,8 +247,8 @@ public class ConnectService extends Service {
 
         configFailCount = 0;
     }
-    public void disConnect(MinewBeacon mBeacon) {
-        mBaseBleManager.disconnectDevice(mBeacon.getMacAddress());
+    public void disConnect(MinewBeacon beacon) {
+        mBaseBleManager.disconnectDevice(beacon.getMacAddress());
         Log.e(TAG, "ConnectService 断开连接");
     }
 
@@ -284,8 +284,8 @@ public class ConnectService extends Service {
         BluetoothGatt gatt = event.getmGatt();
         Log.e(TAG, "ConnectService onService 时间戳 " + System.currentTimeMillis());
         int status = event.getmStatus();
-        // 0 is GATT_SUCCESS. On any other status the timeout stays armed and reports the failure.
-        if (status == 0) {
+        // On any other status the timeout stays armed and reports the failure.
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             // Finding the services counts as the connection being established, so the timeout is
             // cancelled here and no later.
             mHandler.removeCallbacks(connTimeOutRunnable);//取消连接超时
@@ -585,8 +585,7 @@ public class ConnectService extends Service {
                         beaconConnection.setting.setMacAddress(gatt.getDevice().getAddress());
 
                     } if (characteristic.getUuid().equals(Constants.MANUFACTURER_NAME_CHARACTERISTIC_UUID_SYS)) {
-                        String manufacturer = characteristic.getStringValue(0);
-                        beaconConnection.setting.manufacture = manufacturer;
+                        beaconConnection.setting.manufacture = characteristic.getStringValue(0);
 
                     } if (characteristic.getUuid().equals(Constants.MODEL_NUMBER_CHARACTERISTIC_UUID_SYS)) {
                         beaconConnection.setting.model = characteristic.getStringValue(0);
@@ -595,36 +594,30 @@ public class ConnectService extends Service {
                         beaconConnection.setting.software = characteristic.getStringValue(0);
 
                     } if (characteristic.getUuid().equals(Constants.SERIAL_NUMBER_CHARACTERISTIC_UUID_SYS)) {
-                        String serialNumber = characteristic.getStringValue(0);
-                        beaconConnection.setting.SN = serialNumber;
+                        beaconConnection.setting.SN = characteristic.getStringValue(0);
 
                     } if (characteristic.getUuid().equals(Constants.HARDWARE_REVISION_CHARACTERISTIC_UUID_SYS)) {
-                        String hardwareRevision = characteristic.getStringValue(0);
-                        beaconConnection.setting.hardware = hardwareRevision;
+                        beaconConnection.setting.hardware = characteristic.getStringValue(0);
 
                     } if (characteristic.getUuid().equals(Constants.FIRMWARE_REVISION_CHARACTERISTIC_UUID_SYS)) {
-                        String firmwareRevision = characteristic.getStringValue(0);
-                        beaconConnection.setting.firmware = firmwareRevision;
+                        beaconConnection.setting.firmware = characteristic.getStringValue(0);
 
                     }
 
                     //systemid
                     if (characteristic.getUuid().equals(Constants.SYSTEM_ID_CHARACTERISTIC_UUID_SYS)) {
-                        String systemId = Tools.bytesToHexString(characteristic.getValue());
-                        beaconConnection.setting.systemId = systemId.toString().trim();
+                        beaconConnection.setting.systemId = Tools.bytesToHexString(characteristic.getValue()).trim();
 
                     }
 
                     //certdata
                     if (characteristic.getUuid().equals(Constants.CERTIFICATION_CHARACTERISTIC_UUID_SYS)) {
-                        String certData = Tools.bytesToHexString(characteristic.getValue());
-                        beaconConnection.setting.certData = certData;
+                        beaconConnection.setting.certData = Tools.bytesToHexString(characteristic.getValue());
 
                     }
 
                     if (characteristic.getUuid().equals(Constants.UUID_CHARACTERISTIC_UUID)) {
-                        String value = Tools.bytesToHexString(characteristic.getValue());
-                        beaconConnection.setting.setUuid(value);
+                        beaconConnection.setting.setUuid(Tools.bytesToHexString(characteristic.getValue()));
                     }
 
                     if (characteristic.getUuid().equals(Constants.MAJOR_CHARACTERISTIC_UUID)) {
@@ -643,8 +636,8 @@ public class ConnectService extends Service {
                         byte[] calTxpower = characteristic.getValue();
                         int[] value = new int[characteristic.getValue().length];
                         StringBuffer sb = new StringBuffer();
-                        StringBuffer sb_ = new StringBuffer();
-                        // value and sb_ are built but never used. Only sb feeds the result. Each
+                        StringBuffer unsignedDigits = new StringBuffer();
+                        // value and unsignedDigits are built but never used. Only sb feeds the result. Each
                         // byte is appended as a signed decimal, so a single byte 0xC5 gives "-59"
                         // and then -59. With several bytes, the digits are joined together, so
                         // 0x01 0x02 gives 12.
@@ -652,10 +645,10 @@ public class ConnectService extends Service {
                             if (calTxpower[i] < 0) {
                                 String temp = Integer.toBinaryString(calTxpower[i]).substring(24);
                                 value[i] = Integer.valueOf(temp, 2);
-                                sb_.append(value[i]);
+                                unsignedDigits.append(value[i]);
                             } else {
                                 value[i] = calTxpower[i];
-                                sb_.append(value[i]);
+                                unsignedDigits.append(value[i]);
                             }
                             sb.append(calTxpower.length == 1 ? (int) calTxpower[i] : (i == 0 ? (int) calTxpower[i] : (i == (calTxpower.length - 1) ? (int) calTxpower[i] : (int) calTxpower[i])));
                         }
@@ -668,16 +661,16 @@ public class ConnectService extends Service {
                         String BroadcastPower = Tools.bytesToHexString(characteristic.getValue());
                         // Needs at least 4 bytes (8 hex characters). If the value starts with FF,
                         // byte 2 is the current power code and the list from byte 4 onwards is the
-                        // table. pi is the position of that code in the table. Shorter values, or
+                        // table. powerIndex is the position of that code in the table. Shorter values, or
                         // values not starting with FF, use byte 0 as an unsigned power level.
                         if (!TextUtils.isEmpty(BroadcastPower) && BroadcastPower.length() >= 8) {
                             String head = BroadcastPower.substring(0, 2);
                             if (head.toUpperCase().equals("FF")) {
-                                String bhead = BroadcastPower.substring(6, BroadcastPower.length()).toUpperCase();
-                                String hPower = BroadcastPower.substring(2, 4).toUpperCase();
-                                int pi = TxpowerUtil.findPositionByKey(TxpowerUtil.hexToList(bhead), hPower);
-                                beaconConnection.setting.setTxPower(pi);
-                                beaconConnection.setting.setTxPowerHexList(bhead);
+                                String txPowerHexList = BroadcastPower.substring(6, BroadcastPower.length()).toUpperCase();
+                                String txPowerHex = BroadcastPower.substring(2, 4).toUpperCase();
+                                int powerIndex = TxpowerUtil.findPositionByKey(TxpowerUtil.hexToList(txPowerHexList), txPowerHex);
+                                beaconConnection.setting.setTxPower(powerIndex);
+                                beaconConnection.setting.setTxPowerHexList(txPowerHexList);
 
                             } else {
                                 int power = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
@@ -693,8 +686,8 @@ public class ConnectService extends Service {
 
 
                     if (characteristic.getUuid().equals(Constants.BROADCASTINTERVAL_CHARACTERISTIC_UUID)) {
-                        int power = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-                        beaconConnection.setting.setBroadcastInterval(power);
+                        int broadcastInterval = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                        beaconConnection.setting.setBroadcastInterval(broadcastInterval);
 
                     }
 
@@ -718,8 +711,7 @@ public class ConnectService extends Service {
                     }
 
                     if (characteristic.getUuid().equals(Constants.DEVICE_NAME_CHARACTERISTIC_UUID)) {
-                        String name = characteristic.getStringValue(0);
-                        beaconConnection.setting.setName(name);
+                        beaconConnection.setting.setName(characteristic.getStringValue(0));
                     }
 
                     characteristic.getUuid().equals(Constants.REBOOT_PASSWORD_CHARACTERISTIC_UUID);

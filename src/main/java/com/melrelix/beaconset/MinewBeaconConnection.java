@@ -139,73 +139,73 @@ public class MinewBeaconConnection {
     public void writeBatchSetting(String restartPassword) {
         Log.e("tag", "MinewBeaconConnection 批量操作 配置次数：" + configTimes);
 
-        BatchConfigInfo bsc = BatchConfigInfo.getInstance();
+        BatchConfigInfo batchConfig = BatchConfigInfo.getInstance();
 
         // The UUID is written to mBeacon's MAC address; the other writes in this method go to
         // setting.getMacAddress(). Both must name the same device.
-        int uuidChange = bsc.getUuidChange();
+        int uuidChange = batchConfig.getUuidChange();
         if (uuidChange != 0) {
-            String bbase64 = Base64Tool.HexToBase64(bsc.getUuid());
-            BaseBleManager.getInstance().writeCharacteristic(mBeacon.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.UUID_CHARACTERISTIC_UUID, Tools.decodeBase64(bbase64));
-            Log.e("tag", "MinewBeaconConnection uuidchange " + bbase64);
+            String uuidBase64 = Base64Tool.HexToBase64(batchConfig.getUuid());
+            BaseBleManager.getInstance().writeCharacteristic(mBeacon.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.UUID_CHARACTERISTIC_UUID, Tools.decodeBase64(uuidBase64));
+            Log.e("tag", "MinewBeaconConnection uuidchange " + uuidBase64);
         }
 
 
-        int majorChange = bsc.getMajorChange();
+        int majorChange = batchConfig.getMajorChange();
         if (majorChange != 0) {
-            String hex = Base64Tool.toHex("" + bsc.getMajor());
-            String b = Base64Tool.HexToBase64(hex);
-            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.MAJOR_CHARACTERISTIC_UUID, Tools.decodeBase64(b));
-            Log.e("tag", "MinewBeaconConnection majorchange " + b);
+            String hex = Base64Tool.toHex("" + batchConfig.getMajor());
+            String base64 = Base64Tool.HexToBase64(hex);
+            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.MAJOR_CHARACTERISTIC_UUID, Tools.decodeBase64(base64));
+            Log.e("tag", "MinewBeaconConnection majorchange " + base64);
         }
-        int minorChange = bsc.getMinorChange();
+        int minorChange = batchConfig.getMinorChange();
         if (minorChange != 0) {
-            String hex = Base64Tool.toHex("" + bsc.getMinor());
-            String b = Base64Tool.HexToBase64(hex);
-            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.MINOR_CHARACTERISTIC_UUID, Tools.decodeBase64(b));
-            Log.e("tag", "MinewBeaconConnection minorchange " + b);
+            String hex = Base64Tool.toHex("" + batchConfig.getMinor());
+            String base64 = Base64Tool.HexToBase64(hex);
+            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.MINOR_CHARACTERISTIC_UUID, Tools.decodeBase64(base64));
+            Log.e("tag", "MinewBeaconConnection minorchange " + base64);
         }
 
-        boolean inputCalibratedTxPower = bsc.isInputCalibratedTxPower();
+        boolean inputCalibratedTxPower = batchConfig.isInputCalibratedTxPower();
         if (inputCalibratedTxPower) {
-            int calibratedTxPower = bsc.getCalibratedTxPower();
+            int calibratedTxPower = batchConfig.getCalibratedTxPower();
             // The cast keeps only the low 8 bits, so a value such as -59 is sent as one
             // two's-complement byte.
             BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.CALIBRATEDTXPOWER_CHARACTERISTIC_UUID, new byte[]{(byte) calibratedTxPower});
             Log.e("tag", "MinewBeaconConnection 校验距离 " + calibratedTxPower);
         }
 
-        boolean inputBroadcastInterval = bsc.isInputBroadcastInterval();
+        boolean inputBroadcastInterval = batchConfig.isInputBroadcastInterval();
         if (inputBroadcastInterval) {
             // Interval and tx power are formatted as two hex digits before conversion, so each
             // becomes a single byte.
-            String hex = Base64Tool.toHextoUpperCase("" + bsc.getBroadcastInterval(), 2);
-            String b = Base64Tool.HexToBase64(hex);
-            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.BROADCASTINTERVAL_CHARACTERISTIC_UUID, Tools.decodeBase64(b));
-            Log.e("tag", "MinewBeaconConnection broadcaseintervalchange " + b);
+            String hex = Base64Tool.toHextoUpperCase("" + batchConfig.getBroadcastInterval(), 2);
+            String base64 = Base64Tool.HexToBase64(hex);
+            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.BROADCASTINTERVAL_CHARACTERISTIC_UUID, Tools.decodeBase64(base64));
+            Log.e("tag", "MinewBeaconConnection broadcaseintervalchange " + base64);
         }
 
-        boolean inputTxPower = bsc.isInputTxPower();
+        boolean inputTxPower = batchConfig.isInputTxPower();
         if (inputTxPower) {
-            String hex = Base64Tool.toHextoUpperCase("" + bsc.getTxPower(), 2);
-            String b = Base64Tool.HexToBase64(hex);
-            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.BROADCASTPOWER_CHARACTERISTIC_UUID, Tools.decodeBase64(b));
-            Log.e("tag", "MinewBeaconConnection broadcastpowerchange " + b);
+            String hex = Base64Tool.toHextoUpperCase("" + batchConfig.getTxPower(), 2);
+            String base64 = Base64Tool.HexToBase64(hex);
+            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.BROADCASTPOWER_CHARACTERISTIC_UUID, Tools.decodeBase64(base64));
+            Log.e("tag", "MinewBeaconConnection broadcastpowerchange " + base64);
         }
 
-        boolean inputDeviceName = bsc.isInputDeviceName();
+        boolean inputDeviceName = batchConfig.isInputDeviceName();
         if (inputDeviceName) {
-            String ascii = bsc.getDeviceName();
-            String b = Base64Tool.ASCIIToBase64(ascii);
-            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.DEVICE_NAME_CHARACTERISTIC_UUID, Tools.decodeBase64(b));
-            Log.e("tag", "MinewBeaconConnection nameChange " + b);
+            String ascii = batchConfig.getDeviceName();
+            String base64 = Base64Tool.ASCIIToBase64(ascii);
+            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.DEVICE_NAME_CHARACTERISTIC_UUID, Tools.decodeBase64(base64));
+            Log.e("tag", "MinewBeaconConnection nameChange " + base64);
         }
 
-        boolean inputRestartPws = bsc.isInputRestartPws();
+        boolean inputRestartPws = batchConfig.isInputRestartPws();
         if (inputRestartPws) {
-            String ascii = bsc.getRestartPws();
-            String b = Base64Tool.ASCIIToBase64(ascii);
-            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.REBOOT_PASSWORD_CHARACTERISTIC_UUID, Tools.decodeBase64(b));
+            String ascii = batchConfig.getRestartPws();
+            String base64 = Base64Tool.ASCIIToBase64(ascii);
+            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.REBOOT_PASSWORD_CHARACTERISTIC_UUID, Tools.decodeBase64(base64));
             Log.e("tag", "MinewBeaconConnection passwordChange");
         }
         if (uuidChange == 0 && majorChange == 0 && minorChange == 0 && !inputTxPower && !inputDeviceName && !inputCalibratedTxPower && !inputBroadcastInterval && !inputRestartPws) {
@@ -235,22 +235,22 @@ public class MinewBeaconConnection {
     public void writeSetting(String restartPassword) {
         // Each flag below sends only its own characteristic. Unflagged fields are not written.
         if (setting.uuidChange) {
-            String bbase64 = Base64Tool.HexToBase64(setting.getUuid());
-            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.UUID_CHARACTERISTIC_UUID, Tools.decodeBase64(bbase64));
+            String uuidBase64 = Base64Tool.HexToBase64(setting.getUuid());
+            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.UUID_CHARACTERISTIC_UUID, Tools.decodeBase64(uuidBase64));
             Log.e("tag", "uuidchange");
         }
 
         if (setting.majorChange) {
             String hex = Base64Tool.toHex("" + setting.getMajor());
-            String b = Base64Tool.HexToBase64(hex);
-            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.MAJOR_CHARACTERISTIC_UUID, Tools.decodeBase64(b));
+            String base64 = Base64Tool.HexToBase64(hex);
+            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.MAJOR_CHARACTERISTIC_UUID, Tools.decodeBase64(base64));
             Log.e("tag", "majorchange");
         }
 
         if (setting.minorChange) {
             String hex = Base64Tool.toHex("" + setting.getMinor());
-            String b = Base64Tool.HexToBase64(hex);
-            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.MINOR_CHARACTERISTIC_UUID, Tools.decodeBase64(b));
+            String base64 = Base64Tool.HexToBase64(hex);
+            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.MINOR_CHARACTERISTIC_UUID, Tools.decodeBase64(base64));
             Log.e("tag", "minorchange");
         }
         if (setting.calibratChange) {
@@ -263,22 +263,22 @@ public class MinewBeaconConnection {
             // string from the setting, upper-cased before conversion.
             if (setting.isNRF()) {
                 String hex = Base64Tool.toHextoUpperCase("" + setting.getTxPower(), 2);
-                String b = Base64Tool.HexToBase64(hex);
-                byte[] value = Tools.decodeBase64(b);
+                String base64 = Base64Tool.HexToBase64(hex);
+                byte[] value = Tools.decodeBase64(base64);
                 BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.BROADCASTPOWER_CHARACTERISTIC_UUID, value);
             } else {
                 String hex = setting.getTxPowerHex();
                 hex = hex.toUpperCase();
-                String b = Base64Tool.HexToBase64(hex);
-                byte[] value = Tools.decodeBase64(b);
+                String base64 = Base64Tool.HexToBase64(hex);
+                byte[] value = Tools.decodeBase64(base64);
                 BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.BROADCASTPOWER_CHARACTERISTIC_UUID, value);
             }
             Log.e("tag", "broadcastpowerchange");
         }
         if (setting.broadcasetintervalChange) {
             String hex = Base64Tool.toHextoUpperCase("" + setting.getBroadcastInterval(), 2);
-            String b = Base64Tool.HexToBase64(hex);
-            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.BROADCASTINTERVAL_CHARACTERISTIC_UUID, Tools.decodeBase64(b));
+            String base64 = Base64Tool.HexToBase64(hex);
+            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.BROADCASTINTERVAL_CHARACTERISTIC_UUID, Tools.decodeBase64(base64));
             Log.e("tag", "broadcaseintervalchange");
         }
         if (setting.deviceIdChange) {
@@ -306,20 +306,20 @@ public class MinewBeaconConnection {
         }
         if (setting.nameChange) {
             String ascii = setting.getName();
-            String b = Base64Tool.ASCIIToBase64(ascii);
-            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.DEVICE_NAME_CHARACTERISTIC_UUID, Tools.decodeBase64(b));
+            String base64 = Base64Tool.ASCIIToBase64(ascii);
+            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.DEVICE_NAME_CHARACTERISTIC_UUID, Tools.decodeBase64(base64));
             Log.e("tag", "nameChange");
         }
         if (setting.modeChange) {
             String hex = Base64Tool.toHextoUpperCase("" + setting.getMode(), 2);
-            String b = Base64Tool.HexToBase64(hex);
-            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.CONNECT_MODE_CHARACTERISTIC_UUID, Tools.decodeBase64(b));
+            String base64 = Base64Tool.HexToBase64(hex);
+            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.CONNECT_MODE_CHARACTERISTIC_UUID, Tools.decodeBase64(base64));
             Log.e("tag", "modeChange");
         }
         if (setting.passwordChange) {
             String ascii = setting.getPassword();
-            String b = Base64Tool.ASCIIToBase64(ascii);
-            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.REBOOT_PASSWORD_CHARACTERISTIC_UUID, Tools.decodeBase64(b));
+            String base64 = Base64Tool.ASCIIToBase64(ascii);
+            BaseBleManager.getInstance().writeCharacteristic(setting.getMacAddress(), Constants.DEVICE_INFORMATION_UUID, Constants.REBOOT_PASSWORD_CHARACTERISTIC_UUID, Tools.decodeBase64(base64));
             Log.e("tag", "passwordChange");
         }
         // This check covers every flag written above. When none is set the write counts as a

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -145,8 +146,8 @@ public class MinewBeaconManager {
         }
     };
 
-    private MinewBeaconManager(Context mContext) {
-        MinewBeaconManager.mContext = mContext.getApplicationContext();
+    private MinewBeaconManager(Context context) {
+        MinewBeaconManager.mContext = context.getApplicationContext();
     }
 
     private ScanResultListener mScanResultListener = new ScanResultListener() {
@@ -172,7 +173,7 @@ public class MinewBeaconManager {
             JSONObject advData = Tools.decodeAdvData(scanRecord);
             String serviceData = advData.optString("serviceData");
             String manufacturerData = advData.optString("manufacturerData");
-            getDeviceType(mMinewBeacon, device, serviceData);
+            setDeviceType(mMinewBeacon, device, serviceData);
             if (manufacturerData != null && !manufacturerData.equals("")) {
                 if (serviceData == null || "".equals(serviceData)) {
                     if (TextUtils.isEmpty(mMinewBeacon.getServiceData()) || mMinewBeacon.getServiceData().toUpperCase().startsWith("F2FF")) {
@@ -222,7 +223,7 @@ public class MinewBeaconManager {
                 // iBeacon manufacturer data
                 if (manufacturerData.length() == 50 || manufacturerData.length() == 52) {
                     MinewBeacon mMinewBeacon = new MinewBeacon();
-                    getDeviceType(mMinewBeacon, device, serviceData);
+                    setDeviceType(mMinewBeacon, device, serviceData);
                     mMinewBeacon.setRssi(rssi);
                     AdRecordStore adRecordStore = new AdRecordStore(AdRecordUtil.parseScanRecordAsSparseArray(scanRecord));
                     setDeviceName(mMinewBeacon, adRecordStore);
@@ -303,8 +304,7 @@ public class MinewBeaconManager {
 
     private void setDeviceName(MinewBeacon mMinewBeacon, AdRecordStore adRecordStore) {
         for (AdRecord record : adRecordStore.getRecordsAsCollection()) {
-            // complete local name
-            if (record.getType() == 9) {
+            if (record.getType() == ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE) {
                 String name = convertHexToString(Tools.bytesToHexString(record.getData()));
                 if (TextUtils.isEmpty(name)) {
                     name = "N/A";
@@ -315,18 +315,18 @@ public class MinewBeaconManager {
         }
     }
 
-    private void getDeviceType(MinewBeacon mMinewBeacon, BluetoothDevice device, String serviceData) {
+    private void setDeviceType(MinewBeacon mMinewBeacon, BluetoothDevice device, String serviceData) {
         if (!TextUtils.isEmpty(serviceData)) {
             int length = serviceData.length();
-            String deviceName;
+            String deviceType;
             if (length == 26) {
-                deviceName = Minew.DEVICE_TYPE_V5;
+                deviceType = Minew.DEVICE_TYPE_V5;
             } else if (length == 14) {
-                deviceName = Minew.DEVICE_TYPE_V3;
+                deviceType = Minew.DEVICE_TYPE_V3;
             } else {
-                deviceName = Minew.DEVICE_TYPE_NONE;
+                deviceType = Minew.DEVICE_TYPE_NONE;
             }
-            mMinewBeacon.setDeviceType(deviceName);
+            mMinewBeacon.setDeviceType(deviceType);
         }
     }
 
@@ -353,7 +353,7 @@ public class MinewBeaconManager {
 
         if (serviceData != null && !"".equals(serviceData)) {
             mMinewBeacon.setServiceData(serviceData);
-            getDeviceType(mMinewBeacon, device, serviceData);
+            setDeviceType(mMinewBeacon, device, serviceData);
             if (serviceData.toUpperCase().startsWith("F2FF")) {
                 mMinewBeacon.setBattery(getBattery2Byte(serviceData));
                 mMinewBeacon.setConnectable(false);
@@ -529,9 +529,9 @@ public class MinewBeaconManager {
     }
 
     public void startService() {
-        Intent ss = new Intent(mContext, ConnectService.class);
-        ss.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.getApplicationContext().bindService(ss, mServiceConnection, Context.BIND_AUTO_CREATE);
+        Intent serviceIntent = new Intent(mContext, ConnectService.class);
+        serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mContext.getApplicationContext().bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void registerBleChangeBroadcast() {
@@ -566,7 +566,7 @@ public class MinewBeaconManager {
         scannedBeacons.clear();
         scannedBeaconsMap.clear();
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             JellyBeanScanner scanner = JellyBeanScanner.getInstance(mContext);
             scanner.setScanResultListener(mScanResultListener);
             scanner.startScan();
@@ -587,7 +587,7 @@ public class MinewBeaconManager {
 
     public void stopScan() {
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             JellyBeanScanner scanner = JellyBeanScanner.getInstance(mContext);
             scanner.stopScan();
         } else {

@@ -10,8 +10,8 @@ import java.util.List;
 public interface ScanResultCallback {
     /**
      * 搜索到的结果会返回到此回调中
-     * @param minewBluetooth
+     * @param minewBeacons
      */
-    void onScanResult(List<MinewBeacon> minewBluetooth);
+    void onScanResult(List<MinewBeacon> minewBeacons);
 
 }

@@ -54,7 +54,7 @@ public class LolipopScanner {
     };
 
     private LolipopScanner() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Filters in the list are OR-ed by the platform, so a device passes by advertising
             // this service UUID or by carrying manufacturer data with this company id.
             scanFilter.add(new ScanFilter.Builder().setServiceUuid(

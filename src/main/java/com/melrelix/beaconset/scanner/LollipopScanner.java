@@ -36,7 +36,7 @@ public class LollipopScanner {
 
     private LollipopScanner(){
         scanFilter = new ArrayList<>();
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // An advertisement passes if it matches any filter: this service UUID, manufacturer
             // data under ID 0x004C, or the service data frames MinewBeaconManager parses without
@@ -83,11 +83,11 @@ public class LollipopScanner {
         builder.setReportDelay(0);
         // The match mode and callback type setters exist only from API 23, so below that the
         // builder defaults apply.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             builder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
             builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // With legacy turned off on API 26 and above, extended advertisements are reported as
             // well.
             builder.setLegacy(false);

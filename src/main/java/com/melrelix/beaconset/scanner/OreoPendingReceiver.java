@@ -55,7 +55,7 @@ public class OreoPendingReceiver extends BroadcastReceiver {
                 if (scanSettings.getReportDelayMillis() > 0) {
                     oreoScanner.handleScanResults(scanResults);
                 } else if (!scanResults.isEmpty()) {
-                    int callbackType = intent.getIntExtra(BluetoothLeScanner.EXTRA_CALLBACK_TYPE, 1);
+                    int callbackType = intent.getIntExtra(BluetoothLeScanner.EXTRA_CALLBACK_TYPE, ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
                     oreoScanner.handleScanResult(callbackType, scanResults.get(0));
 
                 }

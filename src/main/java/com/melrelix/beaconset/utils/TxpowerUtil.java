@@ -11,22 +11,22 @@ import java.util.List;
 public class TxpowerUtil {
 
     //解析10进制转成负数，传递进来的必定是个hex
-    public static List<Pair<String, String>> hexToList(String str) {
+    public static List<Pair<String, String>> hexToList(String hex) {
         // Each entry pairs the original two-digit hex text with its signed decimal form, for
         // example "D8" gives ("D8", "-40") and "04" gives ("04", "4").
         List<Pair<String, String>> txPowers = new ArrayList<>();
-        int length = str.length();
+        int length = hex.length();
         // An odd-length string throws StringIndexOutOfBoundsException on its last step, and an
         // empty string returns an empty list.
         for (int i = 0; i < length; i += 2) {
-            String substring = str.substring(i, i + 2);
-            int index = Integer.parseInt(substring, 16);
+            String hexByte = hex.substring(i, i + 2);
+            int power = Integer.parseInt(hexByte, 16);
             // Reads the byte as two's complement, so values from 0x80 up are mapped to the range
             // -128 to -1.
-            if ((index & 0x80) != 0) {
-                index = -(256 - index);
+            if ((power & 0x80) != 0) {
+                power = -(256 - power);
             }
-            txPowers.add(new Pair<>(substring, String.valueOf(index)));
+            txPowers.add(new Pair<>(hexByte, String.valueOf(power)));
         }
         return txPowers;
     }

@@ -58,10 +58,9 @@ public class BaseBleManager {
         // as the old one is still in progress and needs to be completed first.
         if (requestQueue.size() == 1) {
             // A request is started only when the queue was empty before; otherwise it waits until
-            // a completion callback calls processNext2.
-            Request request1 = requestQueue.peek();
-            String deviceAddress = request1.deviceAddress;
-            request1.start(bluetoothGatts.get(deviceAddress));
+            // a completion callback calls processNext.
+            Request head = requestQueue.peek();
+            head.start(bluetoothGatts.get(head.deviceAddress));
         }
     }
 
@@ -71,7 +70,7 @@ public class BaseBleManager {
      * <p/>
      * Does nothing if the queue is empty or its head runs on another gatt.
      */
-    private synchronized void processNext2(BluetoothGatt gatt) {
+    private synchronized void processNext(BluetoothGatt gatt) {
         // This runs only from read and write completion callbacks. A late callback of a gatt whose
         // request was cleared by a new connection finds nothing of its own here.
         if (requestQueue.isEmpty() || bluetoothGatts.get(requestQueue.peek().deviceAddress) != gatt) {
@@ -84,8 +83,7 @@ public class BaseBleManager {
         if (!requestQueue.isEmpty()) {
             // Start the next request
             Request request = requestQueue.peek();
-            String deviceAddress = request.deviceAddress;
-            request.start(bluetoothGatts.get(deviceAddress));
+            request.start(bluetoothGatts.get(request.deviceAddress));
         }
     }
 
@@ -317,28 +315,28 @@ public class BaseBleManager {
             EventBus.getDefault().post(new CharacteristicReadEvent(gatt, characteristic, status));
             // The event is posted first and the next request is started afterwards, and this runs
             // whatever the status is.
-            processNext2(gatt);
+            processNext(gatt);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             //写入特征
             EventBus.getDefault().post(new CharacteristicWriteEvent(gatt, characteristic, status));
-            processNext2(gatt);
+            processNext(gatt);
         }
 
         @Override
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             //读取描述
             EventBus.getDefault().post(new DescriptorReadEvent(gatt, descriptor, status));
-            processNext2(gatt);
+            processNext(gatt);
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             //写描述
             EventBus.getDefault().post(new DescriptorWriteEvent(gatt, descriptor, status));
-            processNext2(gatt);
+            processNext(gatt);
         }
 
         @Override

@@ -311,9 +311,8 @@ public class BroadCastingIntervalActivity extends AppCompatActivity {
         int len = adapter.getCount();
         for (int i = 0; i < len; i++) {
             View listItem = adapter.getView(i, null, listView);
-            // measure(0, 0) passes UNSPECIFIED for both dimensions, so each row reports its
-            // natural height.
-            listItem.measure(0, 0);
+            // UNSPECIFIED for both dimensions lets each row report its natural height.
+            listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             totalHeight += listItem.getMeasuredHeight();
         }
 

@@ -54,21 +54,21 @@ public class ChangPassWordActivity extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String number1 = passwordInput.getText().toString().trim();
-                String number2 = confirmInput.getText().toString().trim();
+                String newPassword = passwordInput.getText().toString().trim();
+                String confirmPassword = confirmInput.getText().toString().trim();
                 // Checks run in order: both fields filled, both exactly 8 characters, then both
                 // equal. Only when all pass is the password written and the screen closed.
-                if (number1.equals("") || number2.equals("")) {
+                if (newPassword.equals("") || confirmPassword.equals("")) {
                     ToastUtil.showToast(getString(R.string.number_err));
-                } else if (number1.length() != 8 || number2.length() != 8) {
+                } else if (newPassword.length() != 8 || confirmPassword.length() != 8) {
                     ToastUtil.showToast(getString(R.string.number_format));
-                } else if (!number1.equals(number2)) {
+                } else if (!newPassword.equals(confirmPassword)) {
                     ToastUtil.showToast(getString(R.string.number_notequal));
                 } else {
                     // Only the shared connection's settings object is updated here, and the screen
                     // closes straight away. The onWriteSettings callback below does nothing with
                     // the result.
-                    connection.setting.setPassword(number1);
+                    connection.setting.setPassword(newPassword);
                     finish();
                 }
             }
@@ -103,7 +103,7 @@ public class ChangPassWordActivity extends AppCompatActivity {
     private void loadConnection() {
         // This value is read from the intent but never used. Only the mac selects the connection
         // from the shared map.
-        String type = "" + getIntent().getIntExtra("position", -1);
+        String position = "" + getIntent().getIntExtra("position", -1);
         String mac = getIntent().getStringExtra("mac");
         connection = MinewBeaconConnection.minewBeaconConnections.get(mac);
     }

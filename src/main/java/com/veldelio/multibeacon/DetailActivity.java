@@ -54,7 +54,7 @@ public class DetailActivity extends BaseActivity {
         setContentView(R.layout.detil);
         applyFlags(false);
         initView();
-        InitConnection();
+        initConnection();
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(DetailActivity.this);
     }
 
@@ -133,7 +133,7 @@ public class DetailActivity extends BaseActivity {
         }
     }
 
-    private void InitConnection() {
+    private void initConnection() {
         String mac = getIntent().getStringExtra("mac");
         // Looks up the open connection by the MAC passed in the intent; a missing entry (the link
         // dropped before this screen opened) leaves the connection null, and onResume then closes
@@ -148,58 +148,44 @@ public class DetailActivity extends BaseActivity {
      */
     private void initList() {
         mList = new ArrayList<>();
-        TextDataModel textDataModel = new TextDataModel(getString(R.string.batterytext),
-                setting.getBattery() + "", 0);
-        mList.add(textDataModel);
-        TextDataModel textDataModel1 = new TextDataModel(getString(R.string.uuid),
-                setting.getUuid() + "", 1);
-        mList.add(textDataModel1);
-        TextDataModel textDataModel2 = new TextDataModel(getString(R.string.major), setting.getMajor() + ""
-                , 2);
-        mList.add(textDataModel2);
-        TextDataModel textDataModel3 = new TextDataModel(getString(R.string.minor), setting.getMinor() + "",
-                3);
-        mList.add(textDataModel3);
-        TextDataModel textDataModel4 = new TextDataModel(getString(R.string.measured_power), setting.getCalibratedTxPower() + "",
-                4);
-        mList.add(textDataModel4);
-        TextDataModel textDataModel5 = new TextDataModel(getString(R.string.transimssion_power), setting.getTxPower() + "",
-                5);
-        mList.add(textDataModel5);
-        TextDataModel textDataModel6 = new TextDataModel(getString(R.string.broadcasting_interval), setting.getBroadcastInterval() + "",
-                6);
-        mList.add(textDataModel6);
+        mList.add(new TextDataModel(getString(R.string.batterytext),
+                setting.getBattery() + "", 0));
+        mList.add(new TextDataModel(getString(R.string.uuid),
+                setting.getUuid() + "", 1));
+        mList.add(new TextDataModel(getString(R.string.major), setting.getMajor() + ""
+                , 2));
+        mList.add(new TextDataModel(getString(R.string.minor), setting.getMinor() + "",
+                3));
+        mList.add(new TextDataModel(getString(R.string.measured_power), setting.getCalibratedTxPower() + "",
+                4));
+        mList.add(new TextDataModel(getString(R.string.transimssion_power), setting.getTxPower() + "",
+                5));
+        mList.add(new TextDataModel(getString(R.string.broadcasting_interval), setting.getBroadcastInterval() + "",
+                6));
         // The serial ID row (type 7) is shown only for V3 devices, so positions after it shift by
         // one on other types.
         if (minewBeaconConnection.mBeacon.getDeviceType() == Minew.DEVICE_TYPE_V3) {
-            TextDataModel textDataModel10 = new TextDataModel(getString(R.string.serial_id), setting.getDeviceId() + ""
-                    , 7);
-            mList.add(textDataModel10);
+            mList.add(new TextDataModel(getString(R.string.serial_id), setting.getDeviceId() + ""
+                    , 7));
         }
-        TextDataModel textDataModel8 = new TextDataModel(getString(R.string.mac_address),
-                (setting.getMacAddress()).replaceAll(":", "").toUpperCase(), 8);
-        mList.add(textDataModel8);
-        TextDataModel textDataModel9 = new TextDataModel(getString(R.string.ibeacon_name), setting.getName() + "",
-                9);
-        mList.add(textDataModel9);
-        TextDataModel textDataModel7 = new TextDataModel(getString(R.string.connection_mode), setting.getMode() + "",
-                10);
-        mList.add(textDataModel7);
+        mList.add(new TextDataModel(getString(R.string.mac_address),
+                (setting.getMacAddress()).replaceAll(":", "").toUpperCase(), 8));
+        mList.add(new TextDataModel(getString(R.string.ibeacon_name), setting.getName() + "",
+                9));
+        mList.add(new TextDataModel(getString(R.string.connection_mode), setting.getMode() + "",
+                10));
 
         //修改密码
-        TextDataModel textDataModel10 = new TextDataModel(getString(R.string.change_password), "",
-                11);
-        mList.add(textDataModel10);
+        mList.add(new TextDataModel(getString(R.string.change_password), "",
+                11));
 
         // 设备信息
-        TextDataModel textDataModel11 = new TextDataModel(getString(R.string.device_information), "",
-                14);
-        mList.add(textDataModel11);
+        mList.add(new TextDataModel(getString(R.string.device_information), "",
+                14));
         //关机
         if (setting.isPowerOff()) {
-            TextDataModel textDataModel12 = new TextDataModel(getString(R.string.shut_down), "",
-                    12);
-            mList.add(textDataModel12);
+            mList.add(new TextDataModel(getString(R.string.shut_down), "",
+                    12));
         }
         listAdapter.setList(mList);
 
@@ -331,7 +317,7 @@ public class DetailActivity extends BaseActivity {
                                                 // password; the fixed text is passed in place of
                                                 // one. No answer is read back on this path, so
                                                 // the result is shown once the command is sent.
-                                                minewBeaconConnection.writePowerOffByAuth("NULL_PWD");
+                                                minewBeaconConnection.writePowerOffByAuth(MinewBeaconConnection.NULL_PWD);
                                                 ToastUtil.showToast(getString(R.string.powoff_success));
                                             }
                                         }

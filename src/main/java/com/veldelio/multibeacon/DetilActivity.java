@@ -87,7 +87,7 @@ public class DetilActivity extends AppCompatActivity {
 
         adapter = new DetilListAdapter();
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new RecycleViewDivider(this, 0));
+        recyclerView.addItemDecoration(new RecycleViewDivider(this, LinearLayoutManager.HORIZONTAL));
 
         resetPasswordView = (TextView) findViewById(R.id.am);
     }
@@ -281,7 +281,7 @@ public class DetilActivity extends AppCompatActivity {
                         if (!(passwordInput.getText().toString().trim().length() > 0)) {
                             Toast.makeText(DetilActivity.this.getApplicationContext(),
                                     DetilActivity.this.getResources()
-                                            .getString(R.string.iz), 0).show();
+                                            .getString(R.string.iz), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         connection.writeSetting(passwordInput.getText().toString().trim());
@@ -326,7 +326,7 @@ public class DetilActivity extends AppCompatActivity {
 
             @Override
             public void onWriteSettings(final MinewBeaconConnection connection, final boolean
-                    write, boolean complete) {
+                    success, boolean complete) {
                 // The connection parameter shadows the field. A successful write shows a toast and
                 // finishes. A failed write while the beacon is still connected shows a toast and
                 // keeps the screen open. A failed write after the link dropped finishes with no
@@ -335,13 +335,13 @@ public class DetilActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (write) {
+                        if (success) {
                             Toast.makeText(DetilActivity.this.getApplicationContext(),
-                                    DetilActivity.this.getResources().getString(R.string.lf), 0)
+                                    DetilActivity.this.getResources().getString(R.string.lf), Toast.LENGTH_SHORT)
                                     .show();
                         } else if (connection.state == ConnectionState.BeaconStatus_Connected) {
                             Toast.makeText(DetilActivity.this.getApplicationContext(),
-                                    DetilActivity.this.getResources().getString(R.string.le), 0)
+                                    DetilActivity.this.getResources().getString(R.string.le), Toast.LENGTH_SHORT)
                                     .show();
                             return;
                         }

@@ -669,9 +669,9 @@ public class DeviceListActivity extends BaseActivity implements SwipeRefreshLayo
      */
     private boolean checkBluetooth() {
         String TAG="checkBluetooth";
-        BluetoothState bs = beaconManager.checkBluetoothState();
+        BluetoothState state = beaconManager.checkBluetoothState();
 
-        switch (bs) {
+        switch (state) {
             // Bluetooth is not supported.
             case BluetoothStateNotSupported:
                 Log.d(TAG, "BluetoothStateNotSupported ");

@@ -23,7 +23,7 @@ public class SysInfoActivity extends FinishActivity {
 
     SysInfoAdapter adapter;
 
-    private void setBusy(boolean b) {
+    private void setBusy(boolean busy) {
 
     }
 
@@ -89,7 +89,7 @@ public class SysInfoActivity extends FinishActivity {
         for (i = 0; i < adapter.getCount(); i++) {
 
             View listItem = adapter.getView(i, null, lv);
-            listItem.measure(0, 0);
+            listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             totalHeight += listItem.getMeasuredHeight();
         }
 

@@ -31,7 +31,7 @@ public class TransmissionPowerActivity extends AppCompatActivity {
 
     private TextView saveButton;
 
-    private void setBusy(boolean b) {
+    private void setBusy(boolean busy) {
 
     }
 
@@ -47,9 +47,9 @@ public class TransmissionPowerActivity extends AppCompatActivity {
 
     private AdapterView.OnItemClickListener itemListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int position1, long id) {
+        public void onItemClick(AdapterView<?> parent, View view, int clickedPosition, long id) {
             // Keeps the list index as the chosen level; the adapter highlights it.
-            position = position1;
+            position = clickedPosition;
 
             powerAdapter.setPosition(position);
         }
@@ -165,7 +165,7 @@ public class TransmissionPowerActivity extends AppCompatActivity {
 
         for (i = 0; i < adapter.getCount(); i++) {
             View listItem = adapter.getView(i, null, lv);
-            listItem.measure(0, 0);
+            listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             totalHeight += listItem.getMeasuredHeight();
         }
 

@@ -32,7 +32,7 @@ public class UUIDActivity extends AppCompatActivity {
     private EditText curr_edittext;
     private TextView saveButton;
 
-    private void setBusy(boolean b) {
+    private void setBusy(boolean busy) {
 
     }
 
@@ -40,7 +40,7 @@ public class UUIDActivity extends AppCompatActivity {
     private List<String> uuids = new ArrayList<String>();
     private UUIDAdapter uuidAdapter;
 
-    private String encrypted_uuid;
+    private String formattedUuid;
     /**
      * Stays -1 until the current device UUID is matched or appended, so after onCreate it always
      * points at a list row.
@@ -49,8 +49,8 @@ public class UUIDActivity extends AppCompatActivity {
 
     private AdapterView.OnItemClickListener itemListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int position1, long id) {
-            position = position1;
+        public void onItemClick(AdapterView<?> parent, View view, int clickedPosition, long id) {
+            position = clickedPosition;
             uuidAdapter.setPosition(position);
 
             // Each entry is "UUID;label"; only the UUID part goes into the edit field.
@@ -156,7 +156,7 @@ public class UUIDActivity extends AppCompatActivity {
 
         curr_edittext = (EditText) this.findViewById(R.id.curr_textview);
         // Shows the dashed current UUID, set in onCreate before initViews runs.
-        curr_edittext.setText(encrypted_uuid);
+        curr_edittext.setText(formattedUuid);
         ListView lv = (ListView)findViewById(R.id.uuidlistview);
         uuidAdapter = new UUIDAdapter(getApplicationContext(), uuids);
         lv.setAdapter(uuidAdapter);
@@ -183,12 +183,12 @@ public class UUIDActivity extends AppCompatActivity {
         loadConnection();
 
         // Throws if the connection for the MAC is missing or its UUID is null.
-        encrypted_uuid = this.formatUuid(this.connection.setting.getUuid());
+        formattedUuid = this.formatUuid(this.connection.setting.getUuid());
 
         // If a UUID appears twice in the list, the last match wins.
         for(int i =0; i < uuids.size(); i++) {
             String uuid = uuids.get(i).split(";")[0];
-            if (uuid.equals(encrypted_uuid)) {
+            if (uuid.equals(formattedUuid)) {
                 position = i;
             }
         }
@@ -196,7 +196,7 @@ public class UUIDActivity extends AppCompatActivity {
         // An unmatched device UUID is appended as an extra row and selected, so the current value
         // is always listed.
         if (position == -1) {
-            uuids.add(encrypted_uuid +";"+ getString(R.string.uuid));
+            uuids.add(formattedUuid +";"+ getString(R.string.uuid));
             position = uuids.size() - 1;
         }
 

@@ -54,30 +54,30 @@ public class AutoDeviceAdapter extends BaseAdapter {
         CheckBox allchecked;
 	}
 	@Override
-	public View getView(final int position, View arg1, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		// Recycled rows reuse the ViewHolder stored in the tag on first inflation.
-		if (arg1!=null) {
-            holder= (ViewHolder) arg1.getTag();
+		if (convertView!=null) {
+            holder= (ViewHolder) convertView.getTag();
 		}else{
             holder = new ViewHolder();
-			arg1=inflater.inflate(R.layout.auto_device_item, null);
-            holder.tvadd= (TextView) arg1.findViewById(R.id.address);
-            holder.tvname= (TextView) arg1.findViewById(R.id.name);
-            holder.tvmajor= (TextView) arg1.findViewById(R.id.major);
-            holder.tvminor= (TextView) arg1.findViewById(R.id.minor);
-            holder.tvconn= (TextView) arg1.findViewById(R.id.conn);
-            holder.image_rssi= (ImageView) arg1.findViewById(R.id.image_rssi);
-			holder.uuid=(TextView) arg1.findViewById(R.id.uuid);
-			holder.tmp= (TextView) arg1.findViewById(R.id.tmp);
-			holder.allchecked= (CheckBox) arg1.findViewById(R.id.allchecked);
-            arg1.setTag(holder);
+			convertView=inflater.inflate(R.layout.auto_device_item, null);
+            holder.tvadd= (TextView) convertView.findViewById(R.id.address);
+            holder.tvname= (TextView) convertView.findViewById(R.id.name);
+            holder.tvmajor= (TextView) convertView.findViewById(R.id.major);
+            holder.tvminor= (TextView) convertView.findViewById(R.id.minor);
+            holder.tvconn= (TextView) convertView.findViewById(R.id.conn);
+            holder.image_rssi= (ImageView) convertView.findViewById(R.id.image_rssi);
+			holder.uuid=(TextView) convertView.findViewById(R.id.uuid);
+			holder.tmp= (TextView) convertView.findViewById(R.id.tmp);
+			holder.allchecked= (CheckBox) convertView.findViewById(R.id.allchecked);
+            convertView.setTag(holder);
 		}
 		BluetoothDeviceAndRssi device=devices.get(position);
 		holder.uuid.setText("UUID:"+device.getUUID());
 		// The listener is replaced on every bind so it captures this row's current position and
 		// holder.
-		arg1.setOnClickListener(new View.OnClickListener() {
+		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
                 boolean isChecked = holder.allchecked.isChecked();
@@ -135,7 +135,7 @@ public class AutoDeviceAdapter extends BaseAdapter {
         holder.tvmajor.setText(Integer.parseInt(("" +device.getMajor()),16) +"");
         holder.tvminor.setText(Integer.parseInt(("" + device.getMinor()),16)+"");
         holder.tvconn.setText(device.isCONN()?"YES":"NO");
-		return arg1;
+		return convertView;
 	}
 
 	@Override
@@ -143,8 +143,8 @@ public class AutoDeviceAdapter extends BaseAdapter {
 		super.notifyDataSetChanged();
 	}
 
-	public void setChecked(boolean b) {
-		if (b) {
+	public void setChecked(boolean checked) {
+		if (checked) {
 			// Select-all adds every current index, skipping ones already present, so no index
 			// appears twice.
 			for (int i = 0; i < devices.size(); i++) {

@@ -44,27 +44,27 @@ public class AutoTransimssionPowerAdapter extends BaseAdapter {
 		return position;
 	}
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup parent) {
+	public View getView(int rowPosition, View convertView, ViewGroup parent) {
 		ViewGroup vg=null;
-		if (arg1!=null) {
-			vg=(ViewGroup) arg1;
+		if (convertView!=null) {
+			vg=(ViewGroup) convertView;
 		}else{
 			vg=(ViewGroup) inflater.inflate(R.layout.autotransimssionpower_item, null);
 		}
 		
 		
-		((TextView)vg.findViewById(R.id.mitextview)).setText(context.getString(R.string.fugai)+powers.get(arg0).getMeters()+context.getString(R.string.mi));
-		((TextView)vg.findViewById(R.id.uuidtextview)).setText(context.getString(R.string.power)+powers.get(arg0).getText()+"dBm,");
-		((TextView)vg.findViewById(R.id.uuidtextviewtype)).setText(arg0==0?context.getString(R.string.zuidi)+context.getString(R.string.dang):Integer.parseInt(powers.get(arg0).getValue()) +""+context.getString(R.string.dang));
+		((TextView)vg.findViewById(R.id.mitextview)).setText(context.getString(R.string.fugai)+powers.get(rowPosition).getMeters()+context.getString(R.string.mi));
+		((TextView)vg.findViewById(R.id.uuidtextview)).setText(context.getString(R.string.power)+powers.get(rowPosition).getText()+"dBm,");
+		((TextView)vg.findViewById(R.id.uuidtextviewtype)).setText(rowPosition==0?context.getString(R.string.zuidi)+context.getString(R.string.dang):Integer.parseInt(powers.get(rowPosition).getValue()) +""+context.getString(R.string.dang));
 		ImageView imageSelect=(ImageView) vg.findViewById(R.id.uuidselectimage);
-		View dvidline=(View) vg.findViewById(R.id.dvidline);
-		if (position==arg0) {
+		View dvidline=vg.findViewById(R.id.dvidline);
+		if (position==rowPosition) {
 			imageSelect.setVisibility(View.VISIBLE);
 		}else{
 			imageSelect.setVisibility(View.INVISIBLE);
 		}
 		// The divider is hidden on the last row only.
-		if (arg0==powers.size()-1) {
+		if (rowPosition==powers.size()-1) {
 			dvidline.setVisibility(View.INVISIBLE);
 		}else{
 			dvidline.setVisibility(View.VISIBLE);
@@ -72,8 +72,8 @@ public class AutoTransimssionPowerAdapter extends BaseAdapter {
 		return vg;
 	}
 
-	public void setPosition(int i) {
-		this.position=i;
+	public void setPosition(int position) {
+		this.position=position;
 		notifyDataSetChanged();
 	}
 }

@@ -38,24 +38,24 @@ public class AutoUUIDAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewGroup vg=null;
-		if (arg1!=null) {
-			vg=(ViewGroup) arg1;
+		if (convertView!=null) {
+			vg=(ViewGroup) convertView;
 		}else{
 			vg=(ViewGroup) inflater.inflate(R.layout.autouuid_item, null);
 		}
 
-		((TextView)vg.findViewById(R.id.uuidtextview)).setText(items.get(arg0).split(";")[0]);
+		((TextView)vg.findViewById(R.id.uuidtextview)).setText(items.get(position).split(";")[0]);
 		TextView type=(TextView) vg.findViewById(R.id.uuidtextviewtype);
 		if (hideType) {
 			// Once hidden, the type view is never made visible again, which also holds for
 			// recycled rows.
 			type.setVisibility(View.GONE);
 		}
-		type.setText(items.get(arg0).split(";")[1]+":");
-		View dvidline=(View) vg.findViewById(R.id.dvidline);
-		if (arg0==items.size()-1) {
+		type.setText(items.get(position).split(";")[1]+":");
+		View dvidline=vg.findViewById(R.id.dvidline);
+		if (position==items.size()-1) {
 			dvidline.setVisibility(View.INVISIBLE);
 		}else{
 			dvidline.setVisibility(View.VISIBLE);
@@ -64,9 +64,9 @@ public class AutoUUIDAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * mPos is not stored; this only redraws the list.
+	 * The position is not stored; this only redraws the list.
 	 */
-	public void setPosition(int mPos) {
+	public void setPosition(int position) {
 		notifyDataSetChanged();
 	}
 }

@@ -64,9 +64,9 @@ public class BatchSetAdapter extends RecyclerView.Adapter<BatchSetAdapter.MyView
      */
     public static String getKey(HashMap<String, Integer> map, Integer value) {
         String key = null;
-        for (String getKey : map.keySet()) {
-            if (map.get(getKey).equals(value)) {
-                key = getKey;
+        for (String candidate : map.keySet()) {
+            if (map.get(candidate).equals(value)) {
+                key = candidate;
             }
         }
         return key;
@@ -98,16 +98,16 @@ public class BatchSetAdapter extends RecyclerView.Adapter<BatchSetAdapter.MyView
         // Rebuilds the selection ordered by the stored list position, e.g. {A:3, B:0} gives [B,
         // A]. Only the MAC and the selected flag are set on each returned beacon.
         List<MinewBeacon> beacons = new ArrayList<>();
-        Collection<Integer> conA = connectMap.values();
-        List<Integer> a = new ArrayList<>();
-        Iterator iter1 = conA.iterator();
-        while (iter1.hasNext()) {
-            a.add((int) iter1.next());
+        Collection<Integer> positionValues = connectMap.values();
+        List<Integer> positions = new ArrayList<>();
+        Iterator iterator = positionValues.iterator();
+        while (iterator.hasNext()) {
+            positions.add((int) iterator.next());
         }
-        Collections.sort(a);
+        Collections.sort(positions);
         HashMap<String, Integer> unmatched = new HashMap<>(connectMap);
-        for (int j = 0; j < a.size(); j++) {
-            int position = a.get(j);
+        for (int j = 0; j < positions.size(); j++) {
+            int position = positions.get(j);
             // Looks the MAC up again by position among those not yet returned, so two MACs stored
             // with the same position are both returned.
             String mac = BatchSetAdapter.getKey(unmatched, position);

@@ -24,9 +24,9 @@ public class BroadCastingIntervalAdapter extends BaseAdapter {
      */
     private int selectedPosition = -1;
 
-    public BroadCastingIntervalAdapter(Context context, List<BroadCastingInterval> its) {
+    public BroadCastingIntervalAdapter(Context context, List<BroadCastingInterval> items) {
         this.inflater = LayoutInflater.from(context);
-        items = its;
+        this.items = items;
     }
 
     @Override
@@ -52,8 +52,8 @@ public class BroadCastingIntervalAdapter extends BaseAdapter {
         } else {
             view = (ViewGroup) convertView;
         }
-        TextView t = view.findViewById(R.id.uuidtextview);
-        t.setText(items.get(position).getText());
+        TextView intervalText = view.findViewById(R.id.uuidtextview);
+        intervalText.setText(items.get(position).getText());
         ImageView selectImage = view.findViewById(R.id.uuidselectimage);
         View divView = view.findViewById(R.id.dvidline);
         if (selectedPosition == position) {

@@ -41,40 +41,40 @@ public class ConnectTestDeviceAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return devices.get(arg0);
+    public Object getItem(int position) {
+        return devices.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int location, View view, ViewGroup parent) {
+    public View getView(int position, View view, ViewGroup parent) {
         ViewGroup viewGroup;
         if (view == null) {
             viewGroup = (ViewGroup) inflater.inflate(R.layout.auto_device_item, null);
         } else {
             viewGroup = (ViewGroup) view;
         }
-        BluetoothDeviceAndRssi bda = devices.get(location);
+        BluetoothDeviceAndRssi device = devices.get(position);
         TextView mac = viewGroup.findViewById(R.id.address);
         TextView name = viewGroup.findViewById(R.id.name);
         TextView major = viewGroup.findViewById(R.id.major);
         TextView minor = viewGroup.findViewById(R.id.minor);
-        TextView ppm = viewGroup.findViewById(R.id.conn);
+        TextView connectableText = viewGroup.findViewById(R.id.conn);
         TextView conn = viewGroup.findViewById(R.id.conn1);
-        ppm.setVisibility(View.INVISIBLE);
+        connectableText.setVisibility(View.INVISIBLE);
         conn.setVisibility(View.INVISIBLE);
         ImageView image = viewGroup.findViewById(R.id.image_rssi);
         TextView uuid = viewGroup.findViewById(R.id.uuid);
-        uuid.setText("UUID:" + bda.getUUID());
+        uuid.setText("UUID:" + device.getUUID());
         TextView textView = viewGroup.findViewById(R.id.tmp);
         CheckBox allchecked = viewGroup.findViewById(R.id.allchecked);
         // The checkbox is shown and checked only for connectable devices whose service data starts
         // with "F0FF"; getServiceData must not be null.
-        if (bda.isCONN() && bda.getServiceData().startsWith("F0FF")) {
+        if (device.isCONN() && device.getServiceData().startsWith("F0FF")) {
             allchecked.setChecked(true);
             allchecked.setVisibility(View.VISIBLE);
         } else {
@@ -82,29 +82,29 @@ public class ConnectTestDeviceAdapter extends BaseAdapter {
             allchecked.setChecked(false);
         }
 
-        textView.setText(bda.isTempVisvityy() ? bda.getTemp() + "℃" : context.getString(R.string.rssi));
+        textView.setText(device.isTempVisvityy() ? device.getTemp() + "℃" : context.getString(R.string.rssi));
         // The cast keeps the low 8 bits as a signed byte, so any value from -128 to 127 keeps its
         // value in the thresholds below.
-        byte a = (byte) bda.getRssi();
-        if (a > -60)
+        byte rssi = (byte) device.getRssi();
+        if (rssi > -60)
             image.setImageResource(R.drawable.icon_rssi6);
-        else if (a > -75)
+        else if (rssi > -75)
             image.setImageResource(R.drawable.icon_rssi5);
-        else if (a > -90)
+        else if (rssi > -90)
             image.setImageResource(R.drawable.icon_rssi4);
-        else if (a > -100)
+        else if (rssi > -100)
             image.setImageResource(R.drawable.icon_rssi3);
-        else if (a > -110)
+        else if (rssi > -110)
             image.setImageResource(R.drawable.icon_rssi2);
         else
             image.setImageResource(R.drawable.icon_rssi1);
-        name.setText(bda.getBluetoothdevice().getName() == null ? "Unknow Name" : bda.getBluetoothdevice().getName());
-        mac.setText(context.getString(R.string.mac) + bda.getBluetoothdevice().getAddress());
+        name.setText(device.getBluetoothdevice().getName() == null ? "Unknow Name" : device.getBluetoothdevice().getName());
+        mac.setText(context.getString(R.string.mac) + device.getBluetoothdevice().getAddress());
         // Major and minor are read as hex text, e.g. "00FF" is shown as 255; text that is not hex
         // throws NumberFormatException.
-        major.setText("" + Integer.parseInt("" + bda.getMajor(), 16));
-        minor.setText("" + Integer.parseInt("" + bda.getMinor(), 16));
-        ppm.setText(bda.isCONN() ? "YES" : "NO");
+        major.setText("" + Integer.parseInt("" + device.getMajor(), 16));
+        minor.setText("" + Integer.parseInt("" + device.getMinor(), 16));
+        connectableText.setText(device.isCONN() ? "YES" : "NO");
         return viewGroup;
     }
 

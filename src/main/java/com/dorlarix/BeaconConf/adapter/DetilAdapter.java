@@ -19,10 +19,10 @@ public class DetilAdapter extends BaseAdapter {
     List<String> names;
     List<String> values;
 
-    public DetilAdapter(Context context, List<String> names1, List<String> values1) {
+    public DetilAdapter(Context context, List<String> names, List<String> values) {
         this.inflater = LayoutInflater.from(context);
-        names = names1;
-        values = values1;
+        this.names = names;
+        this.values = values;
     }
 
     @Override

@@ -94,14 +94,14 @@ public class DetilListAdapter extends RecyclerView.Adapter<DetilListAdapter.MyVi
         setList(rows);
     }
 
-    public void setOnItemClickLitener(OnItemClickLitener mItemClickLitener) {
-        this.itemClickListener = mItemClickLitener;
+    public void setOnItemClickLitener(OnItemClickLitener listener) {
+        this.itemClickListener = listener;
     }
 
     public interface OnItemClickLitener {
         void onItemClick(View view, int position);
 
-        void onItemLongClick(View viewm, int position);
+        void onItemLongClick(View view, int position);
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {

@@ -66,24 +66,24 @@ public class DeviceAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return beacons.get(arg0);
+    public Object getItem(int position) {
+        return beacons.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int location, View view, ViewGroup parent) {
+    public View getView(int position, View view, ViewGroup parent) {
         ViewGroup viewGroup;
         if (view == null) {
             viewGroup = (ViewGroup) inflater.inflate(R.layout.device_item, null);
         } else {
             viewGroup = (ViewGroup) view;
         }
-        MinewBeacon beacon = beacons.get(location);
+        MinewBeacon beacon = beacons.get(position);
         TextView mac = viewGroup.findViewById(R.id.address);
         TextView name = viewGroup.findViewById(R.id.name);
         TextView major = viewGroup.findViewById(R.id.major);
@@ -99,16 +99,16 @@ public class DeviceAdapter extends BaseAdapter implements Filterable {
         TextView humi = viewGroup.findViewById(R.id.humi);
         uuid.setText("UUID:" + beacon.getUuid());
         fTmp.setText(context.getString(R.string.rssi));
-        byte a = (byte) beacon.getRssi();
-        if (a > -60)
+        byte rssi = (byte) beacon.getRssi();
+        if (rssi > -60)
             image.setImageResource(R.drawable.icon_rssi6);
-        else if (a > -75)
+        else if (rssi > -75)
             image.setImageResource(R.drawable.icon_rssi5);
-        else if (a > -90)
+        else if (rssi > -90)
             image.setImageResource(R.drawable.icon_rssi4);
-        else if (a > -100)
+        else if (rssi > -100)
             image.setImageResource(R.drawable.icon_rssi3);
-        else if (a > -110)
+        else if (rssi > -110)
             image.setImageResource(R.drawable.icon_rssi2);
         else
             image.setImageResource(R.drawable.icon_rssi1);

@@ -103,8 +103,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
         // Inflated with a null parent, so the root layout parameters in the item layout are not
         // applied by the parent.
         View view = View.inflate(parent.getContext(), R.layout.device_item, null);
-        MyViewHolder myViewHolder = new MyViewHolder(view);
-        return myViewHolder;
+        return new MyViewHolder(view);
     }
     public void setData(List<MinewBeacon> beacons) {
         // The list is kept by reference, not copied; changes made by the caller later show up
@@ -122,8 +121,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
     // 获得传递过来的点击接口
     private OnItemClickLitener itemClickListener;
 
-    public void setOnItemClickLitener(OnItemClickLitener mItemClickListener) {
-        this.itemClickListener = mItemClickListener;
+    public void setOnItemClickLitener(OnItemClickLitener listener) {
+        this.itemClickListener = listener;
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
@@ -168,16 +167,16 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
             tempView.setText(context.getString(R.string.rssi));
             // Narrowing to byte keeps only the low 8 bits; an RSSI in the normal -128..127 range
             // is unchanged. Example: -70 falls in the second band and shows icon_rssi5.
-            byte r = (byte) minewBeacon.getRssi();
-            if (r > -60) {
+            byte rssi = (byte) minewBeacon.getRssi();
+            if (rssi > -60) {
                 rssiImageView.setImageResource(R.drawable.icon_rssi6);
-            } else if (r > -75) {
+            } else if (rssi > -75) {
                 rssiImageView.setImageResource(R.drawable.icon_rssi5);
-            } else if (r > -90) {
+            } else if (rssi > -90) {
                 rssiImageView.setImageResource(R.drawable.icon_rssi4);
-            } else if (r > -100) {
+            } else if (rssi > -100) {
                 rssiImageView.setImageResource(R.drawable.icon_rssi3);
-            } else if (r > -110) {
+            } else if (rssi > -110) {
                 rssiImageView.setImageResource(R.drawable.icon_rssi2);
             } else {
                 rssiImageView.setImageResource(R.drawable.icon_rssi1);
@@ -221,21 +220,21 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
                 byte[] bytes = Tools.hexStringToByte(minewBeacon.getServiceData());
                 // Fraction byte over 256, e.g. hex "80" gives 0.5; with whole byte 5 equal to -5,
                 // temperature is -4.5: the fraction is added for negative values too.
-                float temP = Integer.parseInt(minewBeacon.getServiceData().substring(12, 14), 16) / (float) 256;
-                float te = bytes[5] + temP;
+                float tempFraction = Integer.parseInt(minewBeacon.getServiceData().substring(12, 14), 16) / (float) 256;
+                float temperature = bytes[5] + tempFraction;
 
-                // Parsed from two hex digits, s is 0..255, so the subtraction branch for s < 0
-                // never runs.
-                int s = Integer.parseInt(minewBeacon.getServiceData().substring(14, 16), 16);
-                float hu = Integer.parseInt(minewBeacon.getServiceData().substring(16, 18), 16) / (float) 256;
-                float hum;
-                if (s < 0) {
-                    hum = s - hu;
+                // Parsed from two hex digits, humidityWhole is 0..255, so the subtraction branch
+                // for humidityWhole < 0 never runs.
+                int humidityWhole = Integer.parseInt(minewBeacon.getServiceData().substring(14, 16), 16);
+                float humidityFraction = Integer.parseInt(minewBeacon.getServiceData().substring(16, 18), 16) / (float) 256;
+                float humidity;
+                if (humidityWhole < 0) {
+                    humidity = humidityWhole - humidityFraction;
                 } else {
-                    hum = s + hu;
+                    humidity = humidityWhole + humidityFraction;
                 }
-                String stringTem = String.format("%.2f", te);
-                String stringHum = String.format("%.2f", hum);
+                String stringTem = String.format("%.2f", temperature);
+                String stringHum = String.format("%.2f", humidity);
                 tempView.setText("temp:" + stringTem + "℃");
                 humiView.setText("humi:" + stringHum + "%");
                 // This frame type carries no major, minor or UUID, so placeholders replace the
@@ -251,17 +250,17 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
                 // fields keep whatever the recycled view last showed.
                 if (serviceData.length() == 34) {
 
-                    byte[] tem = Tools.hexStringToByte(serviceData.substring(26, 30));
+                    byte[] temperatureBytes = Tools.hexStringToByte(serviceData.substring(26, 30));
                     // Feeds the two bytes into the first two slots of a four-byte array; the
                     // resulting value depends on the byte order of Tools.byteArrayToInt. The value
                     // is in tenths, so 235 shows as 23.50.
-                    int te = Tools.byteArrayToInt(new byte[]{tem[0], tem[1], 0, 0}, 0);
+                    int temperatureTenths = Tools.byteArrayToInt(new byte[]{temperatureBytes[0], temperatureBytes[1], 0, 0}, 0);
 
-                    byte[] hum = Tools.hexStringToByte(serviceData.substring(30, 34));
-                    int ti = Tools.byteArrayToInt(new byte[]{hum[0], hum[1], 0, 0}, 0);
+                    byte[] humidityBytes = Tools.hexStringToByte(serviceData.substring(30, 34));
+                    int humidityTenths = Tools.byteArrayToInt(new byte[]{humidityBytes[0], humidityBytes[1], 0, 0}, 0);
 
-                    String stringTem = String.format("%.2f", te / (float) 10);
-                    String stringHum = String.format("%.2f", ti / (float) 10);
+                    String stringTem = String.format("%.2f", temperatureTenths / (float) 10);
+                    String stringHum = String.format("%.2f", humidityTenths / (float) 10);
                     tempView.setText("temp:" + stringTem + "℃");
                     humiView.setText("humi:" + stringHum + "%");
                     // Major is hex characters 18..21 and minor is 22..25, read as unsigned 16-bit
@@ -294,7 +293,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
             FilterResults results = new FilterResults();
             // Colons are removed from both the query and the MAC address, so "AA:BB" and "aabb"
             // match the same device. A null constraint throws here.
-            String filterString1 = constraint.toString().toLowerCase().replace(":", "");
+            String query = constraint.toString().toLowerCase().replace(":", "");
 
 
             int count = scannedBeacons.size();
@@ -306,13 +305,13 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
                     continue;
                 }
 
-                String s;
+                String name;
                 if (!TextUtils.isEmpty(beacon.getName()))
-                    s = beacon.getName().toLowerCase();
-                else s = "";
-                String m = (beacon.getMacAddress().toLowerCase()).replace(":", "");
+                    name = beacon.getName().toLowerCase();
+                else name = "";
+                String mac = (beacon.getMacAddress().toLowerCase()).replace(":", "");
 
-                if ((!TextUtils.isEmpty(s) && s.contains(filterString1)) || (!TextUtils.isEmpty(m) && m.contains(filterString1))
+                if ((!TextUtils.isEmpty(name) && name.contains(query)) || (!TextUtils.isEmpty(mac) && mac.contains(query))
                 ) {
                     filteredBeacons.add(beacon);
                 }

@@ -54,10 +54,10 @@ public class SysInfoAdapter extends BaseAdapter {
             layout = (ViewGroup) inflater.inflate(R.layout.sysinfo_item, null);
         }
 
-        TextView uuidtextView = (TextView) layout.findViewById(R.id.uuidtextview);
-        TextView uuidselectimage = (TextView) layout.findViewById(R.id.uuidselectimage);
-        uuidtextView.setText(titles.get(position));
-        uuidselectimage.setText(values.get(position));
+        TextView titleText = (TextView) layout.findViewById(R.id.uuidtextview);
+        TextView valueText = (TextView) layout.findViewById(R.id.uuidselectimage);
+        titleText.setText(titles.get(position));
+        valueText.setText(values.get(position));
 
 
         View dividLine = layout.findViewById(R.id.dvidline);

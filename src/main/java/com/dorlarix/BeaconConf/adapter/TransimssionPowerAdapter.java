@@ -60,9 +60,9 @@ public class TransimssionPowerAdapter extends BaseAdapter {
             layout = (ViewGroup) inflater.inflate(R.layout.transimssionpower_item, null);
         }
 
-        TextView uuidtextView = (TextView) layout.findViewById(R.id.mitextview);
-        TextView uuidtxtView = (TextView) layout.findViewById(R.id.uuidtextview);
-        TextView uuidtxtViewtype = (TextView) layout.findViewById(R.id.uuidtextviewtype);
+        TextView powerText = (TextView) layout.findViewById(R.id.mitextview);
+        TextView radiusText = (TextView) layout.findViewById(R.id.uuidtextview);
+        TextView levelText = (TextView) layout.findViewById(R.id.uuidtextviewtype);
         ImageView uuidselectimage = (ImageView) layout.findViewById(R.id.uuidselectimage);
         View dividLine = layout.findViewById(R.id.dvidline);
 
@@ -72,17 +72,17 @@ public class TransimssionPowerAdapter extends BaseAdapter {
 
         if (!TextUtils.isEmpty(hexData)) {
             // In hex mode, row 0 is labelled as the lowest level and other rows by their index.
-            uuidtxtViewtype.setText(position == 0 ? (context.getString(R.string.zuidi) + context.getString(R.string.dang)) : (position + context.getString(R.string.dang)));
+            levelText.setText(position == 0 ? (context.getString(R.string.zuidi) + context.getString(R.string.dang)) : (position + context.getString(R.string.dang)));
             ll52nrf.setVisibility(View.GONE);
             if (TextUtils.isEmpty(powers.get(position).getMeters())) {
-                uuidtextView.setText(context.getString(R.string.power) + powers.get(position).getText() + " dBm  ");
-                uuidtxtView.setText("");
+                powerText.setText(context.getString(R.string.power) + powers.get(position).getText() + " dBm  ");
+                radiusText.setText("");
             } else {
-                uuidtextView.setText(context.getString(R.string.power) + powers.get(position).getText() + " dBm  ,  ");
+                powerText.setText(context.getString(R.string.power) + powers.get(position).getText() + " dBm  ,  ");
                 // "#" in the coverage string is replaced by the row's meters value; replaceAll
                 // treats the value as a regex replacement, so any "$" or "\" in it would be
                 // interpreted.
-                uuidtxtView.setText(context.getString(R.string.fugaistr).replaceAll("#", powers.get(position).getMeters() + ""));
+                radiusText.setText(context.getString(R.string.fugaistr).replaceAll("#", powers.get(position).getMeters() + ""));
             }
 
         } else {
@@ -90,21 +90,21 @@ public class TransimssionPowerAdapter extends BaseAdapter {
                 // Without hex data, row 0 also shows a second line giving a fixed -40 dBm nRF 52
                 // value with the same radius.
                 ll52nrf.setVisibility(View.VISIBLE);
-                uuidtxtViewtype.setText(context.getString(R.string.zuidi) + context.getString(R.string.dang));
+                levelText.setText(context.getString(R.string.zuidi) + context.getString(R.string.dang));
                 String radius = context.getString(R.string.fugaistr).replaceAll("#", powers.get(position).getMeters() + "");
 
-                uuidtxtView.setText(radius);
-                uuidtextView.setText(context.getString(R.string.power) + powers.get(position).getText() + " dBm(nRF 51)  ,  ");
+                radiusText.setText(radius);
+                powerText.setText(context.getString(R.string.power) + powers.get(position).getText() + " dBm(nRF 51)  ,  ");
                 power52nrf.setText(context.getString(R.string.power) + "-40 dBm(nRF 52)  ,  ");
                 radius52nrf.setText(radius);
             } else {
                 ll52nrf.setVisibility(View.GONE);
                 // The level label comes from the item's value parsed as a decimal int; a
                 // non-numeric value throws.
-                uuidtxtViewtype.setText(Integer.parseInt(powers.get(position).getValue()) + context.getString(R.string.dang));
+                levelText.setText(Integer.parseInt(powers.get(position).getValue()) + context.getString(R.string.dang));
 
-                uuidtextView.setText(context.getString(R.string.power) + powers.get(position).getText() + " dBm  ,  ");
-                uuidtxtView.setText(context.getString(R.string.fugaistr).replaceAll("#", powers.get(position).getMeters() + ""));
+                powerText.setText(context.getString(R.string.power) + powers.get(position).getText() + " dBm  ,  ");
+                radiusText.setText(context.getString(R.string.fugaistr).replaceAll("#", powers.get(position).getMeters() + ""));
             }
         }
 

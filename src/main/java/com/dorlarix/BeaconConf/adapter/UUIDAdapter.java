@@ -57,11 +57,11 @@ public class UUIDAdapter extends BaseAdapter {
         }
 
         TextView uuidtextView = (TextView) layout.findViewById(R.id.uuidtextview);
-        TextView uuidtxtView = (TextView) layout.findViewById(R.id.uuidtextviewtype);
+        TextView typeText = (TextView) layout.findViewById(R.id.uuidtextviewtype);
         // Splits each string twice per bind; the first part is shown as the UUID, the second as
         // its type.
         uuidtextView.setText(items.get(position).split(";")[0]);
-        uuidtxtView.setText(items.get(position).split(";")[1]);
+        typeText.setText(items.get(position).split(";")[1]);
 
         ImageView uuidselectimage = (ImageView) layout.findViewById(R.id.uuidselectimage);
         View dividLine = layout.findViewById(R.id.dvidline);

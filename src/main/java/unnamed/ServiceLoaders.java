@@ -31,8 +31,8 @@ public final class ServiceLoaders {
      */
     public static Iterator loadDispatcherFactories() {
         try {
-            MainDispatcherFactory[] handlers = {new AndroidDispatcherFactory()};
-            return Arrays.asList(handlers).iterator();
+            MainDispatcherFactory[] factories = {new AndroidDispatcherFactory()};
+            return Arrays.asList(factories).iterator();
         } catch (Throwable e) {
             throw new ServiceConfigurationError(e.getMessage(), e);
         }

@@ -41,7 +41,7 @@ class PermissionRequestBuilder(activity: FragmentActivity) {
         }
         if (specialPermissions.contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
             // 如果此时是Android 10，或者是Android 11但targetSdkVersion低于30，就将其作为普通权限申请
-            if (sdkVersion == 29 || sdkVersion == 30 && targetSdkVersion < 30) {
+            if (sdkVersion == Build.VERSION_CODES.Q || sdkVersion == Build.VERSION_CODES.R && targetSdkVersion < Build.VERSION_CODES.R) {
                 specialPermissions.remove(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 normalPermissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
             }
@@ -49,7 +49,7 @@ class PermissionRequestBuilder(activity: FragmentActivity) {
         if (specialPermissions.contains(Manifest.permission.POST_NOTIFICATIONS)) {
             // Both the device and the app must be at 33 or above: a device at 33 with target 32
             // leaves it in the special set.
-            if (sdkVersion >= 33 && targetSdkVersion >= 33) {
+            if (sdkVersion >= Build.VERSION_CODES.TIRAMISU && targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
                 specialPermissions.remove(Manifest.permission.POST_NOTIFICATIONS)
                 normalPermissions.add(Manifest.permission.POST_NOTIFICATIONS)
             }

@@ -1,8 +1,8 @@
 /*
- * Static helpers that store and read typed values under string keys through MMKV. MMKV.defaultMMKV() is
- * fetched again on every call, so no instance is held. Each value type has its own putData
- * overload and getter, the constants name the keys, and putLoginData copies every Bundle entry as
- * a string.
+ * Static helpers that store and read typed values under string keys through MMKV.
+ * MMKV.defaultMMKV() is fetched again on every call, so no instance is held. Each value type has
+ * its own putData overload and getter, the constants name the keys, and putLoginData copies every
+ * Bundle entry as a string.
  */
 package com.dorlarix.BeaconConf.tools
 
@@ -22,68 +22,60 @@ object DataStoreUtil {
      * 写入字符串数据
      */
     fun putData(key: String, value: String) {
-        val mmkv = MMKV.defaultMMKV()
-        mmkv.encode(key, value)
+        MMKV.defaultMMKV().encode(key, value)
     }
 
     /**
      * 写入Int数据
      */
     fun putData(key: String, value: Int) {
-        val mmkv = MMKV.defaultMMKV()
-        mmkv.encode(key, value)
+        MMKV.defaultMMKV().encode(key, value)
     }
 
     /**
      * 写入Float数据
      */
     fun putData(key: String, value: Float) {
-        val mmkv = MMKV.defaultMMKV()
-        mmkv.encode(key, value)
+        MMKV.defaultMMKV().encode(key, value)
     }
 
     /**
      * 写入Boolean数据
      */
     fun putData(key: String, value: Boolean) {
-        val mmkv = MMKV.defaultMMKV()
-        mmkv.encode(key, value)
+        MMKV.defaultMMKV().encode(key, value)
     }
 
     /**
      * 获取字符串类型数据
      */
     fun getStringData(key: String): String {
-        val mmkv = MMKV.defaultMMKV()
         // The elvis operator turns a null result into an empty string, so callers always get a
         // non-null String.
-        return mmkv.decodeString(key, "") ?: ""
+        return MMKV.defaultMMKV().decodeString(key, "") ?: ""
     }
 
     /**
      * 获取Int数据
      */
     fun getIntData(key: String): Int {
-        val mmkv = MMKV.defaultMMKV()
-        return mmkv.decodeInt(key)
+        return MMKV.defaultMMKV().decodeInt(key)
     }
 
     /**
      * 获取浮点型数据
      */
     fun getFloatData(key: String): Float {
-        val mmkv = MMKV.defaultMMKV()
-        return mmkv.decodeFloat(key)
+        return MMKV.defaultMMKV().decodeFloat(key)
     }
 
     /**
      * 获取布尔类型数据
      */
     fun getBoolData(key: String): Boolean {
-        val mmkv = MMKV.defaultMMKV()
         // false is passed as the second argument here, while the Int and Float getters pass only
         // the key.
-        return mmkv.decodeBool(key, false)
+        return MMKV.defaultMMKV().decodeBool(key, false)
     }
 
 

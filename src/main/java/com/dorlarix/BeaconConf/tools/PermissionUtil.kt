@@ -75,16 +75,16 @@ object PermissionUtil {
      * 前往设置页的提示
      * @param activity AppCompatActivity
      * @param scope ForwardScope
-     * @param settingsDialog List<String>
+     * @param deniedList List<String>
      */
     private fun showSettingsDialog(
         activity: AppCompatActivity,
         scope: ForwardScope,
-        settingsDialog: List<String>
+        deniedList: List<String>
     ) {
         // Same shape as beforeRequest, but it uses the ForwardScope and the settings strings.
         scope.showForwardToSettingsDialog(
-            settingsDialog,
+            deniedList,
             activity.resources.getString(R.string.application_settings),
             activity.resources.getString(R.string.system_settings), activity.resources.getString(R.string.cancel)
         )
@@ -145,10 +145,9 @@ object PermissionUtil {
     /**
      * 检测ble相关权限，true=全部具备
      */
-    private fun lacksBlePermissions(context: Context): Boolean {
-        // Returns true when every listed permission is granted, because it negates
-        // lacksAnyPermission. On S and above four permissions are checked; below that only the two
-        // location ones are.
+    private fun hasBlePermissions(context: Context): Boolean {
+        // True when every listed permission is granted. On S and above four permissions are
+        // checked; below that only the two location ones are.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return !lacksAnyPermission(
                 context, arrayOf(
@@ -168,7 +167,7 @@ object PermissionUtil {
         }
     }
 
-    private fun lacksCameraPermission(context: Context): Boolean {
+    private fun hasCameraPermission(context: Context): Boolean {
         return !lacksAnyPermission(context, arrayOf(Manifest.permission.CAMERA))
     }
 
@@ -223,9 +222,9 @@ object PermissionUtil {
         context: AppCompatActivity,
         listener: View.OnClickListener,
     ) {
-        // lacksBlePermissions returns true when everything is granted, so that case runs the
-        // listener immediately. The dialog appears only when something is missing.
-        if (lacksBlePermissions(context)) {
+        // With everything granted the listener runs immediately. The dialog appears only when
+        // something is missing.
+        if (hasBlePermissions(context)) {
             listener.onClick(null)
         } else {
             // OK in the dialog starts requestBlePermissions, and cancel ends the flow with no
@@ -249,7 +248,7 @@ object PermissionUtil {
     ) {
         // The camera uses the same pattern: if the permission is granted the listener runs now,
         // otherwise the scan_tips dialog leads to requestCameraPermission.
-        if (lacksCameraPermission(context)) {
+        if (hasCameraPermission(context)) {
             listener.onClick(null)
         } else {
             showMessageDialog(context,

@@ -185,10 +185,10 @@ public class SetMajorMinorActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, @IdRes int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, @IdRes int checkedId) {
         // Turns the checked radio id into changeType: rb_bubian gives 1 and rb_dizeng gives 2,
         // while any other id leaves it unchanged.
-        switch (i) {
+        switch (checkedId) {
             case R.id.rb_bubian:
                 changeType = 1;
                 break;

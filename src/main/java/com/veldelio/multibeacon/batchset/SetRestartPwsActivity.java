@@ -41,23 +41,23 @@ public class SetRestartPwsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 currentInput.getText().toString().trim();
-                String chanConn = changeInput.getText().toString().trim();
+                String newPassword = changeInput.getText().toString().trim();
                 // An empty entry shows number_err. The length check below would also catch it, but
                 // with the number_format message instead.
-                if (chanConn.equals("")) {
+                if (newPassword.equals("")) {
                     Toast.makeText(getApplicationContext(), getString(R.string.number_err), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 // The length is counted after trimming: "12345678" is accepted and "1234567" is
                 // rejected.
-                if (chanConn.length() != 8) {
+                if (newPassword.length() != 8) {
                     Toast.makeText(getApplicationContext(), getString(R.string.number_format), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The value and its entered flag are set together, the same way the other batch
                 // editors mark a field as entered.
-                configInfo.setRestartPws(chanConn);
+                configInfo.setRestartPws(newPassword);
                 configInfo.setInputRestartPws(true);
                 finish();
 

@@ -149,9 +149,9 @@ public class SetTransmissionPowerActivity extends AppCompatActivity implements V
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // Only records the tap; nothing reaches the singleton until save is pressed.
-            selectedIndex=i;
+            selectedIndex=position;
             powerAdapter.setPosition(selectedIndex);
         }
     };
@@ -167,11 +167,11 @@ public class SetTransmissionPowerActivity extends AppCompatActivity implements V
         int count = listAdapter.getCount();
         int listViewHeight = 0;
         for (int i = 0; i < count; i++) {
-            // Builds each row without a recycled view and measures it with unspecified constraints
-            // (0, 0), so the sum is the natural height of every row.
-            View temp = listAdapter.getView(i, null, listView);
-            temp.measure(0, 0);
-            listViewHeight += temp.getMeasuredHeight();
+            // Builds each row without a recycled view and measures it with unspecified constraints,
+            // so the sum is the natural height of every row.
+            View listItem = listAdapter.getView(i, null, listView);
+            listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            listViewHeight += listItem.getMeasuredHeight();
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();

@@ -55,11 +55,11 @@ public class SetUUIDActivity extends AppCompatActivity implements View.OnClickLi
 
     private AdapterView.OnItemClickListener itemClickListener=new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            uuidAdapter.setPosition(i);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            uuidAdapter.setPosition(position);
             // Keeps only the text before the first semicolon, which drops the label and leaves the
             // bare UUID.
-            String selectedUuid=uuidList.get(i).split(";")[0];
+            String selectedUuid=uuidList.get(position).split(";")[0];
             inputText.setText(selectedUuid);
             inputText.setSelection(selectedUuid.length());
         }
@@ -146,8 +146,8 @@ public class SetUUIDActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, @IdRes int i) {
-        switch (i) {
+    public void onCheckedChanged(RadioGroup radioGroup, @IdRes int checkedId) {
+        switch (checkedId) {
             case R.id.rb_bubian:
                 changeType = 1;
                 break;

@@ -105,10 +105,10 @@ public class FilterView extends RelativeLayout implements View.OnClickListener {
 
         seekBarRssi.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress1, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int seekBarPosition, boolean fromUser) {
                 // Seek bar position is shifted down by 100, so position 0 gives -100 and 100 gives
                 // 0; -100 is treated as no RSSI limit.
-                progress = progress1 - 100;
+                progress = seekBarPosition - 100;
                 tvRssi.setText("" + progress);
 
                 // The summary shows text only, dBm only, both joined by a comma, or the no-filter
@@ -234,7 +234,7 @@ public class FilterView extends RelativeLayout implements View.OnClickListener {
         }
     }
 
-    public void setOnFilterViewListener(OnFilterChangedListener l) {
-        filterListener = l;
+    public void setOnFilterViewListener(OnFilterChangedListener listener) {
+        filterListener = listener;
     }
 }

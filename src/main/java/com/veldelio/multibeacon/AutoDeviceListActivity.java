@@ -521,11 +521,11 @@ List<String> autoList;
                                 if (list.size()==currentIndex){
                                     currentIndex--;
                                 }
-                                String s = list.get(currentIndex);
+                                String selectedEntry = list.get(currentIndex);
                                 // Each selected entry is a decimal String index into devices. A
                                 // non-numeric entry ends this failure handling through
                                 // NumberFormatException.
-                                BluetoothDeviceAndRssi detail = devices.get(Integer.parseInt(s));
+                                BluetoothDeviceAndRssi detail = devices.get(Integer.parseInt(selectedEntry));
                                 // A device is recorded as failed only if its MAC is absent from
                                 // the reset results.
                                 if (!ResetActivity.resetResults.contains(detail.getMac())){

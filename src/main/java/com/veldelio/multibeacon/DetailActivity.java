@@ -82,8 +82,7 @@ public class DetailActivity extends BaseActivity {
         // RESULT_OK from here only in those cases, unless setResult was already called elsewhere.
         if (needRefresh) {
             Log.e("tag","DetilActivity mNeedRefresh");
-            Intent i = new Intent();
-            setResult(RESULT_OK, i);
+            setResult(RESULT_OK, new Intent());
         }
 
         // Leaving this screen always drops the beacon connection, so each visit needs a fresh

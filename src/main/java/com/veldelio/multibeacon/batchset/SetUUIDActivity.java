@@ -96,8 +96,8 @@ public class SetUUIDActivity extends AppCompatActivity implements View.OnClickLi
         // A preset is highlighted when its entry contains the restored text. An unchanged preset
         // UUID therefore matches its own row, and a hand-typed UUID matches no row.
         for(int i=0;i<uuidList.size();i++){
-            String temp=uuidList.get(i);
-            if(!temp.contains(orgin))
+            String entry=uuidList.get(i);
+            if(!entry.contains(orgin))
                 continue;
             uuidAdapter.setPosition(i);
         }

@@ -201,8 +201,8 @@ public class ConnectService extends Service {
     }
 
     /**
-     * Unlock step: writes the ASCII bytes of unlockKey to fffa under fff0. When that write succeeds,
-     * onCharacteristicWriteEvent starts readAllDevcieData.
+     * Unlock step: writes the ASCII bytes of unlockKey to fffa under fff0. When that write
+     * succeeds, onCharacteristicWriteEvent starts readAllDevcieData.
      */
     private void write_AcCrEdItiSOK(final BluetoothGatt gatt) {
         mHandler.post(new Runnable() {
@@ -637,10 +637,10 @@ public class ConnectService extends Service {
                         int[] value = new int[characteristic.getValue().length];
                         StringBuffer sb = new StringBuffer();
                         StringBuffer unsignedDigits = new StringBuffer();
-                        // value and unsignedDigits are built but never used. Only sb feeds the result. Each
-                        // byte is appended as a signed decimal, so a single byte 0xC5 gives "-59"
-                        // and then -59. With several bytes, the digits are joined together, so
-                        // 0x01 0x02 gives 12.
+                        // value and unsignedDigits are built but never used. Only sb feeds the
+                        // result. Each byte is appended as a signed decimal, so a single byte 0xC5
+                        // gives "-59" and then -59. With several bytes, the digits are joined
+                        // together, so 0x01 0x02 gives 12.
                         for (int i = 0; i < calTxpower.length; i++) {
                             if (calTxpower[i] < 0) {
                                 String temp = Integer.toBinaryString(calTxpower[i]).substring(24);
@@ -661,8 +661,9 @@ public class ConnectService extends Service {
                         String BroadcastPower = Tools.bytesToHexString(characteristic.getValue());
                         // Needs at least 4 bytes (8 hex characters). If the value starts with FF,
                         // byte 2 is the current power code and the list from byte 4 onwards is the
-                        // table. powerIndex is the position of that code in the table. Shorter values, or
-                        // values not starting with FF, use byte 0 as an unsigned power level.
+                        // table. powerIndex is the position of that code in the table. Shorter
+                        // values, or values not starting with FF, use byte 0 as an unsigned power
+                        // level.
                         if (!TextUtils.isEmpty(BroadcastPower) && BroadcastPower.length() >= 8) {
                             String head = BroadcastPower.substring(0, 2);
                             if (head.toUpperCase().equals("FF")) {

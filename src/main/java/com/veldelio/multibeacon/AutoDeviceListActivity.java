@@ -475,8 +475,8 @@ List<String> autoList;
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // A disconnect restarts scanning. It counts only in a started run over selected
-            // entries. A disconnect within 12000 ms of the last test start is ignored unless debug
-            // mode is on. A later disconnect, or a negative elapsed time, counts as a failure of
+            // entries. A disconnect within 12000 ms of the last test start is ignored unless a
+            // device test is running. A later disconnect, or a negative elapsed time, counts as a failure of
             // the current entry.
             if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
                 Log.i("tag", "   changeReceiver");

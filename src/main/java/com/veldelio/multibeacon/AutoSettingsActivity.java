@@ -112,7 +112,8 @@ public class AutoSettingsActivity extends AppCompatActivity {
             // listAdapter.getCount()返回数据项的数目
             View listItem = listAdapter.getView(i, null, listView);
             // An UNSPECIFIED spec with no size lets each row report its natural height.
-            listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED); // 计算子项View 的宽高
+            // 计算子项View 的宽高
+            listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             totalHeight += listItem.getMeasuredHeight(); // 统计所有子项的总高度
         }
 
@@ -138,7 +139,8 @@ public class AutoSettingsActivity extends AppCompatActivity {
         for (int i = 0, len = listAdapter.getCount(); i < len; i++) {
             // listAdapter.getCount()返回数据项的数目
             View listItem = listAdapter.getView(i, null, listView);
-            listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED); // 计算子项View 的宽高
+            // 计算子项View 的宽高
+            listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             totalHeight += listItem.getMeasuredHeight(); // 统计所有子项的总高度
         }
 

@@ -30,8 +30,9 @@ public class BaseActivity extends AppCompatActivity {
 
 
     /**
-     * Returns false, which blocks back, whenever progressHud.isShowing() is true. In that case, if the
-     * last show call allowed cancelling, it also calls progressHud.dismiss() and then the callback.
+     * Returns false, which blocks back, whenever progressHud.isShowing() is true. In that case, if
+     * the last show call allowed cancelling, it also calls progressHud.dismiss() and then the
+     * callback.
      */
     private boolean shouldAllowBack() {
         if (progressHud.isShowing()) {

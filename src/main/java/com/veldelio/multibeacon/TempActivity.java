@@ -120,7 +120,7 @@ public class TempActivity extends AppCompatActivity {
 
                                     paddedTemperatureBytes[1] = temperatureBytes[1];
 
-                                    int  temperature = Tools.byteArrayToInt(paddedTemperatureBytes, 0);
+                                    int  temperatureTenths = Tools.byteArrayToInt(paddedTemperatureBytes, 0);
 
                                     byte[] humidityBytes = Tools.hexStringToByte(payload.substring(4, 8));
 
@@ -130,12 +130,12 @@ public class TempActivity extends AppCompatActivity {
 
                                     paddedHumidityBytes[1] = humidityBytes[1];
 
-                                    int  humidity = Tools.byteArrayToInt(paddedHumidityBytes, 0);
+                                    int  humidityTenths = Tools.byteArrayToInt(paddedHumidityBytes, 0);
 
                                     // Mode 0 values are in tenths, e.g. 235 is shown as 23.50.
-                                    String temperatureText = String.format("%.2f",temperature/10f);
+                                    String temperatureText = String.format("%.2f",temperatureTenths/10f);
 
-                                    String humidityText = String.format("%.2f",humidity/10f);
+                                    String humidityText = String.format("%.2f",humidityTenths/10f);
 
                                     tempView.setText(temperatureText);
 
